@@ -1,0 +1,4 @@
+package com.evrevia.client;
+
+public class HeartBeat {
+}

@@ -1,0 +1,4 @@
+package com.evrevia.core.coins.families;
+
+abstract public class BitCashFamily extends BitFamily {
+}

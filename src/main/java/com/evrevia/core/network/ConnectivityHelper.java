@@ -1,0 +1,6 @@
+package com.evrevia.core.network;
+
+public interface ConnectivityHelper
+{
+    public boolean isConnected();
+}

@@ -1,0 +1,4 @@
+package com.evrevia.events;
+
+public class AppExchangeRateEvent {
+}
