@@ -1,0 +1,6 @@
+// Stand-in for JxBrowser 6 (com.teamdev.jxbrowser.chromium.internal.EventQueue): compile-only shell for the project's com/teamdev files.
+package com.teamdev.jxbrowser.chromium.internal;
+
+public interface EventQueue {
+    void invokeLater(Runnable runnable);
+}

@@ -1,0 +1,6 @@
+// Stand-in for JxBrowser 6 (com.teamdev.jxbrowser.chromium.internal.ipc.SharedMemoryCallback): compile-only shell for the project's MemoryChannelReader.java.
+package com.teamdev.jxbrowser.chromium.internal.ipc;
+
+public interface SharedMemoryCallback {
+    void setPacketHandler(PacketHandler handler);
+}

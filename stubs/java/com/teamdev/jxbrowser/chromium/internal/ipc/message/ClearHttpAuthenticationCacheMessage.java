@@ -1,0 +1,11 @@
+// Stand-in for JxBrowser 6 (com.teamdev.jxbrowser.chromium.internal.ipc.message.ClearHttpAuthenticationCacheMessage): an IPC message of the project's com/teamdev files; nothing sends it here.
+package com.teamdev.jxbrowser.chromium.internal.ipc.message;
+
+public class ClearHttpAuthenticationCacheMessage extends Message {
+    public int requestId;
+
+    @Override
+    public MessageType getType() {
+        return MessageType.ClearHttpAuthenticationCache;
+    }
+}
