@@ -106,9 +106,9 @@ public class Bip49SimpleHDKeyChain extends SimpleHDKeyChain {
         Preconditions.checkState(lock.isHeldByCurrentThread(),
                 "Lock is held by another thread");
         if (isLeaf(key) && !p2wpkhKeys.contains(key)) {
-            Script p2wpkh = ScriptBuilder.createP2WPKHOutputScript(this.type, key);
+            Script p2wpkh = ScriptBuilder.createP2WPKHOutputScript(key);
             RedeemData redeemData = RedeemData.of(key, p2wpkh);
-            Script p2sh = ScriptBuilder.createP2SHOutputScript(this.type, redeemData.redeemScript);
+            Script p2sh = ScriptBuilder.createP2SHOutputScript(redeemData.redeemScript);
 
             p2wpkhp2sh.put(ByteString.copyFrom(p2sh.getPubKeyHash()), redeemData);
             p2wpkhKeys.add(key);
@@ -136,7 +136,7 @@ public class Bip49SimpleHDKeyChain extends SimpleHDKeyChain {
             RedeemData redeemData = findRedeemDataFromScriptHash(pubkeyHash);
             return redeemData != null &&
                     super.markPubHashAsUsed(redeemData.keys.get(0)
-                            .getPubKeyHash(this.getCoinType()));
+                            .getPubKeyHash());
         } finally {
             lock.unlock();
         }
