@@ -145,6 +145,7 @@ public abstract class ServerClientBase implements ClientConnection {
     /** Drops the current connection and connects again at once. */
     @Override
     public void resetConnection() {
+        if (mStopped) return;
         mScheduler.execute(() -> {
             boolean wasConnected;
             synchronized (this) {
@@ -188,7 +189,7 @@ public abstract class ServerClientBase implements ClientConnection {
         ServerAddress address;
         synchronized (this) {
             mReconnectTask = null;
-            if (mStopped || isActivelyConnected()) return;
+            if (mStopped || mConnected) return;
             if (!mConnectivityHelper.isConnected()) {
                 log.info("{}: no network, waiting", type.getId());
                 scheduleReconnect();

@@ -18,8 +18,9 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Saves a wallet to its file: at once with {@link #saveNow()}, or once after a delay for all
- * {@link #saveLater()} calls made within it. Each save writes a temporary file beside the
- * wallet file and then moves it over, so a crash never leaves half a wallet file.
+ * {@link #saveLater()} calls made within it; never while its accounts are still loading. Each
+ * save writes a temporary file beside the wallet file and then moves it over, so a crash never
+ * leaves half a wallet file.
  */
 public class WalletFiles {
     private static final Logger log = LoggerFactory.getLogger(WalletFiles.class);
@@ -55,17 +56,26 @@ public class WalletFiles {
         return mFile;
     }
 
-    /** Saves now (and drops a pending delayed save). */
+    /** Saves now (and drops a pending delayed save); while the wallet's accounts still load, later. */
     public void saveNow() throws IOException {
+        if (!mWallet.isInitialized()) {
+            saveLater();
+            return;
+        }
         mSavePending.set(false);
         save();
     }
 
-    /** Saves after the delay, unless a save is already waiting. */
+    /** Saves after the delay, unless a save is already waiting (or the autosave stopped). */
     public void saveLater() {
-        if (mSavePending.getAndSet(true)) return;
+        if (mExecutor.isShutdown() || mSavePending.getAndSet(true)) return;
         mExecutor.schedule(() -> {
             if (!mSavePending.getAndSet(false)) return;
+            if (!mWallet.isInitialized()) {
+                // a file written now would lack the accounts not loaded yet
+                saveLater();
+                return;
+            }
             try {
                 save();
             } catch (IOException e) {
@@ -82,7 +92,7 @@ public class WalletFiles {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        if (mSavePending.getAndSet(false)) {
+        if (mSavePending.getAndSet(false) && mWallet.isInitialized()) {
             try {
                 save();
             } catch (IOException e) {
