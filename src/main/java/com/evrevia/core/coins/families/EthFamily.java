@@ -28,6 +28,9 @@ import org.bitcoinj.wallet.UnreadableWalletException;
 import org.bouncycastle.crypto.params.KeyParameter;
 
 public class EthFamily extends CoinType<DeterministicKey, EthFamilyWallet> {
+    /** EIP-155 chain id that transactions are signed for (null: valid on every chain). */
+    protected Long chainId;
+
     public EthFamily() {
         this.family = Families.ETHEREUM;
         this.hasDynamicFees = true;
@@ -36,6 +39,10 @@ public class EthFamily extends CoinType<DeterministicKey, EthFamilyWallet> {
         this.feeUnitAbbreviation = "gwei";
     }
 
+
+    public Long getChainId() {
+        return chainId;
+    }
 
     @Override
     public EthAddress newAddress(String addressStr) throws AddressMalformedException {
