@@ -2,8 +2,14 @@ package com.evrevia.core.coins;
 
 import com.evrevia.core.coins.families.EthFamily;
 import com.evrevia.core.crypto.Curve;
+import com.evrevia.core.specs.ServiceSpec.ServiceType;
 
-/** Ethereum mainnet: ETH, 18 decimals, BIP44 coin 60, EIP-155 chain id 1, fees as a gas price in gwei. */
+import java.util.EnumSet;
+
+/**
+ * Ethereum mainnet: ETH, 18 decimals, BIP44 coin 60, EIP-155 chain id 1, fees as a gas price in gwei (20 by
+ * default), DApps, WalletConnect and collectibles.
+ */
 public class EthereumMain extends EthFamily {
     private static EthereumMain instance;
 
@@ -18,6 +24,8 @@ public class EthereumMain extends EthFamily {
         curve = Curve.SECP256K1;
         feePolicy = FeePolicy.FEE_GAS_PRICE;
         feeValue = feeValue(20);
+        hasSelectableFees = true;
+        services = EnumSet.of(ServiceType.DAPP, ServiceType.WALLET_CONNECT, ServiceType.COLLECTIBLES);
         minNonDust = value(1L);
         icon = "https://icons.wallet.example/ethereum.main.png";
     }
