@@ -19,7 +19,7 @@ public class HistoryTx<T extends AbstractTransaction> {
     protected final T transaction;
 
     public HistoryTx(JSONObject json) throws JSONException {
-        txHash = new Sha256Hash(json.getString("tx_hash").toLowerCase());
+        txHash = Sha256Hash.wrap(json.getString("tx_hash").toLowerCase());
         height = json.getInt("height");
         txJson = json.optJSONObject("tx");
         transaction = null;
