@@ -71,6 +71,8 @@ public abstract class CoinTypeBase extends AbstractBitcoinNetParams implements V
     protected FeePolicy feePolicy = FeePolicy.FLAT_FEE;
     protected int addressVersionLength = 1;
     protected int dumpedPrivKeyVersionLength = 1;
+    /** Header of signed messages (BIP137 style); coins other than Bitcoin name themselves. */
+    protected String signedMessageHeader = "Bitcoin Signed Message:\n";
 
     protected CoinTypeBase() {
         super();
@@ -393,6 +395,20 @@ public abstract class CoinTypeBase extends AbstractBitcoinNetParams implements V
 
     public String getSignedMessageAlgorithm() {
         return "SHA256D";
+    }
+
+    public String getSignedMessageHeader() {
+        return signedMessageHeader;
+    }
+
+    /** Bytes of the version prefix of base58 addresses (1, or 2-3 for Decred, Horizen, Crown). */
+    public int getAddressVersionLength() {
+        return addressVersionLength;
+    }
+
+    /** Bytes of the version prefix of WIF private keys. */
+    public int getDumpedPrivKeyVersionLength() {
+        return dumpedPrivKeyVersionLength;
     }
 
     public String getPubKeyHashAlgorithm() {
