@@ -1,5 +1,6 @@
 package com.evrevia;
 
+import com.evrevia.core.coins.AionMain;
 import com.evrevia.core.coins.CoinID;
 import com.evrevia.core.coins.CoinType;
 import com.evrevia.core.coins.EthereumMain;
@@ -19,7 +20,7 @@ import java.util.concurrent.TimeUnit;
  * The coins the wallet offers and where their servers are. Loading this class registers the coins in CoinID.
  */
 public class CoreConfig {
-    public static final Set<CoinType> SUPPORTED_COINS = ImmutableSet.of(EthereumMain.get());
+    public static final Set<CoinType> SUPPORTED_COINS = ImmutableSet.of(EthereumMain.get(), AionMain.get());
 
     /** The supported coins and the test networks (none yet). */
     public static final Iterable<CoinType> SUPPORTED_COINS_WITH_TEST_COINS = SUPPORTED_COINS;
@@ -29,11 +30,13 @@ public class CoreConfig {
      * comma-separated URLs (http or https, host, port, optional path), e.g. http://127.0.0.1:8546/.
      */
     public static final List<CoinAddress> DEFAULT_COINS_SERVERS = ImmutableList.of(
-            servers(EthereumMain.get(), "https://eth-1.servers.wallet.example/", "https://eth-2.servers.wallet.example/"));
+            servers(EthereumMain.get(), "https://eth-1.servers.wallet.example/", "https://eth-2.servers.wallet.example/"),
+            servers(AionMain.get(), "https://aion-1.servers.wallet.example/", "https://aion-2.servers.wallet.example/"));
 
     /** Transaction page of each coin's block explorer; %s is the transaction id. */
     public static final Map<CoinType, String> COINS_BLOCK_EXPLORERS = ImmutableMap.of(
-            EthereumMain.get(), "https://explorer.wallet.example/ethereum/tx/%s");
+            EthereumMain.get(), "https://explorer.wallet.example/ethereum/tx/%s",
+            AionMain.get(), "https://explorer.wallet.example/aion/tx/%s");
 
     /** Coins whose keys another tool than the BIP39 one recovers from the phrase (none yet). */
     public static final Map<CoinType, String> RECOVERY_PHRASE_TOOL_OVERIDES = ImmutableMap.of();

@@ -188,7 +188,7 @@ public class AionTransaction extends AbstractTransaction<AionFamilyWallet> {
 
     @Override
     public Sha256Hash getHash() {
-        return new Sha256Hash(hash);
+        return Sha256Hash.wrap(hash);
     }
 
     @Override
