@@ -125,6 +125,7 @@ public class AionTransaction extends AbstractTransaction<AionFamilyWallet> {
         this.value = amount;
         this.nonce = nonce;
         this.gasPrice = gasPrice;
+        this.input = data != null ? Hex.toHexString(data) : "";
 
         try {
             txJson = new JSONObject()
