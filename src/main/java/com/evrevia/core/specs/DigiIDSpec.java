@@ -19,8 +19,9 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import org.bitcoinj.core.Address;
+import org.bitcoinj.core.LegacyAddress;
 import org.bitcoinj.core.ECKey;
+import org.bitcoinj.core.ForkCompat;
 import org.bitcoinj.crypto.ChildNumber;
 import org.bitcoinj.crypto.DeterministicHierarchy;
 import org.bitcoinj.crypto.DeterministicKey;
@@ -75,8 +76,8 @@ public class DigiIDSpec implements ServiceSpec {
             DeterministicHierarchy hierarchy = new DeterministicHierarchy(masterKey);
             DeterministicKey rootKey = hierarchy.get(derivation, false, true);
             ECKey eckey = ECKey.fromPrivate(rootKey.getPrivKey());
-            Address address = eckey.toAddress(digiByteCoinType);
-            String signedMessage = eckey.signMessage(digiByteCoinType, uri.toString(), null);
+            LegacyAddress address = LegacyAddress.fromKey(digiByteCoinType, eckey);
+            String signedMessage = ForkCompat.signMessage(eckey, digiByteCoinType, uri.toString(), null);
 
             JSONObject postJson = new JSONObject();
             try {

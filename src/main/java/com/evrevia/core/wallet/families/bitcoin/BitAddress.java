@@ -10,7 +10,7 @@ import com.evrevia.core.wallet.KeyScheme;
 import com.evrevia.core.wallet.families.bitcoin.bech32.SegwitAddress;
 import com.evrevia.core.wallet.families.bitcoincash.CashAddr;
 
-import org.bitcoinj.core.Address;
+import org.bitcoinj.core.Base58Address;
 import org.bitcoinj.core.AddressFormat;
 import org.bitcoinj.core.AddressFormatException;
 import org.bitcoinj.core.AddressScript;
@@ -57,7 +57,7 @@ public class BitAddress extends AbstractAddress implements AddressScript {
         AddressScript addr = null;
         AddressMalformedException lastError = null;
         try {
-            addr = Address.fromBase58(type, string);
+            addr = Base58Address.fromBase58(type, string);
         } catch (AddressFormatException e) {
             lastError = new AddressMalformedException(e);
         }
@@ -98,7 +98,7 @@ public class BitAddress extends AbstractAddress implements AddressScript {
                            AddressFormat addressFormat, DeterministicKey deterministicKey) {
         switch (addressFormat) {
             case BASE58:
-                return new BitAddress(new Address(type, scriptType, pubKeyHash), deterministicKey);
+                return new BitAddress(new Base58Address(type, scriptType, pubKeyHash), deterministicKey);
             case BECH32:
                 return new BitAddress(new SegwitAddress(type, scriptType, pubKeyHash), deterministicKey);
             case CASHADDR:
@@ -156,11 +156,11 @@ public class BitAddress extends AbstractAddress implements AddressScript {
         switch (scriptType) {
             case P2PKH:
             case P2WPKH:
-                return from(type, key.getPubKeyHash(type), scriptType, getAddressFormat(type, scriptType));
+                return from(type, key.getPubKeyHash(), scriptType, getAddressFormat(type, scriptType));
             case P2SH:
                 // P2WPKH output script wrapped into P2SH for SegWit compatibility
-                Script inner = ScriptBuilder.createP2WPKHOutputScript(type, key);
-                Script p2shScript = ScriptBuilder.createP2SHOutputScript(type, inner);
+                Script inner = ScriptBuilder.createP2WPKHOutputScript(key);
+                Script p2shScript = ScriptBuilder.createP2SHOutputScript(inner);
                 return from(type, p2shScript.getPubKeyHash(), scriptType, getAddressFormat(type, scriptType));
             default:
                 throw new IllegalArgumentException("Unsupported script type for key: " + scriptType);
@@ -189,7 +189,7 @@ public class BitAddress extends AbstractAddress implements AddressScript {
     public static BitAddress from(CoinType type, ECKey key, AddressFormat addressFormat) {
         ScriptType scriptType = getPubKeyHashScriptType(addressFormat);
         checkSegWitCompatibility(type, scriptType, key);
-        return from(type, key.getPubKeyHash(type), scriptType, addressFormat);
+        return from(type, key.getPubKeyHash(), scriptType, addressFormat);
     }
 
     private static ScriptType getPubKeyHashScriptType(AddressFormat addressFormat) {
@@ -213,18 +213,18 @@ public class BitAddress extends AbstractAddress implements AddressScript {
         }
         switch (keyScheme) {
             case DEFAULT:
-                return from(type, key.getPubKeyHash(type), P2PKH,
+                return from(type, key.getPubKeyHash(), P2PKH,
                         getAddressFormat(type, P2PKH), deterministicKey);
             case SEGWIT_COMPAT:
                 checkSegWitCompatibility(type, P2SH, key);
                 // P2WPKH output script wrapped into P2SH for SegWit compatibility
-                Script inner = ScriptBuilder.createP2WPKHOutputScript(type, key);
-                Script p2shScript = ScriptBuilder.createP2SHOutputScript(type, inner);
+                Script inner = ScriptBuilder.createP2WPKHOutputScript(key);
+                Script p2shScript = ScriptBuilder.createP2SHOutputScript(inner);
                 return from(type, p2shScript.getPubKeyHash(), P2SH,
                         getAddressFormat(type, P2SH), deterministicKey);
             case SEGWIT_NATIVE:
                 checkSegWitCompatibility(type, P2WPKH, key);
-                return from(type, key.getPubKeyHash(type), P2WPKH,
+                return from(type, key.getPubKeyHash(), P2WPKH,
                         getAddressFormat(type, P2WPKH), deterministicKey);
             default:
                 throw new IllegalArgumentException("Unknown scheme: " + keyScheme);
@@ -236,7 +236,7 @@ public class BitAddress extends AbstractAddress implements AddressScript {
      */
     @Deprecated
     public static BitAddress from(CoinType type, ECKey key) {
-        return from(type, key.getPubKeyHash(type), P2PKH, getAddressFormat(type, P2PKH));
+        return from(type, key.getPubKeyHash(), P2PKH, getAddressFormat(type, P2PKH));
     }
 
     public static BitAddress from(AbstractAddress address) throws AddressMalformedException {
@@ -246,7 +246,7 @@ public class BitAddress extends AbstractAddress implements AddressScript {
         return BitAddress.from(address.getCoinType(), address.toString());
     }
 
-    public static BitAddress from(Address address) {
+    public static BitAddress from(Base58Address address) {
         return new BitAddress(address);
     }
 

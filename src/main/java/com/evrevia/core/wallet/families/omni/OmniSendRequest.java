@@ -13,6 +13,7 @@ import com.evrevia.core.wallet.families.bitcoin.BitTransaction;
 import com.google.common.base.Preconditions;
 
 import org.bitcoinj.core.AddressFormat;
+import org.bitcoinj.core.ForkCompat;
 import org.bitcoinj.core.Transaction;
 import org.bitcoinj.script.Script;
 import org.bitcoinj.script.ScriptBuilder;
@@ -72,7 +73,7 @@ public class OmniSendRequest extends BitSendRequest {
     protected void resetImpl( ChainContext context) {
         Transaction tx = ((BitFamily) type).newTransaction( context );
         for (Destination<BitAddress> destination : destinations) {
-            tx.addOutput(destination.amount.toCoin(), destination.to);
+            tx.addOutput(destination.amount.toCoin(), ForkCompat.outputScript(destination.to));
         }
 
         if (subTypeValue != null) { //add the OP_RETURN script
