@@ -100,6 +100,8 @@ public class BitcoinWalletTest {
             ServerClientController controller = new ServerClientController("test", ImmutableList.of(
                     new CoinAddress(btc, new ServerAddress("127.0.0.1", port, false))),
                     ServerClientController.DEFAULT_CONNECTIVITY_HELPER);
+            File cacheDir = tmp.newFolder("cache");
+            controller.setCacheDir(cacheDir, 1 << 20);
             controller.startAsync(account);
             await("the first sync", () -> account.isConnected() && !account.isLoading());
             assertEquals(btc.zeroCoin(), account.getBalance());
@@ -114,6 +116,7 @@ public class BitcoinWalletTest {
             assertEquals(funding.getTxId(), received.getHash());
             assertEquals(btc.value(100_000), received.getValue());
             assertEquals(101, received.getAppearedAtChainHeight());
+            assertTrue(new File(cacheDir, btc.getId() + "/" + funding.getTxId()).isFile());
             long confirmations = received.getConfirmations();
             assertTrue(confirmations > 0);
             assertNotEquals(receive, account.getReceiveAddress()); // the used address is not offered again
