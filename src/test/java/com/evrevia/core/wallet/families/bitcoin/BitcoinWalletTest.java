@@ -95,6 +95,13 @@ public class BitcoinWalletTest {
             wallet.setDbFolder(dbFolder);
             wallet.autosaveToFile(walletFile, 1, TimeUnit.SECONDS, null);
             BitcoinWallet account = (BitcoinWallet) wallet.createAccount(DerivationSpec.of(btc), true, null);
+            // the BIP44, BIP49 and BIP84 test vectors of the phrase (m/4x'/0'/0'/0/0)
+            for (KeyScheme scheme : account.availableKeySchemes()) {
+                String address = account.getReceiveAddress(scheme, false).get().toString();
+                assertEquals(scheme.toString(), scheme == KeyScheme.SEGWIT_COMPAT ? "37VucYSaXLCAsxYyAPfbSi9eh4iEcbShgf"
+                        : scheme == KeyScheme.SEGWIT_NATIVE ? "bc1qcr8te4kr609gcawutmrza0j4xv80jy8z306fyu"
+                        : "1LqBGSKuX5yYUonjxT5qGfpUsXKYYWeabA", address);
+            }
             BalanceEvents balanceEvents = new BalanceEvents();
             account.addEventListener(balanceEvents);
             ServerClientController controller = new ServerClientController("test", ImmutableList.of(
