@@ -2,7 +2,6 @@ package com.evrevia.core.wallet.families.bitcoin;
 
 import com.evrevia.app.AppResult;
 import com.evrevia.core.Preconditions;
-import com.evrevia.core.WalletConfig;
 import com.evrevia.core.coins.CoinType;
 import com.evrevia.core.coins.Value;
 import com.evrevia.core.exceptions.AddressMalformedException;
@@ -96,7 +95,10 @@ public abstract class BitcoinBaseWallet extends AbstractWallet<BitTransaction, B
 
     // balance
 
-    /** Spendable outputs; includeUnsafe adds unconfirmed outputs of transactions the account did not send. */
+    /**
+     * Spendable outputs: without immature coinbase outputs; includeUnsafe adds unconfirmed outputs of transactions
+     * the account did not send.
+     */
     public List<UnspentOutput> getUnspentOutputs(boolean includeUnsafe) {
         lock.lock();
         try {
@@ -104,7 +106,9 @@ public abstract class BitcoinBaseWallet extends AbstractWallet<BitTransaction, B
             for (Collection<UnspentTx> unspentTxs : mUnspent.values()) {
                 for (UnspentTx unspent : unspentTxs) {
                     BitTransaction tx = getTransaction(unspent.getTxHash().toString());
-                    if (tx == null || (!includeUnsafe && unspent.getHeight() <= 0 && !tx.isSend())) {
+                    if (tx == null || (!includeUnsafe && unspent.getHeight() <= 0 && !tx.isSend())
+                            || (tx.isGenerated() && (unspent.getHeight() <= 0 || getLastBlockSeenHeight()
+                            - unspent.getHeight() + 1 < mCoinType.getSpendableCoinbaseDepth()))) {
                         continue;
                     }
                     outputs.add(new UnspentOutput(tx.getOutput(unspent.getTxPos()), Math.max(unspent.getHeight(), 0),
@@ -503,25 +507,14 @@ public abstract class BitcoinBaseWallet extends AbstractWallet<BitTransaction, B
     }
 
     /**
-     * Picks inputs among the spendable outputs (unconfirmed foreign ones only with useUnsafeOutputs), leaving out the
-     * outputs marked do-not-spend, with change to the change address; signs when the request asks to.
+     * Completes the request with the spendable outputs (unconfirmed foreign ones only with useUnsafeOutputs); the
+     * request leaves out the outputs marked do-not-spend and sends change to the change address. Signs when the
+     * request asks to.
      */
     @Override
     public void completeTransaction(SendRequest request) throws WalletAccountException {
-        BitSendRequest bitRequest = checkSendRequest(request);
-        if (bitRequest.changeAddress == null) {
-            bitRequest.changeAddress = getChangeAddress();
-        }
-        if (bitRequest.coinSelector == null) {
-            bitRequest.coinSelector = new WalletCoinSelector() {
-                @Override
-                protected boolean shouldSelect(UnspentOutput utxo) {
-                    return !WalletConfig.getInstance().isOutputDoNotSpend(BitcoinBaseWallet.this, utxo);
-                }
-            };
-        }
         try {
-            bitRequest.complete(getUnspentOutputs(request.useUnsafeOutputs));
+            checkSendRequest(request).complete(getUnspentOutputs(request.useUnsafeOutputs));
         } catch (InsufficientMoneyException e) {
             throw new WalletAccountException(e);
         }
@@ -535,7 +528,11 @@ public abstract class BitcoinBaseWallet extends AbstractWallet<BitTransaction, B
     public void signTransaction(SendRequest request) throws WalletAccountException {
         BitSendRequest bitRequest = checkSendRequest(request);
         Preconditions.checkArgument(bitRequest.isCompleted(), "Send request is not completed");
-        bitRequest.sign(this);
+        try {
+            bitRequest.sign(this);
+        } catch (IllegalStateException e) {
+            throw new WalletAccountException(e.getMessage(), e); // a key of the inputs is missing
+        }
     }
 
     private BitSendRequest checkSendRequest(SendRequest request) throws WalletAccountException {
