@@ -309,34 +309,28 @@ public class BitcoinWallet extends BitcoinBaseWallet {
     @Override
     @Nullable
     public ECKey findKeyFromPubKeyHash(byte[] pubKeyHash, @Nullable Script.ScriptType scriptType) {
-        for (SimpleHDKeyChain chain : mChains.values()) {
-            ECKey key = chain.findKeyFromPubHash(pubKeyHash);
-            if (key != null) {
-                return key;
-            }
-        }
-        return null;
+        return firstOfChains(chain -> chain.findKeyFromPubHash(pubKeyHash));
     }
 
     @Override
     @Nullable
     public ECKey findKeyFromPubKey(byte[] pubKey) {
-        for (SimpleHDKeyChain chain : mChains.values()) {
-            ECKey key = chain.findKeyFromPubKey(pubKey);
-            if (key != null) {
-                return key;
-            }
-        }
-        return null;
+        return firstOfChains(chain -> chain.findKeyFromPubKey(pubKey));
     }
 
     @Override
     @Nullable
     public RedeemData findRedeemDataFromScriptHash(byte[] scriptHash) {
+        return firstOfChains(chain -> chain.findRedeemDataFromScriptHash(scriptHash));
+    }
+
+    /** The first chain's non-null answer. */
+    @Nullable
+    private <T> T firstOfChains(Function<SimpleHDKeyChain, T> lookup) {
         for (SimpleHDKeyChain chain : mChains.values()) {
-            RedeemData redeemData = chain.findRedeemDataFromScriptHash(scriptHash);
-            if (redeemData != null) {
-                return redeemData;
+            T found = lookup.apply(chain);
+            if (found != null) {
+                return found;
             }
         }
         return null;
