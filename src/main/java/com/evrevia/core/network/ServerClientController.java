@@ -1,10 +1,12 @@
 package com.evrevia.core.network;
 
+import com.evrevia.core.WalletConfig;
 import com.evrevia.core.coins.CoinType;
 import com.evrevia.core.network.interfaces.BlockchainConnection;
 import com.evrevia.core.network.interfaces.ConnectionEventListener;
 import com.evrevia.core.wallet.WalletAccount;
 import com.evrevia.stratumj.ServerAddress;
+import com.google.common.collect.ImmutableList;
 
 import java.io.File;
 import java.util.HashMap;
@@ -27,7 +29,7 @@ import org.slf4j.LoggerFactory;
  * of its coin: the first one that is not backing off. A server that fails (the connection drops, or does not
  * come up within {@link #CONNECT_TIMEOUT_SECONDS}) backs off for 1 s, doubling on each further failure up to
  * 64 s, and the account moves to the next server. Failures while the ConnectivityHelper reports no network
- * do not count against a server.
+ * do not count against a server. A trusted node the user set in WalletConfig replaces the coin's servers.
  */
 public class ServerClientController {
     private static final Logger log = LoggerFactory.getLogger(ServerClientController.class);
@@ -143,7 +145,9 @@ public class ServerClientController {
             return;
         }
         CoinType type = account.getCoinType();
-        List<ServerAddress> servers = mServers.get(type);
+        boolean trusted = WalletConfig.getInstance().hasUserTrustedNode(type);
+        List<ServerAddress> servers = trusted
+                ? ImmutableList.of(WalletConfig.getInstance().getUserTrustedNode(type)) : mServers.get(type);
         if (servers == null || servers.isEmpty()) {
             log.warn("No servers for {}", type.getId());
             return;
@@ -161,7 +165,7 @@ public class ServerClientController {
         }
         log.info("Connecting {} to {}:{}", account.getName(), server.getHost(), server.getPort());
         BlockchainConnection blockchainConnection = type.getBlockchainConnection(mClientVersionAndId,
-                new CoinAddress(type, server), mConnectivityHelper, account, false);
+                new CoinAddress(type, server), mConnectivityHelper, account, trusted);
         if (mCacheDir != null) {
             blockchainConnection.setCacheDir(mCacheDir, mCacheSize);
         }
