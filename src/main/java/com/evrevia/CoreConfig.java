@@ -1,9 +1,14 @@
 package com.evrevia;
 
 import com.evrevia.core.coins.AionMain;
+import com.evrevia.core.coins.BitcoinCashMain;
+import com.evrevia.core.coins.BitcoinMain;
 import com.evrevia.core.coins.CoinID;
 import com.evrevia.core.coins.CoinType;
+import com.evrevia.core.coins.DigibyteMain;
 import com.evrevia.core.coins.EthereumMain;
+import com.evrevia.core.coins.LitecoinMain;
+import com.evrevia.core.coins.OmniMain;
 import com.evrevia.core.network.CoinAddress;
 import com.evrevia.stratumj.ServerAddress;
 import com.google.common.collect.ImmutableList;
@@ -20,23 +25,36 @@ import java.util.concurrent.TimeUnit;
  * The coins the wallet offers and where their servers are. Loading this class registers the coins in CoinID.
  */
 public class CoreConfig {
-    public static final Set<CoinType> SUPPORTED_COINS = ImmutableSet.of(EthereumMain.get(), AionMain.get());
+    public static final Set<CoinType> SUPPORTED_COINS = ImmutableSet.of(BitcoinMain.get(), EthereumMain.get(),
+            LitecoinMain.get(), DigibyteMain.get(), BitcoinCashMain.get(), OmniMain.get(), AionMain.get());
 
     /** The supported coins and the test networks (none yet). */
     public static final Iterable<CoinType> SUPPORTED_COINS_WITH_TEST_COINS = SUPPORTED_COINS;
 
     /**
      * Each coin's servers. The system property "evrevia.servers.&lt;coin id&gt;" replaces a coin's list with its
-     * comma-separated URLs (http or https, host, port, optional path), e.g. http://127.0.0.1:8546/.
+     * comma-separated URLs (http or https, host, port, optional path), e.g. http://127.0.0.1:8546/; Electrum
+     * servers of the Bitcoin-family coins are tcp://host:port (plain) or ssl://host:port (TLS).
      */
     public static final List<CoinAddress> DEFAULT_COINS_SERVERS = ImmutableList.of(
+            servers(BitcoinMain.get(), "tcp://btc-1.servers.wallet.example:50001", "tcp://btc-2.servers.wallet.example:50001"),
             servers(EthereumMain.get(), "https://eth-1.servers.wallet.example/", "https://eth-2.servers.wallet.example/"),
-            servers(AionMain.get(), "https://aion-1.servers.wallet.example/", "https://aion-2.servers.wallet.example/"));
+            servers(AionMain.get(), "https://aion-1.servers.wallet.example/", "https://aion-2.servers.wallet.example/"),
+            servers(LitecoinMain.get(), "tcp://ltc-1.servers.wallet.example:50001", "tcp://ltc-2.servers.wallet.example:50001"),
+            servers(DigibyteMain.get(), "tcp://dgb-1.servers.wallet.example:50001", "tcp://dgb-2.servers.wallet.example:50001"),
+            servers(BitcoinCashMain.get(), "tcp://bch-1.servers.wallet.example:50001", "tcp://bch-2.servers.wallet.example:50001"),
+            servers(OmniMain.get(), "tcp://omni-1.servers.wallet.example:50001", "tcp://omni-2.servers.wallet.example:50001"));
 
     /** Transaction page of each coin's block explorer; %s is the transaction id. */
-    public static final Map<CoinType, String> COINS_BLOCK_EXPLORERS = ImmutableMap.of(
-            EthereumMain.get(), "https://explorer.wallet.example/ethereum/tx/%s",
-            AionMain.get(), "https://explorer.wallet.example/aion/tx/%s");
+    public static final Map<CoinType, String> COINS_BLOCK_EXPLORERS = ImmutableMap.<CoinType, String>builder()
+            .put(BitcoinMain.get(), "https://explorer.wallet.example/bitcoin/tx/%s")
+            .put(EthereumMain.get(), "https://explorer.wallet.example/ethereum/tx/%s")
+            .put(AionMain.get(), "https://explorer.wallet.example/aion/tx/%s")
+            .put(LitecoinMain.get(), "https://explorer.wallet.example/litecoin/tx/%s")
+            .put(DigibyteMain.get(), "https://explorer.wallet.example/digibyte/tx/%s")
+            .put(BitcoinCashMain.get(), "https://explorer.wallet.example/bitcoincash/tx/%s")
+            .put(OmniMain.get(), "https://explorer.wallet.example/omni/tx/%s")
+            .build();
 
     /** Coins whose keys another tool than the BIP39 one recovers from the phrase (none yet). */
     public static final Map<CoinType, String> RECOVERY_PHRASE_TOOL_OVERIDES = ImmutableMap.of();
@@ -54,7 +72,7 @@ public class CoreConfig {
         ServerAddress[] addresses = new ServerAddress[urls.length];
         for (int i = 0; i < urls.length; i++) {
             URI uri = URI.create(urls[i].trim());
-            boolean secure = "https".equals(uri.getScheme());
+            boolean secure = "https".equals(uri.getScheme()) || "ssl".equals(uri.getScheme());
             String path = uri.getPath() == null || uri.getPath().length() <= 1 ? null : uri.getPath().substring(1);
             addresses[i] = new ServerAddress(uri.getHost(), uri.getPort() != -1 ? uri.getPort() : secure ? 443 : 80,
                     secure, path);
