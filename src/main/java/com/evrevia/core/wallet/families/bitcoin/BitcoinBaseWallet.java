@@ -35,6 +35,7 @@ import org.bitcoinj.core.ECKey;
 import org.bitcoinj.core.ForkCompat;
 import org.bitcoinj.core.Sha256Hash;
 import org.bitcoinj.core.TransactionInput;
+import org.bitcoinj.core.TransactionOutput;
 import org.bitcoinj.script.Script;
 import org.bitcoinj.wallet.KeyBag;
 import org.bitcoinj.wallet.RedeemData;
@@ -161,8 +162,8 @@ public abstract class BitcoinBaseWallet extends AbstractWallet<BitTransaction, B
     public void onConnection(BlockchainConnection connection) {
         lock.lock();
         try {
+            mIsLoading = true; // before the connection: isConnected() then isLoading() never sees it loaded
             mConnection = (BitBlockchainConnection) connection;
-            mIsLoading = true;
             mHasTip = false;
             mSubscribed.clear();
             mAwaitingStatus.clear();
@@ -556,7 +557,10 @@ public abstract class BitcoinBaseWallet extends AbstractWallet<BitTransaction, B
         return result;
     }
 
-    /** A sent transaction: kept as unconfirmed; the outputs it spends are spent. */
+    /**
+     * A sent transaction: kept as unconfirmed; the outputs it spends are spent and its outputs to the account (the
+     * change) can be spent at once, before the server reports them.
+     */
     @Override
     public void onTransactionBroadcast(BitTransaction tx) {
         lock.lock();
@@ -572,6 +576,18 @@ public abstract class BitcoinBaseWallet extends AbstractWallet<BitTransaction, B
                             && unspent.getTxPos() == input.getOutpoint().getIndex());
                 }
                 entry.setValue(left);
+            }
+            for (TransactionOutput output : tx.getOutputs()) {
+                BitAddress address = BitTransaction.addressOf(mCoinType, output.getScriptPubKey());
+                if (address == null || !isAddressMine(address)) {
+                    continue;
+                }
+                List<UnspentTx> unspent = new ArrayList<>(mUnspent.getOrDefault(address, new ArrayList<>()));
+                if (unspent.stream().noneMatch(known -> known.getTxHash().equals(tx.getHash())
+                        && known.getTxPos() == output.getIndex())) {
+                    unspent.add(new UnspentTx(output.getOutPointFor(), output.getValue().value, 0));
+                    mUnspent.put(address, unspent);
+                }
             }
             updateBalance();
             queueOnWalletChanged();

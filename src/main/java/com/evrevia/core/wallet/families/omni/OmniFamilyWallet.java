@@ -5,21 +5,26 @@ import com.evrevia.core.coins.CoinID;
 import com.evrevia.core.coins.CoinType;
 import com.evrevia.core.coins.Value;
 import com.evrevia.core.database.AppCursor;
+import com.evrevia.core.exceptions.InsufficientMoneyException;
 import com.evrevia.core.exceptions.UnsupportedCoinTypeException;
 import com.evrevia.core.network.AddressStatus;
 import com.evrevia.core.network.HistoryTx;
 import com.evrevia.core.wallet.ChainContext;
 import com.evrevia.core.wallet.KeyScheme;
+import com.evrevia.core.wallet.SendRequest;
 import com.evrevia.core.wallet.SimpleHDKeyChain;
 import com.evrevia.core.wallet.families.bitcoin.BitAddress;
 import com.evrevia.core.wallet.families.bitcoin.BitBlockchainConnection;
 import com.evrevia.core.wallet.families.bitcoin.BitSendRequest;
 import com.evrevia.core.wallet.families.bitcoin.BitTransaction;
 import com.evrevia.core.wallet.families.bitcoin.BitcoinWallet;
+import com.evrevia.core.wallet.families.bitcoin.UnspentOutput;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +32,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.Nullable;
 
+import org.bitcoinj.core.TransactionOutput;
+import org.bitcoinj.script.Script;
+import org.bitcoinj.script.ScriptPattern;
 import org.dizitart.no2.Document;
 import org.dizitart.no2.NitriteCollection;
 import org.json.JSONArray;
@@ -43,6 +51,8 @@ import org.slf4j.LoggerFactory;
 public class OmniFamilyWallet extends BitcoinWallet {
     private static final Logger log = LoggerFactory.getLogger(OmniFamilyWallet.class);
     private static final String COLLECTION_OMNI_TRANSACTIONS = "omni_transactions";
+    /** "omni", version 0, type 0 (simple send); then the property id (4 bytes) and the amount (8 bytes). */
+    private static final byte[] OMNI_SIMPLE_SEND = {0x6f, 0x6d, 0x6e, 0x69, 0, 0, 0, 0};
 
     private final List<OmniProperty> mProperties;
     /** Each property's balance by address, as the server last gave it. */
@@ -218,5 +228,68 @@ public class OmniFamilyWallet extends BitcoinWallet {
     public BitSendRequest getEmptyWalletRequest(BitAddress destination, @Nullable byte[] contractData)
             throws WalletAccountException {
         return OmniSendRequest.emptyWallet(this, destination, ChainContext.from(this));
+    }
+
+    /**
+     * A property send (its tx carries the Omni simple-send payload) spends only outputs of one address that holds
+     * the amount and sends the change back to it: Omni takes the sender from the inputs and the receiver from the
+     * last output that is not the sender's.
+     */
+    @Override
+    public void completeTransaction(SendRequest request) throws WalletAccountException {
+        BitTransaction tx = request instanceof BitSendRequest ? ((BitSendRequest) request).getTx(true) : null;
+        ByteBuffer payload = tx != null ? simpleSendPayload(tx) : null;
+        if (payload == null) {
+            super.completeTransaction(request);
+            return;
+        }
+        BitSendRequest bitRequest = (BitSendRequest) request;
+        int propertyId = payload.getInt(OMNI_SIMPLE_SEND.length);
+        OmniProperty property = property(propertyId);
+        long amount = payload.getLong(OMNI_SIMPLE_SEND.length + 4);
+        BitAddress sender = null;
+        Map<String, Value> balances = property != null ? mPropertyBalances.get(property) : null;
+        for (BitAddress address : getAddressesWithHistory()) {
+            Value balance = balances != null ? balances.get(address.toString()) : null;
+            if (balance != null && balance.getBigInt().longValue() >= amount) {
+                sender = address;
+                break;
+            }
+        }
+        if (sender == null) {
+            throw new WalletAccountException("No address of the account holds " + amount + " units of property "
+                    + propertyId);
+        }
+        List<UnspentOutput> candidates = new ArrayList<>();
+        for (UnspentOutput output : getUnspentOutputs(request.useUnsafeOutputs)) {
+            if (sender.equals(BitTransaction.addressOf(mCoinType, output.getScriptPubKey()))) {
+                candidates.add(output);
+            }
+        }
+        bitRequest.changeAddress = sender;
+        try {
+            bitRequest.complete(candidates);
+        } catch (InsufficientMoneyException e) {
+            throw new WalletAccountException(e);
+        }
+        if (request.signTransaction) {
+            signTransaction(request);
+        }
+    }
+
+    /** The data of the tx's OP_RETURN output when it is an Omni simple send, else null. */
+    @Nullable
+    private static ByteBuffer simpleSendPayload(BitTransaction tx) {
+        for (TransactionOutput output : tx.getOutputs()) {
+            Script script = output.getScriptPubKey();
+            if (ScriptPattern.isOpReturn(script) && script.getChunks().size() == 2) {
+                byte[] data = script.getChunks().get(1).data;
+                if (data != null && data.length == OMNI_SIMPLE_SEND.length + 12
+                        && Arrays.equals(Arrays.copyOf(data, OMNI_SIMPLE_SEND.length), OMNI_SIMPLE_SEND)) {
+                    return ByteBuffer.wrap(data);
+                }
+            }
+        }
+        return null;
     }
 }
