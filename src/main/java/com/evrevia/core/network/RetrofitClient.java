@@ -15,7 +15,7 @@ import retrofit2.converter.jackson.JacksonConverterFactory;
 
 public class RetrofitClient {
     private static  OpenSeaService sOpenSeaService = new Retrofit.Builder()
-            .baseUrl("https://api.opensea.io/api/")
+            .baseUrl(System.getProperty("evrevia.opensea.url", "https://api.opensea.io/api/"))
             .client(Network.getInstance().createHttpClient().addInterceptor(
                     new Interceptor() {
                         @Override
@@ -34,7 +34,7 @@ public class RetrofitClient {
     }
 
     private static UnstoppableDomainService sUnstoppableDomainService = new Retrofit.Builder()
-            .baseUrl("https://unstoppabledomains.com/api/")
+            .baseUrl(System.getProperty("evrevia.unstoppabledomains.url", "https://unstoppabledomains.com/api/"))
             .addConverterFactory(JacksonConverterFactory.create())
             .build()
             .create(UnstoppableDomainService.class);

@@ -1,0 +1,28 @@
+package com.evrevia.core.services.collectibles;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class CollectibleAsset {
+    @JsonProperty("token_id")
+    private String tokenId;
+
+    @JsonProperty("name")
+    private String name;
+
+    @JsonProperty("image_url")
+    private String imageUrl;
+
+    public String getTokenId() {
+        return tokenId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+}
