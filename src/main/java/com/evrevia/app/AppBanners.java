@@ -74,12 +74,12 @@ public class AppBanners
 
     private void update()
     {
-        log.info("Updating banners from {}",
-                mIsDevelop ? "https://config.wallet.example/sponsors/wallet-v3-develop.json" : "https://config.wallet.example/sponsors/wallet-v3.json");
+        String url = System.getProperty("evrevia.banners.url", mIsDevelop ? "https://config.wallet.example/sponsors/wallet-v3-develop.json" : "https://config.wallet.example/sponsors/wallet-v3.json");
+        log.info("Updating banners from {}", url);
 
         mExecutor.submit(()-> {
 
-            Network.Data response = Network.getInstance().GET(mIsDevelop ? "https://config.wallet.example/sponsors/wallet-v3-develop.json" : "https://config.wallet.example/sponsors/wallet-v3.json",true);
+            Network.Data response = Network.getInstance().GET(url,true);
             if(response.success) {
                 try {
                     mSponsors = Sponsors.parse(response.body, mVersion);

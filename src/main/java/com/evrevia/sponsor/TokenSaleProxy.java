@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TokenSaleProxy extends OkHttpConnection {
-    private static final String TOKEN_SALE_PROXY_URL = "https://sales.wallet-provider.example/%s/addresses";
+    private static final String TOKEN_SALE_PROXY_URL = System.getProperty("evrevia.tokensale.url", "https://sales.wallet-provider.example/%s/addresses");
 
     public TokenSaleProxy(OkHttpClient httpClient) {
         super(httpClient);
