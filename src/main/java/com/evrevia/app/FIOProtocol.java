@@ -17,7 +17,7 @@ class FIOProtocol {
     }
 
     public FIOProtocol() {
-        mFIONetworkProvider = new FIONetworkProvider("https://fio.provider.example/v1/");
+        mFIONetworkProvider = new FIONetworkProvider(System.getProperty("evrevia.fio.provider.url", "https://fio.provider.example/v1/"));
     }
 
     public String getPublicAddress(String fioAddrName, String chainCode, String tokenCode) throws GetPublicAddressError {

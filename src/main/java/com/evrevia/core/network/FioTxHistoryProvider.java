@@ -34,7 +34,7 @@ import retrofit2.converter.jackson.JacksonConverterFactory;
  */
 public class FioTxHistoryProvider {
     private String TESTNET_NODE_HISTORY_URL = "https://testnet.fio.dev/";
-    private String MAINNET_NODE_HISTORY_URL = "https://fiohistory.example";
+    private String MAINNET_NODE_HISTORY_URL = System.getProperty("evrevia.fio.history.url", "https://fiohistory.example");
 
     //this message comes in response-message when requested transaction_id and above is not available anymore.
     public String BAD_TRANSACTION_ID_PROVIDED_MESSAGE = "Requested Range Not Satisfiable";
