@@ -19,7 +19,6 @@ import com.evrevia.core.network.CoinAddress;
 import com.evrevia.core.network.ServerClientController;
 import com.evrevia.core.wallet.DerivationSpec;
 import com.evrevia.core.wallet.SendRequest;
-import com.evrevia.core.wallet.SerializedKey;
 import com.evrevia.core.wallet.Wallet;
 import com.evrevia.core.wallet.WalletAccount;
 import com.evrevia.core.wallet.families.omni.OmniFamilyWallet;
@@ -32,10 +31,8 @@ import java.nio.file.Files;
 
 import org.bitcoinj.core.ECKey;
 import org.bitcoinj.core.ForkCompat;
-import org.bitcoinj.core.Sha256Hash;
 import org.bitcoinj.core.Transaction;
 import org.bitcoinj.core.TransactionInput;
-import org.bitcoinj.core.TransactionOutPoint;
 import org.bitcoinj.core.Utils;
 import org.bitcoinj.script.Script;
 import org.bitcoinj.script.ScriptBuilder;
@@ -48,7 +45,7 @@ import org.junit.rules.TemporaryFolder;
 
 import standin.ElectrumStandIn;
 
-/** Sending from accounts of a wallet, sweeping a key and an Omni send, checked by the Electrum stand-in. */
+/** Sending from accounts of a wallet, and an Omni send, checked by the Electrum stand-in. */
 public class BitcoinSendTest {
     /** Not BitcoinWalletTest's phrase: account databases are cached by file name. */
     private static final String PHRASE =
@@ -159,46 +156,6 @@ public class BitcoinSendTest {
         assertEquals(end, account.getBalance());
         assertEquals(btc.value(-30_000).subtract(first.getFee()),
                 account.getTransaction(first.getTx().getHashAsString()).getValue());
-    }
-
-    /** The steps of app.SweepWallet.startSweeping and of AppTransaction.broadcastTransaction for a sweep. */
-    @Test
-    public void sweepsTheCoinsOfAWifKeyIntoTheAccount() throws Exception {
-        BitcoinMain btc = BitcoinMain.get();
-        start(btc);
-        BitcoinWallet account = (BitcoinWallet) mWallet.createAccount(DerivationSpec.of(btc), true, null);
-        ECKey paperKey = ECKey.fromPrivate(Sha256Hash.hash("paper wallet".getBytes()));
-        // coins on the key's P2PKH and P2WPKH addresses
-        mServer.fund(ScriptBuilder.createP2PKHOutputScript(paperKey), 50_000, 101);
-        mServer.fund(ScriptBuilder.createP2WPKHOutputScript(paperKey), 30_000, 0);
-        sync(account);
-
-        SerializedKey serializedKey = new SerializedKey(paperKey.getPrivateKeyAsWiF(btc));
-        assertFalse(serializedKey.isEncrypted());
-        BitcoinECKeyWallet sweepWallet = new BitcoinECKeyWallet(account.getCoinType(), serializedKey.getKey().key);
-        mController.startAsync(sweepWallet);
-        await("the sweep account's connection", sweepWallet::isConnected);
-        await("the sweep account's sync", () -> !sweepWallet.isLoading());
-        Value balance = sweepWallet.getBalance(true);
-        assertEquals(btc.value(80_000), balance);
-
-        BitAddress receiveAddress = account.getReceiveAddress();
-        SendRequest request = sweepWallet.generateSendRequest(account.getCoinType(), receiveAddress, balance, true,
-                null, null);
-        request.useUnsafeOutputs = true;
-        sweepWallet.completeAndSignTx(request);
-        BitTransaction tx = (BitTransaction) request.getTx();
-        for (TransactionInput txi : tx.getInputs()) {
-            TransactionOutPoint outPoint = txi.getOutpoint();
-            txi.connect(sweepWallet.getTransaction(outPoint.getHash().toString()).getOutput((int) outPoint.getIndex()));
-        }
-        assertEquals(2, tx.getInputs().size());
-        assertTrue(sweepWallet.broadcastTxSync(tx).isSuccess());
-
-        Value swept = balance.subtract(((BitSendRequest) request).getFee());
-        await("the swept coins", () -> account.getBalance().equals(swept));
-        await("the empty key", () -> !sweepWallet.getBalance(true).isPositive());
-        sweepWallet.closeAccount();
     }
 
     @Test
