@@ -93,12 +93,12 @@ public class AppAddressBook {
 
             }
 
-            if(!mTags.hasIndex(KEY_TAG) && !mTags.isIndexing(KEY_TAG)) mTags.createIndex(KEY_TAG, IndexOptions.indexOptions(IndexType.Unique, true));
-            if(!mCollection.hasIndex(KEY_TAGS) && !mCollection.isIndexing(KEY_TAGS)) mCollection.createIndex(KEY_TAGS, IndexOptions.indexOptions(IndexType.NonUnique, true));
-            if(!mCollection.hasIndex(KEY_COIN_ID) && !mCollection.isIndexing(KEY_COIN_ID)) mCollection.createIndex(KEY_COIN_ID, IndexOptions.indexOptions(IndexType.NonUnique, true));
-            if(!mCollection.hasIndex(KEY_ADDRESS) && !mCollection.isIndexing(KEY_ADDRESS)) mCollection.createIndex(KEY_ADDRESS, IndexOptions.indexOptions(IndexType.NonUnique, true));
-            if(!mCollection.hasIndex(KEY_NAME) && !mCollection.isIndexing(KEY_NAME)) mCollection.createIndex(KEY_NAME, IndexOptions.indexOptions(IndexType.Fulltext, true));
-            if(!mCollection.hasIndex(KEY_ADDRESS_TYPE) && !mCollection.isIndexing(KEY_ADDRESS_TYPE)) mCollection.createIndex(KEY_ADDRESS_TYPE, IndexOptions.indexOptions(IndexType.NonUnique, true));
+            if(!mTags.hasIndex(KEY_TAG) && !mTags.isIndexing(KEY_TAG)) mTags.createIndex(KEY_TAG, IndexOptions.indexOptions(IndexType.Unique, false));
+            if(!mCollection.hasIndex(KEY_TAGS) && !mCollection.isIndexing(KEY_TAGS)) mCollection.createIndex(KEY_TAGS, IndexOptions.indexOptions(IndexType.NonUnique, false));
+            if(!mCollection.hasIndex(KEY_COIN_ID) && !mCollection.isIndexing(KEY_COIN_ID)) mCollection.createIndex(KEY_COIN_ID, IndexOptions.indexOptions(IndexType.NonUnique, false));
+            if(!mCollection.hasIndex(KEY_ADDRESS) && !mCollection.isIndexing(KEY_ADDRESS)) mCollection.createIndex(KEY_ADDRESS, IndexOptions.indexOptions(IndexType.NonUnique, false));
+            if(!mCollection.hasIndex(KEY_NAME) && !mCollection.isIndexing(KEY_NAME)) mCollection.createIndex(KEY_NAME, IndexOptions.indexOptions(IndexType.Fulltext, false));
+            if(!mCollection.hasIndex(KEY_ADDRESS_TYPE) && !mCollection.isIndexing(KEY_ADDRESS_TYPE)) mCollection.createIndex(KEY_ADDRESS_TYPE, IndexOptions.indexOptions(IndexType.NonUnique, false));
 
 
             mConfig.putInt(KEY_VERSION, VERSION);

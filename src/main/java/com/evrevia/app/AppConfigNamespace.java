@@ -20,7 +20,7 @@ public class AppConfigNamespace {
         synchronized (this) {
             mCollection = collection;
             if (!mCollection.hasIndex(AppConfig.KEY) && !mCollection.isIndexing(AppConfig.KEY)) {
-                mCollection.createIndex(AppConfig.KEY, IndexOptions.indexOptions(IndexType.Unique, true));
+                mCollection.createIndex(AppConfig.KEY, IndexOptions.indexOptions(IndexType.Unique, false));
             }
         }
     }

@@ -60,16 +60,16 @@ public class AppExchangeHistory {
 
         synchronized (this) {
             if (!mCollection.hasIndex(KEY_DEPOSIT_COIN_ID) && !mCollection.isIndexing(KEY_DEPOSIT_COIN_ID)) {
-                mCollection.createIndex(KEY_DEPOSIT_COIN_ID, IndexOptions.indexOptions(IndexType.NonUnique, true));
+                mCollection.createIndex(KEY_DEPOSIT_COIN_ID, IndexOptions.indexOptions(IndexType.NonUnique, false));
             }
             if (!mCollection.hasIndex(KEY_DEPOSIT_ADDRESS) && !mCollection.isIndexing(KEY_DEPOSIT_ADDRESS)) {
-                mCollection.createIndex(KEY_DEPOSIT_ADDRESS, IndexOptions.indexOptions(IndexType.NonUnique, true));
+                mCollection.createIndex(KEY_DEPOSIT_ADDRESS, IndexOptions.indexOptions(IndexType.NonUnique, false));
             }
             if (!mCollection.hasIndex(KEY_DEPOSIT_TX) && !mCollection.isIndexing(KEY_DEPOSIT_TX)) {
-                mCollection.createIndex(KEY_DEPOSIT_TX, IndexOptions.indexOptions(IndexType.NonUnique, true));
+                mCollection.createIndex(KEY_DEPOSIT_TX, IndexOptions.indexOptions(IndexType.NonUnique, false));
             }
             if (!mCollection.hasIndex(KEY_ORDER_ID) && !mCollection.isIndexing(KEY_ORDER_ID)) {
-                mCollection.createIndex(KEY_ORDER_ID, IndexOptions.indexOptions(IndexType.NonUnique, true));
+                mCollection.createIndex(KEY_ORDER_ID, IndexOptions.indexOptions(IndexType.NonUnique, false));
             }
         }
     }

@@ -24,12 +24,12 @@ public class CoreDatabaseEthContracts {
         synchronized (this) {
             mContractsRepository = mDatabase.getRepository(EthContract.class);
             if (!mContractsRepository.hasIndex("address") && !mContractsRepository.isIndexing("address")) {
-                mContractsRepository.createIndex("address", IndexOptions.indexOptions(IndexType.Unique, true));
+                mContractsRepository.createIndex("address", IndexOptions.indexOptions(IndexType.Unique, false));
             }
 
             mPropertiesCollection = mDatabase.getCollection("properties");
             if (!mPropertiesCollection.hasIndex("key") && !mPropertiesCollection.isIndexing("key")) {
-                mPropertiesCollection.createIndex("key", IndexOptions.indexOptions(IndexType.Unique, true));
+                mPropertiesCollection.createIndex("key", IndexOptions.indexOptions(IndexType.Unique, false));
             }
         }
     }

@@ -724,16 +724,16 @@ public abstract class AbstractWallet<T extends AbstractTransaction,
                 this.mNitriteTransactions = getNitriteDb()
                         .getRepository(getTransactionClass());
                 if (!this.mNitriteTransactions.hasIndex("_ts") && !this.mNitriteTransactions.isIndexing("_ts")) {
-                    this.mNitriteTransactions.createIndex("_ts", IndexOptions.indexOptions(IndexType.NonUnique, true));
+                    this.mNitriteTransactions.createIndex("_ts", IndexOptions.indexOptions(IndexType.NonUnique, false));
                 }
                 if (!this.mNitriteTransactions.hasIndex("_address") && !this.mNitriteTransactions.isIndexing("_address")) {
-                    this.mNitriteTransactions.createIndex("_address", IndexOptions.indexOptions(IndexType.NonUnique, true));
+                    this.mNitriteTransactions.createIndex("_address", IndexOptions.indexOptions(IndexType.NonUnique, false));
                 }
                 if (!this.mNitriteTransactions.hasIndex("_confirmed") && !this.mNitriteTransactions.isIndexing("_confirmed")) {
-                    this.mNitriteTransactions.createIndex("_confirmed", IndexOptions.indexOptions(IndexType.NonUnique, true));
+                    this.mNitriteTransactions.createIndex("_confirmed", IndexOptions.indexOptions(IndexType.NonUnique, false));
                 }
                 if (!this.mNitriteTransactions.hasIndex("_hash") && !this.mNitriteTransactions.isIndexing("_hash")) {
-                    this.mNitriteTransactions.createIndex("_hash", IndexOptions.indexOptions(IndexType.Unique, true));
+                    this.mNitriteTransactions.createIndex("_hash", IndexOptions.indexOptions(IndexType.Unique, false));
                 }
             } finally {
                 lock.unlock();
@@ -771,7 +771,7 @@ public abstract class AbstractWallet<T extends AbstractTransaction,
             try {
                 this.mNitriteProperties = getNitriteDb().getCollection(COLLECTION_PROPERTIES);
                 if (!this.mNitriteProperties.hasIndex(KEY_DB_KEY) && !this.mNitriteProperties.isIndexing(KEY_DB_KEY)) {
-                    this.mNitriteProperties.createIndex(KEY_DB_KEY, IndexOptions.indexOptions(IndexType.Unique, true));
+                    this.mNitriteProperties.createIndex(KEY_DB_KEY, IndexOptions.indexOptions(IndexType.Unique, false));
                 }
             } finally {
                 lock.unlock();
@@ -786,7 +786,7 @@ public abstract class AbstractWallet<T extends AbstractTransaction,
             try {
                 this.mNitriteFavorites = getNitriteDb().getCollection(COLLECTION_FAVORITES);
                 if (!this.mNitriteFavorites.hasIndex(KEY_DB_COIN_TYPE_ID) && !this.mNitriteFavorites.isIndexing(KEY_DB_COIN_TYPE_ID)) {
-                    this.mNitriteFavorites.createIndex(KEY_DB_COIN_TYPE_ID, IndexOptions.indexOptions(IndexType.Unique, true));
+                    this.mNitriteFavorites.createIndex(KEY_DB_COIN_TYPE_ID, IndexOptions.indexOptions(IndexType.Unique, false));
                 }
             } finally {
                 lock.unlock();

@@ -53,7 +53,7 @@ public abstract class AssetManager {
             if (!mNitriteProperties.hasIndex(KEY_DB_KEY) &&
                     !mNitriteProperties.isIndexing(KEY_DB_KEY)) {
 
-                mNitriteProperties.createIndex(KEY_DB_KEY, IndexOptions.indexOptions(IndexType.Unique, true));
+                mNitriteProperties.createIndex(KEY_DB_KEY, IndexOptions.indexOptions(IndexType.Unique, false));
             }
         }
     }
