@@ -67,7 +67,8 @@ public class SoftKeySignatureProvider {
                 data[0] = (byte) (31 + mKey.findRecoveryId(Sha256Hash.wrap(digest), signature));
                 System.arraycopy(r, 0, data, 1, 32);
                 System.arraycopy(s, 0, data, 33, 32);
-                byte[] checksum = Utils.Static.checksum(data, "K1".getBytes(StandardCharsets.US_ASCII));
+                byte[] checksum = Utils.Static.checksum(
+                        org.bouncycastle.util.Arrays.concatenate(data, "K1".getBytes(StandardCharsets.US_ASCII)));
                 return "SIG_K1_" + Base58.encode(org.bouncycastle.util.Arrays.concatenate(data, checksum));
             }
         }

@@ -2,10 +2,11 @@
 // ("FIO" + base58(33-byte compressed secp256k1 key + first 4 bytes of its RIPEMD-160)) and the FIO account of a key.
 package fiofoundation.io.fiosdk.utilities;
 
+import com.evrevia.core.coins.eth.crypto.HashUtil;
+
 import java.util.Arrays;
 
 import org.bitcoinj.core.Base58;
-import org.bouncycastle.crypto.digests.RIPEMD160Digest;
 
 public class Utils {
     public static class Static {
@@ -39,15 +40,9 @@ public class Utils {
             return key;
         }
 
-        /** The first 4 bytes of the RIPEMD-160 of the parts, the checksum of EOSIO keys and signatures. */
-        public static byte[] checksum(byte[]... parts) {
-            RIPEMD160Digest digest = new RIPEMD160Digest();
-            for (byte[] part : parts) {
-                digest.update(part, 0, part.length);
-            }
-            byte[] hash = new byte[digest.getDigestSize()];
-            digest.doFinal(hash, 0);
-            return Arrays.copyOf(hash, 4);
+        /** The first 4 bytes of the RIPEMD-160 of data, the checksum of EOSIO keys and signatures. */
+        public static byte[] checksum(byte[] data) {
+            return Arrays.copyOf(HashUtil.ripemd160(data), 4);
         }
     }
 }
