@@ -13,16 +13,4 @@ public class CollectibleAsset {
 
     @JsonProperty("image_url")
     private String imageUrl;
-
-    public String getTokenId() {
-        return tokenId;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getImageUrl() {
-        return imageUrl;
-    }
 }

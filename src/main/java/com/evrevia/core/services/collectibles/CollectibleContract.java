@@ -16,20 +16,4 @@ public class CollectibleContract {
 
     @JsonProperty("image_url")
     private String imageUrl;
-
-    public String getAddress() {
-        return address;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getSymbol() {
-        return symbol;
-    }
-
-    public String getImageUrl() {
-        return imageUrl;
-    }
 }
