@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 public class ShapeShift extends OkHttpConnection {
     /** Overridden by the system property evrevia.exchange.url. */
-    public static final String EXCHANGE_URL = "https://exchange.wallet-provider.example/";
+    private static final String EXCHANGE_URL = "https://exchange.wallet-provider.example/";
 
     private final String mExchangeId;
     private final HttpUrl mUrl;
