@@ -123,7 +123,7 @@ public class AppExchangeBridge {
         ArrayList<AppExchangeTransaction> appExchangeTransactions =
                 AppExchangeHistory.getInstance().getAllExchangeTransactions();
 
-        JSONArray transactions = appExchangeTransactions.stream()
+        JSONArray transactions = (JSONArray) appExchangeTransactions.stream()
                 .map(exchangeTransation -> mBridge.exchangeTransactionToJSON(exchangeTransation))
                 .collect(EvreviaBridge.jsonArrayCollector);
         return transactions.toString();
@@ -156,7 +156,7 @@ public class AppExchangeBridge {
         mExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                AppResult<Boolean> result = mAppExchange.updateAccessTokenFromCode(mLastOAuthRequestExchangeId, event.code);
+                AppResult<?> result = mAppExchange.updateAccessTokenFromCode(mLastOAuthRequestExchangeId, event.code);
                 mBridge.executeCallback("ExchangeOAuthResponse", result);
             }
         });
@@ -174,7 +174,7 @@ public class AppExchangeBridge {
         mExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                AppResult<Boolean> result;
+                AppResult<?> result;
                 try {
                     result = mAppExchange.updateAccessTokenFromCode(exchangeId, code);
                 } catch (Exception e) {
@@ -285,7 +285,7 @@ public class AppExchangeBridge {
         mExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                AppResult<Boolean> result = null;
+                AppResult<?> result = null;
                 try {
                     result = getExchanger(exchangeId).updateMarketInfo();
                 } catch (Exception e) {
