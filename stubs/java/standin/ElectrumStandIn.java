@@ -625,23 +625,26 @@ public class ElectrumStandIn implements AutoCloseable {
         BufferedReader commands = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = commands.readLine()) != null) {
-            String[] words = line.trim().split("\\s+");
-            try {
-                if (words[0].equals("fund")) {
-                    Address address = Address.fromString(params, words[1]);
-                    System.out.println(standIn.fund(ScriptBuilder.createOutputScript(address), Long.parseLong(words[2]), 0)
-                            .getTxId());
-                } else if (words[0].equals("mine")) {
-                    standIn.mine();
-                    System.out.println("height " + standIn.getTip());
-                } else if (words[0].equals("omni")) {
-                    standIn.fundOmni(words[1], Integer.parseInt(words[2]), Long.parseLong(words[3]));
-                } else if (!words[0].isEmpty()) {
-                    System.out.println("commands: fund ADDRESS SATS | mine | omni ADDRESS PROPERTY_ID UNITS");
-                }
-            } catch (RuntimeException e) {
-                System.out.println("error: " + e.getMessage());
-            }
+            System.out.println(standIn.command(line.trim().split("\\s+")));
         }
+    }
+
+    /** A console command: fund ADDRESS SATS (to the mempool), mine, or omni ADDRESS PROPERTY_ID UNITS; its answer. */
+    public String command(String... words) {
+        try {
+            if (words[0].equals("fund")) {
+                Address address = Address.fromString(mParams, words[1]);
+                return fund(ScriptBuilder.createOutputScript(address), Long.parseLong(words[2]), 0).getTxId().toString();
+            } else if (words[0].equals("mine")) {
+                mine();
+                return "height " + getTip();
+            } else if (words[0].equals("omni")) {
+                fundOmni(words[1], Integer.parseInt(words[2]), Long.parseLong(words[3]));
+                return "ok";
+            }
+        } catch (RuntimeException e) {
+            return "error: " + e.getMessage();
+        }
+        return "commands: fund ADDRESS SATS | mine | omni ADDRESS PROPERTY_ID UNITS";
     }
 }

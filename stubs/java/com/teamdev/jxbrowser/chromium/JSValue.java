@@ -21,6 +21,11 @@ public class JSValue {
         return new JSValue(browser, value);
     }
 
+    /** The value as a string: a JavaScript string's text, String(value) of any other value. */
+    public String getStringValue() {
+        return mValue instanceof String ? (String) mValue : String.valueOf(mValue);
+    }
+
     public boolean isFunction() {
         return this instanceof JSFunction;
     }

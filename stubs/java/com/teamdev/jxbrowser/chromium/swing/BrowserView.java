@@ -16,15 +16,21 @@ import javafx.scene.web.WebView;
 
 public class BrowserView extends JPanel {
     private final JFXPanel mPanel = new JFXPanel();
+    private final Browser mBrowser;
 
     public BrowserView(Browser browser) {
         super(new BorderLayout());
+        mBrowser = browser;
         add(mPanel, BorderLayout.CENTER);
         if (browser.getDialogHandler() == null) {
             browser.setDialogHandler(new DefaultDialogHandler(this));
         }
         WebView webView = browser.getWebView();
         Platform.runLater(() -> mPanel.setScene(new Scene(webView)));
+    }
+
+    public Browser getBrowser() {
+        return mBrowser;
     }
 
     /** The JFXPanel keeps the page's mouse events: listeners of the view listen on it too. */

@@ -1,0 +1,63 @@
+// Starts Evrevia against its stand-in servers: each one on 127.0.0.1 (a free port), the JVM system properties that
+// point the program's coin servers at them, then the program itself (EvreviaWallet.main with the given arguments).
+// It funds nothing by itself: its console takes the stand-ins' commands with the coin id first, e.g.
+//   bitcoin.main fund ADDRESS SATS | bitcoin.main mine | omni.main omni ADDRESS PROPERTY_ID UNITS
+//   ethereum.main fund ADDRESS WEI | aion.main fund ADDRESS AMOUNT
+package standin;
+
+import com.evrevia.core.coins.BitcoinCashMain;
+import com.evrevia.core.coins.BitcoinMain;
+import com.evrevia.core.coins.DigibyteMain;
+import com.evrevia.core.coins.LitecoinMain;
+import com.evrevia.core.coins.OmniMain;
+import com.evrevia.desktop.EvreviaWallet;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.bitcoinj.core.NetworkParameters;
+
+public class StandInLauncher {
+
+    public static void main(String[] args) throws Exception {
+        Map<String, ElectrumStandIn> electrum = new LinkedHashMap<>();
+        for (NetworkParameters coin : Arrays.asList(BitcoinMain.get(), LitecoinMain.get(), DigibyteMain.get(),
+                BitcoinCashMain.get(), OmniMain.get())) {
+            ElectrumStandIn standIn = new ElectrumStandIn(coin);
+            pointAt(coin.getId(), "tcp://127.0.0.1:" + standIn.start(0));
+            electrum.put(coin.getId(), standIn);
+        }
+        Map<String, EthFamilyServer> ethFamily = new LinkedHashMap<>();
+        ethFamily.put("ethereum.main", EthFamilyServer.ethereum(1, 0));
+        ethFamily.put("aion.main", EthFamilyServer.aion(0));
+        ethFamily.forEach((id, server) -> pointAt(id, "http://127.0.0.1:" + server.getPort() + "/"));
+
+        EvreviaWallet.main(args);
+
+        BufferedReader commands = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = commands.readLine()) != null) {
+            String[] words = line.trim().split("\\s+");
+            String[] command = Arrays.copyOfRange(words, 1, words.length);
+            if (electrum.containsKey(words[0]) && command.length > 0) {
+                System.out.println(electrum.get(words[0]).command(command));
+            } else if (ethFamily.containsKey(words[0]) && command.length == 3 && command[0].equals("fund")) {
+                ethFamily.get(words[0]).fund(command[1], new BigInteger(command[2]));
+                System.out.println("ok");
+            } else if (!words[0].isEmpty()) {
+                System.out.println("commands: COIN_ID fund ADDRESS AMOUNT | COIN_ID mine | omni.main omni ADDRESS "
+                        + "PROPERTY_ID UNITS; coins: " + electrum.keySet() + " " + ethFamily.keySet());
+            }
+        }
+    }
+
+    private static void pointAt(String coinId, String url) {
+        System.setProperty("evrevia.servers." + coinId, url);
+        System.out.println(coinId + " stand-in: " + url);
+    }
+}
