@@ -50,7 +50,8 @@ public class EvreviaWalletUiTest {
         FileUtils.deleteRecursive(new File(System.getenv("XDG_DATA_HOME"), App.NAME)); // no wallet yet
         EvreviaWallet.main(new String[0]);
         mBrowser = find(AppWindow.getInstance(), BrowserView.class, view -> true).get(0).getBrowser();
-        await(() -> "false".equals(js("document.getElementById('screen-welcome').hidden")));
+        await(() -> "true".equals(js("var welcome = document.getElementById('screen-welcome'); "
+                + "welcome !== null && !welcome.hidden")));
 
         List<String> phrase = Arrays.asList(js("WalletApplication.createRecoveryPhrase()").split(" "));
         assertEquals(24, phrase.size());
