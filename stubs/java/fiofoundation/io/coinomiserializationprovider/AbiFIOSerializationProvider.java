@@ -1,6 +1,6 @@
 // Stands in for the unpublished fiofoundation.io.coinomiserializationprovider.AbiFIOSerializationProvider (a wrapper
-// of a native ABI serializer): EOSIO binary serialization of JSON values from ABIs, for the types FIO transactions use
-// (bool, integers, varuint32, name, string, bytes, time_point_sec, structs, aliases, T[] and T?).
+// of a native ABI serializer): EOSIO binary serialization of JSON values from ABIs and back, for the types FIO
+// transactions use (bool, integers, varuint32, name, string, bytes, time_point_sec, structs, aliases, T[] and T?).
 package fiofoundation.io.coinomiserializationprovider;
 
 import fiofoundation.io.fiosdk.interfaces.ISerializationProvider;
@@ -12,6 +12,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,7 +25,7 @@ public class AbiFIOSerializationProvider implements ISerializationProvider {
     private static final String NAME_CHARS = ".12345abcdefghijklmnopqrstuvwxyz";
     private static final Map<String, Integer> INTEGER_SIZES = Map.of("uint8", 1, "int8", 1, "uint16", 2,
             "int16", 2, "uint32", 4, "int32", 4, "uint64", 8, "int64", 8);
-    /** The EOSIO transaction, and FIO's content of recordobt, encrypted for the payee. */
+    /** The EOSIO transaction, and FIO's content of recordobt (encrypted for the payee) and newfundsreq (the payer). */
     private static final String BUILT_IN_ABI = abi(
             "permission_level actor:name permission:name",
             "action account:name name:name authorization:permission_level[] data:bytes",
@@ -34,7 +35,9 @@ public class AbiFIOSerializationProvider implements ISerializationProvider {
                     + " context_free_actions:action[] actions:action[] transaction_extensions:extension[]",
             "record_obt_data_content payer_public_address:string payee_public_address:string amount:string"
                     + " chain_code:string token_code:string status:string obt_id:string memo:string?"
-                    + " hash:string? offline_url:string?");
+                    + " hash:string? offline_url:string?",
+            "new_funds_content payee_public_address:string amount:string chain_code:string token_code:string"
+                    + " memo:string? hash:string? offline_url:string?");
 
     @Override
     public String deserializeAbi(byte[] rawAbi) {
@@ -63,9 +66,26 @@ public class AbiFIOSerializationProvider implements ISerializationProvider {
 
     @Override
     public byte[] serialize(String abi, String type, String json) {
-        JSONObject definition = new JSONObject(abi.isEmpty() ? BUILT_IN_ABI : abi);
         Map<String, String> aliases = new HashMap<>();
         Map<String, JSONObject> structs = new HashMap<>();
+        readDefinitions(abi, aliases, structs);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        write(out, aliases, structs, type, new JSONTokener(json).nextValue());
+        return out.toByteArray();
+    }
+
+    @Override
+    public String deserialize(String abi, String type, byte[] data) {
+        Map<String, String> aliases = new HashMap<>();
+        Map<String, JSONObject> structs = new HashMap<>();
+        readDefinitions(abi, aliases, structs);
+        return JSONObject.valueToString(read(ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN), aliases, structs,
+                type));
+    }
+
+    /** The aliases (types, and actions for their data types) and the structs of an ABI ("" for the built-in one). */
+    private static void readDefinitions(String abi, Map<String, String> aliases, Map<String, JSONObject> structs) {
+        JSONObject definition = new JSONObject(abi.isEmpty() ? BUILT_IN_ABI : abi);
         for (Object alias : definition.optJSONArray("types", new JSONArray())) {
             aliases.put(((JSONObject) alias).getString("new_type_name"), ((JSONObject) alias).getString("type"));
         }
@@ -75,9 +95,6 @@ public class AbiFIOSerializationProvider implements ISerializationProvider {
         for (Object struct : definition.getJSONArray("structs")) {
             structs.put(((JSONObject) struct).getString("name"), (JSONObject) struct);
         }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        write(out, aliases, structs, type, new JSONTokener(json).nextValue());
-        return out.toByteArray();
     }
 
     private static void write(ByteArrayOutputStream out, Map<String, String> aliases, Map<String, JSONObject> structs,
@@ -130,10 +147,65 @@ public class AbiFIOSerializationProvider implements ISerializationProvider {
         }
     }
 
+    /** The value that write wrote: integers as numbers, uint64 unsigned, bytes in hexadecimal, absent T? as null. */
+    private static Object read(ByteBuffer in, Map<String, String> aliases, Map<String, JSONObject> structs,
+                               String type) {
+        if (type.endsWith("?")) {
+            return in.get() != 0 ? read(in, aliases, structs, type.substring(0, type.length() - 1)) : JSONObject.NULL;
+        }
+        if (type.endsWith("[]")) {
+            JSONArray items = new JSONArray();
+            for (long i = readVarUint(in); i > 0; i--) {
+                items.put(read(in, aliases, structs, type.substring(0, type.length() - 2)));
+            }
+            return items;
+        } else if (structs.containsKey(type)) {
+            JSONObject struct = structs.get(type);
+            JSONObject value = struct.optString("base").isEmpty() ? new JSONObject()
+                    : (JSONObject) read(in, aliases, structs, struct.getString("base"));
+            for (Object field : struct.getJSONArray("fields")) {
+                value.put(((JSONObject) field).getString("name"),
+                        read(in, aliases, structs, ((JSONObject) field).getString("type")));
+            }
+            return value;
+        } else if (aliases.containsKey(type)) {
+            return read(in, aliases, structs, aliases.get(type));
+        } else if (INTEGER_SIZES.containsKey(type)) {
+            int bits = 8 * INTEGER_SIZES.get(type);
+            long value = readInteger(in, bits / 8);
+            return type.startsWith("u") ? new BigInteger(Long.toUnsignedString(value))
+                    : BigInteger.valueOf(value << (64 - bits) >> (64 - bits));
+        } else if (type.equals("bool")) {
+            return in.get() != 0;
+        } else if (type.equals("varuint32")) {
+            return readVarUint(in);
+        } else if (type.equals("name")) {
+            return nameToString(in.getLong());
+        } else if (type.equals("time_point_sec")) {
+            return LocalDateTime.ofEpochSecond(readInteger(in, 4), 0, ZoneOffset.UTC)
+                    .format(DateTimeFormatter.ISO_LOCAL_DATE_TIME);
+        } else if (type.equals("string")) {
+            return readString(in);
+        } else if (type.equals("bytes")) {
+            byte[] bytes = new byte[(int) readVarUint(in)];
+            in.get(bytes);
+            return Hex.toHexString(bytes);
+        }
+        throw new IllegalArgumentException("Unknown ABI type " + type);
+    }
+
     private static void writeInteger(ByteArrayOutputStream out, long value, int size) {
         for (int i = 0; i < size; i++) {
             out.write((int) (value >>> (8 * i)));
         }
+    }
+
+    private static long readInteger(ByteBuffer in, int size) {
+        long value = 0;
+        for (int i = 0; i < size; i++) {
+            value |= (in.get() & 0xffL) << (8 * i);
+        }
+        return value;
     }
 
     private static void writeVarUint(ByteArrayOutputStream out, long value) {

@@ -1,4 +1,5 @@
-// Stands in for the FIO SDK's (fiosdk_kotlin) ISerializationProvider: EOSIO binary serialization driven by ABIs.
+// Stands in for the FIO SDK's (fiosdk_kotlin) ISerializationProvider: EOSIO binary serialization driven by ABIs
+// (JSON to bytes and back).
 package fiofoundation.io.fiosdk.interfaces;
 
 public interface ISerializationProvider {
@@ -10,4 +11,7 @@ public interface ISerializationProvider {
      * for their data types; or "" for the transaction's types and FIO's encrypted content types.
      */
     byte[] serialize(String abi, String type, String json);
+
+    /** The JSON value of an ABI type that serialize gave these bytes for (abi as there). */
+    String deserialize(String abi, String type, byte[] data);
 }
