@@ -12,18 +12,24 @@ import fiofoundation.io.fiosdk.errors.fionetworkprovider.GetFIOBalanceError;
 import fiofoundation.io.fiosdk.errors.fionetworkprovider.GetFIONamesError;
 import fiofoundation.io.fiosdk.errors.fionetworkprovider.GetFeeError;
 import fiofoundation.io.fiosdk.errors.fionetworkprovider.GetInfoError;
+import fiofoundation.io.fiosdk.errors.fionetworkprovider.GetPendingFIORequestsError;
 import fiofoundation.io.fiosdk.errors.fionetworkprovider.GetPublicAddressError;
+import fiofoundation.io.fiosdk.errors.fionetworkprovider.GetSentFIORequestsError;
 import fiofoundation.io.fiosdk.errors.fionetworkprovider.PushTransactionError;
 import fiofoundation.io.fiosdk.models.fionetworkprovider.request.GetFIOBalanceRequest;
 import fiofoundation.io.fiosdk.models.fionetworkprovider.request.GetFIONamesRequest;
 import fiofoundation.io.fiosdk.models.fionetworkprovider.request.GetFeeRequest;
+import fiofoundation.io.fiosdk.models.fionetworkprovider.request.GetPendingFIORequestsRequest;
 import fiofoundation.io.fiosdk.models.fionetworkprovider.request.GetPublicAddressRequest;
+import fiofoundation.io.fiosdk.models.fionetworkprovider.request.GetSentFIORequestsRequest;
 import fiofoundation.io.fiosdk.models.fionetworkprovider.request.PushTransactionRequest;
 import fiofoundation.io.fiosdk.models.fionetworkprovider.response.GetFIOBalanceResponse;
 import fiofoundation.io.fiosdk.models.fionetworkprovider.response.GetFIONamesResponse;
 import fiofoundation.io.fiosdk.models.fionetworkprovider.response.GetFeeResponse;
 import fiofoundation.io.fiosdk.models.fionetworkprovider.response.GetInfoResponse;
+import fiofoundation.io.fiosdk.models.fionetworkprovider.response.GetPendingFIORequestsResponse;
 import fiofoundation.io.fiosdk.models.fionetworkprovider.response.GetPublicAddressResponse;
+import fiofoundation.io.fiosdk.models.fionetworkprovider.response.GetSentFIORequestsResponse;
 import fiofoundation.io.fiosdk.models.fionetworkprovider.response.PushTransactionResponse;
 
 import java.io.IOException;
@@ -64,6 +70,18 @@ public class FIONetworkProvider {
 
     public GetFeeResponse getFee(GetFeeRequest request) throws GetFeeError {
         return post("chain/get_fee", request, GetFeeResponse.class, GetFeeError::new);
+    }
+
+    public GetPendingFIORequestsResponse getPendingFIORequests(GetPendingFIORequestsRequest request)
+            throws GetPendingFIORequestsError {
+        return post("chain/get_pending_fio_requests", request, GetPendingFIORequestsResponse.class,
+                GetPendingFIORequestsError::new);
+    }
+
+    public GetSentFIORequestsResponse getSentFIORequests(GetSentFIORequestsRequest request)
+            throws GetSentFIORequestsError {
+        return post("chain/get_sent_fio_requests", request, GetSentFIORequestsResponse.class,
+                GetSentFIORequestsError::new);
     }
 
     public GetInfoResponse getInfo() throws GetInfoError {

@@ -9,6 +9,8 @@ import fiofoundation.io.fiosdk.errors.FIOError;
 
 import java.util.List;
 
+import org.json.JSONObject;
+
 public class FIONetworkProviderError extends FIOError {
     private final ResponseError mResponseError;
 
@@ -19,6 +21,13 @@ public class FIONetworkProviderError extends FIOError {
 
     public ResponseError getResponseError() {
         return mResponseError;
+    }
+
+    /** As FIOError's, with the server's error: responseError {code, message}. */
+    @Override
+    protected JSONObject toJsonObject() {
+        return super.toJsonObject().put("responseError", new JSONObject().put("code", mResponseError.getCode())
+                .put("message", mResponseError.getMessage()));
     }
 
     @JsonIgnoreProperties(ignoreUnknown = true)
