@@ -164,7 +164,7 @@ public class AppExchangeRates {
     public AppResult<JSONObject> updateRatesCrypto() {
         try {
             String localCurrencyCode = getExchangeCurrencyCode();
-            Network.Data response = Network.getInstance().GET("https://ticker.rates.example/simple/to-crypto/" + localCurrencyCode);
+            Network.Data response = Network.getInstance().GET(System.getProperty("evrevia.rates.crypto.url", "https://ticker.rates.example/simple/to-crypto/") + localCurrencyCode);
 
             if (response.success) {
                 mConfig.putString(RATES_CRYPTO_JSON, response.body);
@@ -182,7 +182,7 @@ public class AppExchangeRates {
     public AppResult<JSONObject> updateRatesLocal() {
         try {
             String coinSymbol = "BTC";
-            Network.Data response = Network.getInstance().GET("https://ticker.rates.example/simple/to-local/" + coinSymbol);
+            Network.Data response = Network.getInstance().GET(System.getProperty("evrevia.rates.local.url", "https://ticker.rates.example/simple/to-local/") + coinSymbol);
 
             if (response.success) {
                 mConfig.putString(RATES_LOCAL_JSON, response.body);

@@ -10,7 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Cache;
@@ -88,7 +88,7 @@ public class Network {
                 final Cache cache = new Cache(mCacheDir, 256 * 1024);
 
                 mHttpClient = new OkHttpClient.Builder()
-                        .connectionSpecs(Collections.singletonList(ConnectionSpec.MODERN_TLS))
+                        .connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.CLEARTEXT))
                         .connectTimeout(30000, TimeUnit.MILLISECONDS)
                         .readTimeout(30000, TimeUnit.MILLISECONDS)
                         .cache(cache).build();
