@@ -2,11 +2,23 @@
 // AppExchange, Bidali) and gets their asynchronous answers in window.evreviaCallback, under the method's name.
 // Recovery phrases and passwords never enter the page: the bridges open the Swing secure dialogs for them.
 var Evrevia = {
-    // the wallet whose password the open UnlockWalletDialog asks for
-    unlockingWalletId: null,
+    walletId: null,        // the wallet on screen
+    account: null,         // the account on screen: {id, coinType}
+    afterUnlock: null,     // what the password of the open UnlockWalletDialog is for
+    isChangingPassword: false,
+    historyFilter: '',
 
     start: function () {
+        document.getElementById('app-version').textContent = WalletApplication.getAppVersion();
         Evrevia.showWallets();
+    },
+
+    $: function (id) {
+        return document.getElementById(id);
+    },
+
+    json: function (text) {
+        return text ? JSON.parse(text) : null;
     },
 
     show: function (screenId) {
@@ -14,39 +26,66 @@ var Evrevia = {
         for (var i = 0; i < screens.length; i++) {
             screens[i].hidden = screens[i].id !== screenId;
         }
+        Evrevia.$('nav').hidden = Evrevia.walletId === null;
     },
 
     say: function (text, isError) {
-        var message = document.getElementById('message');
+        var message = Evrevia.$('message');
         message.textContent = text || '';
         message.hidden = !text;
         message.className = isError ? 'message error' : 'message';
     },
 
+    sayResult: function (result, success) {
+        if (result.isSuccess) Evrevia.say(success);
+        else Evrevia.say(result.errorMessage || 'Something went wrong.', true);
+        return result.isSuccess;
+    },
+
+    item: function (list, text, buttons) {
+        var item = document.createElement('li');
+        var label = document.createElement('span');
+        label.textContent = text;
+        item.appendChild(label);
+        (buttons || []).forEach(function (button) {
+            var element = document.createElement('button');
+            element.textContent = button[0];
+            element.className = button[2] || '';
+            element.onclick = button[1];
+            item.appendChild(element);
+        });
+        list.appendChild(item);
+        return item;
+    },
+
+    // asks for the wallet's password in UnlockWalletDialog, then does then()
+    unlock: function (then) {
+        Evrevia.afterUnlock = then;
+        WalletApplication.walletAuthentication(Evrevia.walletId, false);
+    },
+
+    /*************************************************************************** wallets */
+
     showWallets: function () {
-        var wallets = JSON.parse(WalletApplication.getWallets());
+        var wallets = Evrevia.json(WalletApplication.getWallets());
         if (wallets.length === 0) {
+            Evrevia.walletId = null;
             Evrevia.show('screen-welcome');
             return;
         }
-        var list = document.getElementById('wallet-list');
+        var list = Evrevia.$('wallet-list');
         list.textContent = '';
         wallets.forEach(function (wallet) {
-            var item = document.createElement('li');
+            if (wallet.isActive && Evrevia.walletId === null) Evrevia.walletId = wallet.id;
+            var item = Evrevia.item(list, wallet.name, [['Unlock', function () {
+                Evrevia.walletId = wallet.id;
+                Evrevia.unlock(function () {
+                    WalletApplication.selectWallet(wallet.id);
+                    Evrevia.showWallet();
+                });
+            }, 'unlock-wallet']]);
             item.className = wallet.isActive ? 'active' : '';
             item.setAttribute('data-wallet-id', wallet.id);
-            var name = document.createElement('span');
-            name.className = 'wallet-name';
-            name.textContent = wallet.name;
-            var unlock = document.createElement('button');
-            unlock.className = 'unlock-wallet';
-            unlock.textContent = 'Unlock';
-            unlock.onclick = function () {
-                Evrevia.unlockWallet(wallet.id);
-            };
-            item.appendChild(name);
-            item.appendChild(unlock);
-            list.appendChild(item);
         });
         Evrevia.show('screen-wallets');
     },
@@ -61,11 +100,313 @@ var Evrevia = {
         WalletApplication.restoreWallet();
     },
 
-    unlockWallet: function (walletId) {
-        Evrevia.say('');
-        Evrevia.unlockingWalletId = walletId;
-        WalletApplication.walletAuthentication(walletId, false);
+    activeWallet: function () {
+        return Evrevia.json(WalletApplication.getWallets()).filter(function (wallet) {
+            return wallet.isActive;
+        })[0];
     },
+
+    showWallet: function () {
+        var wallet = Evrevia.activeWallet();
+        if (!wallet) {
+            Evrevia.showWallets();
+            return;
+        }
+        Evrevia.walletId = wallet.id;
+        Evrevia.$('wallet-name').textContent = wallet.name;
+        Evrevia.$('seed-not-confirmed').hidden = WalletApplication.isSeedConfirmed();
+        Evrevia.$('upgrade-wallet').hidden = !WalletApplication.walletNeedsUpgrade();
+        Evrevia.showAccounts();
+        var coins = Evrevia.json(WalletApplication.getApplicationCoins());
+        var select = Evrevia.$('add-coin-type');
+        select.textContent = '';
+        coins.forEach(function (coin) {
+            select.add(new Option(coin.name + ' (' + coin.symbol + ')', coin.id));
+        });
+        Evrevia.showDefaultPath();
+        Evrevia.show('screen-wallet');
+    },
+
+    showAccounts: function () {
+        var list = Evrevia.$('account-list');
+        list.textContent = '';
+        var accounts = Evrevia.json(WalletApplication.getCoinAccounts());
+        accounts.forEach(function (account, index) {
+            var text = account.name + ': ' + account.balance.value + ' ' + account.symbol + ' '
+                + WalletApplication.getFiatBalance(account.id, account.coinType);
+            var item = Evrevia.item(list, text, [
+                ['Open', function () { Evrevia.showAccount(account.id, account.coinType); }, 'open-account'],
+                ['↑', function () { Evrevia.moveAccount(accounts, index, -1); }],
+                ['↓', function () { Evrevia.moveAccount(accounts, index, 1); }]
+            ]);
+            item.setAttribute('data-account-id', account.id);
+            item.setAttribute('data-coin-type', account.coinType);
+        });
+    },
+
+    moveAccount: function (accounts, index, step) {
+        var ids = accounts.filter(function (account) {
+            return !account.isSubType;
+        }).map(function (account) {
+            return account.id;
+        });
+        var from = ids.indexOf(accounts[index].id);
+        var to = from + step;
+        if (from < 0 || to < 0 || to >= ids.length) return;
+        ids.splice(to, 0, ids.splice(from, 1)[0]);
+        WalletApplication.sortAccounts(JSON.stringify(ids));
+        Evrevia.showAccounts();
+    },
+
+    showDefaultPath: function () {
+        Evrevia.$('add-coin-path').value = App.defaultDerivationPath(Evrevia.$('add-coin-type').value) || '';
+    },
+
+    addCoin: function () {
+        var coin = {
+            coinType: Evrevia.$('add-coin-type').value,
+            description: Evrevia.$('add-coin-description').value,
+            path: Evrevia.$('add-coin-path').value
+        };
+        Evrevia.unlock(function () {
+            Evrevia.say('Adding the account…');
+            WalletApplication.addCoins(JSON.stringify([coin]));
+        });
+    },
+
+    renameWallet: function () {
+        var name = Evrevia.$('wallet-new-name').value.trim();
+        if (!name) return;
+        WalletApplication.setWalletName(Evrevia.walletId, name);
+        Evrevia.$('wallet-new-name').value = '';
+        Evrevia.showWallet();
+    },
+
+    changePassword: function () {
+        Evrevia.say('');
+        Evrevia.afterUnlock = null;
+        Evrevia.isChangingPassword = true;
+        WalletApplication.walletAuthentication(Evrevia.walletId, true);
+    },
+
+    showSeed: function () {
+        Evrevia.unlock(function () {
+            WalletApplication.showSeed(Evrevia.walletId);
+        });
+    },
+
+    upgradeWallet: function () {
+        Evrevia.unlock(function () {
+            WalletApplication.upgradeWallet();
+        });
+    },
+
+    deleteWallet: function () {
+        if (!confirm('Delete this wallet? Only its recovery phrase can bring it back.')) return;
+        if (Evrevia.sayResult(Evrevia.json(WalletApplication.deleteWallet(Evrevia.walletId)), 'The wallet is deleted.')) {
+            Evrevia.walletId = null;
+            Evrevia.showWallets();
+        }
+    },
+
+    wipeAllData: function () {
+        if (!confirm('Delete every wallet and all settings?')) return;
+        Evrevia.sayResult(Evrevia.json(WalletApplication.wipeAllData()), 'All data is wiped.');
+        Evrevia.walletId = null;
+        Evrevia.showWallets();
+    },
+
+    /*************************************************************************** accounts */
+
+    showAccount: function (accountId, coinType) {
+        if (!Evrevia.account || Evrevia.account.id !== accountId || Evrevia.account.coinType !== coinType) {
+            WalletAccount.resetTransactionCursor();
+            WalletAccount.resetCursorPosition();
+            WalletAccount.resetTransactionStats();
+            Evrevia.historyFilter = '';
+        }
+        Evrevia.account = {id: accountId, coinType: coinType};
+        var account = Evrevia.json(WalletApplication.getAccount(accountId));
+        Evrevia.$('account-name').textContent = account.name;
+        Evrevia.updateAccount(account);
+        var favorite = Evrevia.$('account-favorite');
+        favorite.hidden = coinType === account.coinType;
+        favorite.textContent = WalletAccount.isFavorite(accountId, coinType) ? 'Remove from favourites'
+            : 'Add to favourites';
+        var schemes = Evrevia.$('receive-scheme');
+        schemes.textContent = '';
+        for (var i = 0; i < account.availableKeySchemes; i++) schemes.add(new Option('Address type ' + (i + 1), i));
+        schemes.hidden = account.availableKeySchemes < 2;
+        Evrevia.$('payment-id').hidden = !Evrevia.coinType(coinType).hasPaymentId;
+        Evrevia.showReceive();
+        Evrevia.showHistory();
+        Evrevia.show('screen-account');
+    },
+
+    coinType: function (coinTypeId) {
+        return Evrevia.json(WalletApplication.getApplicationCoins()).filter(function (coin) {
+            return coin.id === coinTypeId;
+        })[0] || {};
+    },
+
+    updateAccount: function (account) {
+        var coinType = Evrevia.account.coinType;
+        var balance = Evrevia.json(WalletApplication.getCoinAccounts()).filter(function (coinAccount) {
+            return coinAccount.id === account.id && coinAccount.coinType === coinType;
+        })[0];
+        Evrevia.$('account-balance').textContent = balance ? balance.balance.value + ' ' + balance.symbol : '';
+        Evrevia.$('account-fiat').textContent = WalletApplication.getFiatBalance(account.id, coinType);
+        Evrevia.$('account-status').textContent = account.isLoading ? 'loading…'
+            : account.isConnected ? 'connected' : 'not connected';
+    },
+
+    showReceive: function () {
+        var id = Evrevia.account.id;
+        var scheme = Number(Evrevia.$('receive-scheme').value || 0);
+        var address = Evrevia.json(WalletAccount.getReceiveAddressForScheme(id, scheme));
+        if (!address) return;
+        var message = Evrevia.$('receive-message').value;
+        var uri = message ? WalletAccount.getCoinURIForAddressAndMessage(id, address.address, message)
+            : WalletAccount.getCoinURIForAddress(id, address.address);
+        Evrevia.$('receive-address').textContent = address.address;
+        Evrevia.$('receive-uri').textContent = uri;
+        Evrevia.$('receive-qr').src = WalletApplication.getQRCode(uri, 200);
+        Evrevia.$('receive-payment-id').hidden = !address.paymentId;
+        Evrevia.$('receive-payment-id').querySelector('code').textContent = address.paymentId || '';
+        Evrevia.$('account-public-key').textContent = WalletAccount.getPublicKeySerializedWithSchemeIndex(id, scheme);
+        Evrevia.$('account-path').textContent = WalletAccount.getDerivationPathWithSchemeIndex(id, scheme);
+    },
+
+    newPaymentId: function () {
+        WalletAccount.generateAddressPaymentId(Evrevia.account.id);
+        Evrevia.showReceive();
+    },
+
+    renameAccount: function () {
+        var name = Evrevia.$('account-new-name').value.trim();
+        if (!name) return;
+        WalletAccount.setDescription(Evrevia.account.id, name);
+        Evrevia.$('account-new-name').value = '';
+        Evrevia.showAccount(Evrevia.account.id, Evrevia.account.coinType);
+    },
+
+    refreshAccount: function () {
+        WalletApplication.refreshAccount(Evrevia.account.id);
+    },
+
+    resetAccount: function () {
+        WalletApplication.resetAccount(Evrevia.account.id);
+        Evrevia.showAccount(Evrevia.account.id, Evrevia.account.coinType);
+    },
+
+    toggleFavorite: function () {
+        var a = Evrevia.account;
+        if (WalletAccount.isFavorite(a.id, a.coinType)) WalletAccount.removeFromFavorites(a.id, a.coinType);
+        else WalletAccount.addToFavorites(a.id, a.coinType);
+        Evrevia.showAccount(a.id, a.coinType);
+    },
+
+    removeAccount: function () {
+        if (!confirm('Remove this account from the wallet?')) return;
+        WalletApplication.deleteCoinAccount(Evrevia.account.id, Evrevia.account.coinType);
+        Evrevia.account = null;
+        Evrevia.showWallet();
+    },
+
+    openExportTool: function () {
+        WalletApplication.openExportPrivateKeysTool(Evrevia.account.coinType);
+    },
+
+    /*************************************************************************** history */
+
+    searchFilter: function (text) {
+        var year = /^year:(\d{4})$/.exec(text.trim());
+        return year ? 'filter:year:' + year[1] : text.trim();
+    },
+
+    filterHistory: function (filter) {
+        Evrevia.historyFilter = filter;
+        WalletAccount.resetCursorPosition();
+        Evrevia.showHistory();
+    },
+
+    moreHistory: function () {
+        WalletAccount.loadMoreTransactions();
+        Evrevia.showHistory();
+    },
+
+    showHistory: function () {
+        var a = Evrevia.account;
+        var transactions;
+        if (Evrevia.historyFilter) {
+            transactions = Evrevia.json(WalletAccount.getTransactionsFiltered(a.id, a.coinType, Evrevia.historyFilter));
+        } else {
+            WalletAccount.resetTransactionCursor();
+            transactions = Evrevia.json(WalletAccount.getTransactionsRange(a.id, a.coinType));
+        }
+        var count = WalletAccount.getAllTransactionsLength(a.id, a.coinType);
+        Evrevia.$('history-count').textContent = '(' + count + ')';
+        Evrevia.$('history-more').hidden = transactions.length >= count;
+        var stats = Evrevia.json(WalletAccount.getTransactionStats());
+        Evrevia.$('history-stats').textContent = stats ? 'Received ' + stats.totalReceived + ', sent '
+            + stats.totalSend + ', total ' + stats.total : '';
+        var body = Evrevia.$('history').querySelector('tbody');
+        body.textContent = '';
+        transactions.forEach(function (tx) {
+            var row = body.insertRow();
+            row.setAttribute('data-hash', tx.hash);
+            [new Date(tx.timestamp * 1000).toLocaleString(),
+                (tx.isSending ? '−' : '+') + tx.value.value + ' ' + tx.value.symbol,
+                tx.address && tx.address.address ? (tx.address.name || tx.address.address) : '',
+                tx.confirmations].forEach(function (text) {
+                row.insertCell().textContent = text;
+            });
+            var explorer = document.createElement('button');
+            explorer.textContent = 'Explorer';
+            explorer.hidden = !App.hasBlockExplorer(a.coinType);
+            explorer.onclick = function () { App.openBlockExplorer(a.coinType, tx.hash); };
+            row.insertCell().appendChild(explorer);
+        });
+    },
+
+    /*************************************************************************** settings */
+
+    showSettings: function () {
+        var currencies = Evrevia.json(WalletApplication.getFiatCurrencies());
+        var current = WalletApplication.getFiatCurrency();
+        if (currencies.indexOf(current) < 0) currencies.unshift(current);
+        var select = Evrevia.$('fiat-currency');
+        select.textContent = '';
+        currencies.forEach(function (code) {
+            select.add(new Option(code, code, false, code === current));
+        });
+        var settings = Evrevia.json(WalletApplication.getSettings());
+        Evrevia.$('segwit').checked = settings.segwit;
+        Evrevia.$('sort').value = settings.sort;
+        var coins = Evrevia.$('node-coin');
+        coins.textContent = '';
+        Evrevia.json(WalletApplication.getApplicationCoins()).forEach(function (coin) {
+            coins.add(new Option(coin.name, coin.id));
+        });
+        var nodes = Evrevia.$('node-list');
+        nodes.textContent = '';
+        Object.keys(settings.trustedNodes).forEach(function (coinId) {
+            Evrevia.item(nodes, coinId + ': ' + settings.trustedNodes[coinId]);
+        });
+        Evrevia.show('screen-settings');
+    },
+
+    setFiatCurrency: function (code) {
+        WalletApplication.setFiatCurrency(code);
+    },
+
+    setTrustedNode: function () {
+        WalletApplication.setTrustedNode(Evrevia.$('node-coin').value, Evrevia.$('node-host').value.trim(),
+            Number(Evrevia.$('node-port').value || 0));
+        Evrevia.showSettings();
+    },
+
+    /*************************************************************************** answers */
 
     // the answers of the bridges, by method name
     callbacks: {
@@ -78,30 +419,58 @@ var Evrevia = {
         },
         // PasswordDialog: the password is in the vault too
         setWalletAuthentication: function (result) {
-            if (result.isSuccess) {
+            if (!result.isSuccess) {
+                Evrevia.isChangingPassword = false;
+            } else if (Evrevia.isChangingPassword) {
+                Evrevia.say('Changing the password…');
+                WalletApplication.changeWalletPassword(Evrevia.walletId);
+            } else {
                 Evrevia.say('Creating the wallet…');
                 WalletApplication.createWalletFromVault();
             }
         },
         createWalletFromVault: function (result) {
-            if (result.isSuccess) {
-                Evrevia.say('The wallet is ready.');
-                Evrevia.showWallets();
-            } else {
-                Evrevia.say(result.errorMessage || 'The wallet could not be created.', true);
+            if (Evrevia.sayResult(result, 'The wallet is ready.')) Evrevia.showWallets();
+        },
+        // UnlockWalletDialog (and RestoreWalletDialog after "Forgot Password?")
+        walletAuthentication: function (result) {
+            var then = Evrevia.afterUnlock;
+            Evrevia.afterUnlock = null;
+            if (!result.isSuccess) {
+                Evrevia.isChangingPassword = false;
+            } else if (Evrevia.isChangingPassword) {
+                WalletApplication.setWalletAuthentication(true);
+            } else if (then) {
+                then();
             }
         },
-        // UnlockWalletDialog
-        walletAuthentication: function (result) {
-            if (result.isSuccess && Evrevia.unlockingWalletId) {
-                WalletApplication.selectWallet(Evrevia.unlockingWalletId);
-                Evrevia.say('The wallet is unlocked.');
-                Evrevia.showWallets();
-            }
-            Evrevia.unlockingWalletId = null;
+        changeWalletPassword: function (result) {
+            Evrevia.isChangingPassword = false;
+            Evrevia.sayResult(result, 'The password is changed.');
+            Evrevia.showWallet();
+        },
+        upgradeWallet: function (result) {
+            Evrevia.sayResult(result, 'The wallet is upgraded.');
+            Evrevia.showWallet();
+        },
+        addCoins: function (result) {
+            if (Evrevia.sayResult(result, 'The account is added.')) Evrevia.showWallet();
         },
         walletUpdate: function () {
-            Evrevia.showWallets();
+            if (!Evrevia.$('screen-wallet').hidden) Evrevia.showAccounts();
+        },
+        accountUpdate: function (data) {
+            if (!Evrevia.$('screen-wallet').hidden) Evrevia.showAccounts();
+            if (!Evrevia.$('screen-account').hidden && Evrevia.account && data.result.id === Evrevia.account.id) {
+                Evrevia.updateAccount(Evrevia.json(WalletApplication.getAccount(Evrevia.account.id)));
+                Evrevia.showHistory();
+            }
+        },
+        exchangeRateUpdate: function () {
+            if (!Evrevia.$('screen-wallet').hidden) Evrevia.showAccounts();
+            if (!Evrevia.$('screen-account').hidden && Evrevia.account) {
+                Evrevia.updateAccount(Evrevia.json(WalletApplication.getAccount(Evrevia.account.id)));
+            }
         }
     }
 };

@@ -352,6 +352,36 @@ public class Wallet {
         saveLater();
     }
 
+    /**
+     * Takes the encryption off the phrase, the master keys and every account with the decrypter's password, which
+     * must be the wallet's (encrypt then sets a new one).
+     *
+     * @throws org.bitcoinj.crypto.KeyCrypterException if the password is wrong; the wallet is then unchanged
+     */
+    public void decrypt(DECrypterElement decrypter) {
+        lock.lock();
+        try {
+            Preconditions.checkState(isEncrypted(), "The wallet is not encrypted");
+            KeyParameter key = decrypter.getKey();
+            DeterministicKey masterKey = mMasterKey.decrypt(mKeyCrypter, key);
+            HDKeyEd25519 masterKeyEd25519 = mMasterKeyEd25519 != null ? mMasterKeyEd25519.toDecrypted(key) : null;
+            byte[] mnemonic = mEncryptedMnemonic != null ? mKeyCrypter.decrypt(mEncryptedMnemonic, key) : null;
+            for (WalletAccount account : mAccounts.values()) {
+                if (account.isEncrypted()) {
+                    account.decrypt(key);
+                }
+            }
+            mMasterKey = masterKey;
+            mMasterKeyEd25519 = masterKeyEd25519;
+            mMnemonic = mnemonic;
+            mEncryptedMnemonic = null;
+            mKeyCrypter = null;
+        } finally {
+            lock.unlock();
+        }
+        saveLater();
+    }
+
     /** A decrypter bound to this wallet's crypter; the password follows with setPassword. */
     public DECrypterElement getDECrypterElement() {
         Preconditions.checkState(isEncrypted(), "The wallet is not encrypted");

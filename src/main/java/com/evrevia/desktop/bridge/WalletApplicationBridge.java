@@ -1,34 +1,53 @@
 package com.evrevia.desktop.bridge;
 
 import com.evrevia.app.AppBanners;
+import com.evrevia.app.AppExchangeRates;
 import com.evrevia.app.AppHelper;
 import com.evrevia.app.AppMemoryVault;
 import com.evrevia.app.AppResult;
+import com.evrevia.app.CoinSettings;
 import com.evrevia.app.SeedInfo;
 import com.evrevia.app.WalletApplication;
+import com.evrevia.core.CrashReporter;
 import com.evrevia.core.SecureString;
+import com.evrevia.core.WalletConfig;
+import com.evrevia.core.coins.CoinID;
 import com.evrevia.core.coins.CoinType;
 import com.evrevia.core.crypto.DECrypterElement;
+import com.evrevia.core.util.GenericUtils;
+import com.evrevia.core.wallet.CoinAccount;
+import com.evrevia.core.wallet.DerivationSpec;
 import com.evrevia.core.wallet.Wallet;
 import com.evrevia.core.wallet.WalletAccount;
 import com.evrevia.core.wallet.WalletAccountEventListener;
 import com.evrevia.core.wallet.WalletConnectivityStatus;
 import com.evrevia.core.wallet.WalletEventListener;
 import com.evrevia.core.wallet.transaction.AbstractTransaction;
+import com.evrevia.desktop.App;
 import com.evrevia.desktop.dialogs.CreateWalletDialog;
 import com.evrevia.desktop.dialogs.PasswordDialog;
 import com.evrevia.desktop.dialogs.RecoveryPhraseDialog;
 import com.evrevia.desktop.dialogs.RestoreWalletDialog;
 import com.evrevia.desktop.dialogs.UnlockWalletDialog;
 import com.evrevia.events.AppAddressEvent;
+import com.evrevia.desktop.utils.QrUtils;
 import com.evrevia.events.WalletEvent;
+import com.evrevia.stratumj.ServerAddress;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.imageio.ImageIO;
 import javax.swing.SwingUtilities;
 
+import org.bitcoinj.crypto.HDUtils;
 import org.bitcoinj.crypto.MnemonicCode;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -182,6 +201,264 @@ public class WalletApplicationBridge {
 
     public void selectWallet(String walletId) {
         mWApp.selectWallet(walletId);
+    }
+
+    public void setWalletName(String walletId, String name) {
+        mWApp.setWalletName(walletId, name);
+    }
+
+    public String getNewWalletName() {
+        return mWApp.getNewWalletName();
+    }
+
+    public String deleteWallet(String walletId) {
+        Wallet wallet = mWApp.getWallet(walletId);
+        return mBridge.appResultToString(wallet != null ? mWApp.deleteWallet(wallet)
+                : new AppResult<>(new IllegalArgumentException("No wallet " + walletId)));
+    }
+
+    public String wipeAllData() {
+        return mBridge.appResultToString(mWApp.wipeAllData());
+    }
+
+    public boolean isSeedConfirmed() {
+        return mWApp.isSeedConfirmed();
+    }
+
+    public void setSeedConfirmed(String walletId, boolean isSeedConfirmed) {
+        mWApp.setSeedConfirmed(walletId, isSeedConfirmed);
+    }
+
+    /**
+     * After walletAuthentication(walletId, true) and setWalletAuthentication(true): the wallet is encrypted with the
+     * new password instead of the old one. After "Forgot password" (RestoreWalletDialog put the wallet's own phrase
+     * in the vault instead of the old password) the wallet is restored from its phrase with the new password and the
+     * same accounts. Its result comes as "changeWalletPassword".
+     */
+    public void changeWalletPassword(String walletId) {
+        mExecutor.submit(() -> {
+            AppResult<?> result;
+            DECrypterElement oldPassword = mVault.getDECrypterElement(AppMemoryVault.Type.DECRYPTER_ELEMENT_OLD);
+            DECrypterElement newPassword = mVault.getDECrypterElement();
+            Wallet wallet = mWApp.getWallet(walletId);
+            try {
+                if (wallet == null || newPassword == null) {
+                    throw new IllegalStateException("No wallet or no new password");
+                } else if (oldPassword != null) {
+                    wallet.decrypt(oldPassword);
+                    wallet.encrypt(newPassword);
+                    wallet.saveNow();
+                    result = new AppResult<>(true);
+                } else if (mVault.hasData(AppMemoryVault.Type.SEED)) {
+                    result = restoreWithNewPassword(wallet, newPassword);
+                } else {
+                    throw new IllegalStateException("The old password or the recovery phrase is needed");
+                }
+            } catch (Exception e) {
+                result = new AppResult<>(e);
+            }
+            mVault.destroy(AppMemoryVault.Type.DECRYPTER_ELEMENT_OLD);
+            mVault.destroy(AppMemoryVault.Type.SEED);
+            mVault.destroy(AppMemoryVault.Type.SEED_PASSPHRASE);
+            mBridge.executeCallback("changeWalletPassword", result);
+        });
+    }
+
+    private AppResult<?> restoreWithNewPassword(Wallet wallet, DECrypterElement newPassword) {
+        List<WalletAccount> accounts = wallet.getAllAccounts();
+        mWApp.deleteWallet(wallet);
+        AppResult<Wallet> restored = mWApp.createWallet(mVault.getData(AppMemoryVault.Type.SEED),
+                mVault.getData(AppMemoryVault.Type.SEED_PASSPHRASE), newPassword, wallet.isSeedConfirmed());
+        if (restored.isSuccess()) {
+            Wallet newWallet = restored.getResult();
+            newWallet.setName(wallet.getName());
+            for (WalletAccount account : accounts) {
+                WalletAccount copy = newWallet.createAccount((DerivationSpec) account.getSpec().get(), true,
+                        newPassword.getKey());
+                copy.setDescription(account.getDescription());
+                mWApp.startConnection(copy);
+            }
+            newWallet.saveNow();
+        }
+        return restored;
+    }
+
+    public boolean walletNeedsUpgrade() {
+        Wallet wallet = mWApp.getWallet();
+        return wallet != null && wallet.walletNeedsUpgrade();
+    }
+
+    /** Upgrades the wallet's keys and accounts with the password of walletAuthentication; result "upgradeWallet". */
+    public void upgradeWallet() {
+        mExecutor.submit(() -> mBridge.executeCallback("upgradeWallet", mWApp.upgradeWallet(
+                mVault.getDECrypterElement(), mVault.getData(AppMemoryVault.Type.SEED_PASSPHRASE))));
+    }
+
+    /*************************************************************************
+     ******************************  COIN ACCOUNTS ***************************
+     *************************************************************************/
+
+    /** The coins on offer, as CoinType JSON. */
+    public String getApplicationCoins() {
+        JSONArray coins = new JSONArray();
+        for (CoinType coinType : mWApp.applicationCoins()) {
+            coins.put(mBridge.coinTypeToJSON(coinType));
+        }
+        return coins.toString();
+    }
+
+    /**
+     * Adds accounts [{coinType, description, path}] (an empty path: the coin's default) with the password of
+     * walletAuthentication; the result comes as "addCoins".
+     */
+    public void addCoins(String coinsJson) {
+        mExecutor.submit(() -> {
+            AppResult<?> result;
+            try {
+                JSONArray coins = new JSONArray(coinsJson);
+                List<CoinSettings> settings = new ArrayList<>();
+                for (int i = 0; i < coins.length(); i++) {
+                    JSONObject coin = coins.getJSONObject(i);
+                    settings.add(new CoinSettings(CoinID.typeFromId(coin.getString("coinType")),
+                            coin.optString("description", null), coin.optString("path", null)));
+                }
+                result = mWApp.addCoins(settings, mVault.getDECrypterElement());
+            } catch (Exception e) {
+                result = new AppResult<>(e);
+            }
+            mBridge.executeCallback("addCoins", result);
+        });
+    }
+
+    /** The active wallet's accounts and favourite tokens in its sort order, as CoinAccount JSON. */
+    public String getCoinAccounts() {
+        JSONArray accounts = new JSONArray();
+        for (CoinAccount account : mWApp.getAllCoinAccountsSorted()) {
+            accounts.put(mBridge.coinAccountToJSON(account));
+        }
+        return accounts.toString();
+    }
+
+    public String getAccount(String accountId) {
+        WalletAccount account = mWApp.getWalletAccount(accountId);
+        return account != null ? mBridge.accountToJSON(account).toString() : null;
+    }
+
+    /** An account, or a token's place among the favourites of its account. */
+    public void deleteCoinAccount(String accountId, String coinTypeId) {
+        WalletAccount account = mWApp.getWalletAccount(accountId);
+        if (account != null) {
+            mWApp.deleteCoinAccount(new CoinAccount(account, CoinID.typeFromId(coinTypeId)));
+        }
+    }
+
+    public void sortAccounts(String accountIdsJson) {
+        JSONArray ids = new JSONArray(accountIdsJson);
+        List<String> accountIds = new ArrayList<>();
+        for (int i = 0; i < ids.length(); i++) {
+            accountIds.add(ids.getString(i));
+        }
+        mWApp.sortAccounts(mWApp.getWallet(), accountIds);
+    }
+
+    public void refreshAccount(String accountId) {
+        mWApp.refreshAccount(mWApp.getWalletAccount(accountId));
+    }
+
+    public void resetAccount(String accountId) {
+        mWApp.resetAccount(mWApp.getWalletAccount(accountId));
+    }
+
+    /** The account's balance in the chosen fiat currency, e.g. "1,234.56 USD"; "" without a rate. */
+    public String getFiatBalance(String accountId, String coinTypeId) {
+        WalletAccount account = mWApp.getWalletAccount(accountId);
+        CoinType coinType = CoinID.typeFromId(coinTypeId);
+        AppExchangeRates.ExchangeRate rate = AppExchangeRates.getInstance().getRate(coinType);
+        if (account == null || rate == null) {
+            return "";
+        }
+        return GenericUtils.formatFiatValue(rate.rate.convert(account.getBalance(coinType))) + " "
+                + rate.rate.getDestinationType().getSymbol();
+    }
+
+    /*************************************************************************
+     ******************************  RECEIVE, RATES, SETTINGS ****************
+     *************************************************************************/
+
+    /** A QR code of the text as a PNG data URL, size pixels square; null when it cannot be made. */
+    public String getQRCode(String content, int size) {
+        BufferedImage image = QrUtils.createQRImage(content, size);
+        if (image == null) {
+            return null;
+        }
+        try {
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", png);
+            return "data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray());
+        } catch (IOException e) {
+            CrashReporter.getInstance().logException(e);
+            return null;
+        }
+    }
+
+    /** The fiat currencies the rates service lists. */
+    public String getFiatCurrencies() {
+        JSONArray currencies = new JSONArray();
+        for (AppExchangeRates.ExchangeRate rate : AppExchangeRates.getInstance().getExchangeRatesLocal()) {
+            currencies.put(rate.currencyCodeId);
+        }
+        return currencies.toString();
+    }
+
+    public String getFiatCurrency() {
+        return AppExchangeRates.getInstance().getExchangeCurrencyCode();
+    }
+
+    /** Chooses the fiat currency and fetches the coins' rates in it; "exchangeRateUpdate" follows. */
+    public void setFiatCurrency(String currencyCode) {
+        AppExchangeRates.getInstance().setExchangeCurrencyCode(currencyCode);
+        mExecutor.submit(() -> AppExchangeRates.getInstance().updateRatesCrypto());
+    }
+
+    /** The settings: {segwit, sort, trustedNodes: {coin id: "host:port"}}. */
+    public String getSettings() {
+        JSONObject nodes = new JSONObject();
+        for (CoinType coinType : mWApp.applicationCoins()) {
+            if (WalletConfig.getInstance().hasUserTrustedNode(coinType)) {
+                ServerAddress node = WalletConfig.getInstance().getUserTrustedNode(coinType);
+                nodes.put(coinType.getId(), node.getHost() + ":" + node.getPort());
+            }
+        }
+        return new JSONObject().put("segwit", WalletConfig.getInstance().isSegWitEnforced())
+                .put("sort", WalletConfig.getInstance().getWalletSortType().name())
+                .put("trustedNodes", nodes).toString();
+    }
+
+    public void setSegWitEnforced(boolean isEnforced) {
+        WalletConfig.getInstance().setSegWitEnforced(isEnforced);
+    }
+
+    public void setWalletSortType(String sortType) {
+        WalletConfig.getInstance().setWalletSortType(WalletConfig.WalletSortType.valueOf(sortType));
+    }
+
+    /** A coin's own node instead of its servers (an empty host: back to the servers). */
+    public void setTrustedNode(String coinTypeId, String host, int port) {
+        CoinType coinType = CoinID.typeFromId(coinTypeId);
+        if (host == null || host.isEmpty()) {
+            WalletConfig.getInstance().removeUserTrustedNode(coinType);
+        } else {
+            WalletConfig.getInstance().setUserTrustedNode(coinType, host, port);
+        }
+        mWApp.resetWalletConnections();
+    }
+
+    public String getAppVersion() {
+        return App.APP_VERSION;
+    }
+
+    public void openExportPrivateKeysTool(String coinTypeId) {
+        mBridge.openUrlInBrowser(WalletApplication.getExportPrivateKeysTool(CoinID.typeFromId(coinTypeId)));
     }
 
     /*************************************************************************

@@ -1,0 +1,143 @@
+package com.evrevia.desktop;
+
+import static org.junit.Assert.assertTrue;
+
+import com.evrevia.core.util.FileUtils;
+import com.evrevia.desktop.components.AppPasswordTextField;
+import com.evrevia.desktop.dialogs.ConfirmRecoveryPhraseDialog;
+import com.evrevia.desktop.dialogs.CreateWalletDialog;
+import com.evrevia.desktop.dialogs.PasswordDialog;
+import com.evrevia.desktop.dialogs.UnlockWalletDialog;
+import com.evrevia.desktop.windows.AppWindow;
+import com.teamdev.jxbrowser.chromium.Browser;
+import com.teamdev.jxbrowser.chromium.swing.BrowserView;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
+
+import org.bitcoinj.crypto.MnemonicCode;
+
+/**
+ * Drives the program as a person would: the page through its JavaScript (clicks, typing), the Swing secure dialogs
+ * through their buttons and fields. The UI tests run under Xvfb, each class in a JVM of its own.
+ */
+public class UiDriver {
+    private final Browser mBrowser;
+
+    /** Starts the program with no wallet (its data folder under XDG_DATA_HOME is removed first). */
+    public static UiDriver start() throws Exception {
+        FileUtils.deleteRecursive(new File(System.getenv("XDG_DATA_HOME"), App.NAME));
+        EvreviaWallet.main(new String[0]);
+        UiDriver driver = new UiDriver(find(AppWindow.getInstance(), BrowserView.class, view -> true).get(0)
+                .getBrowser());
+        driver.awaitShown("screen-welcome");
+        return driver;
+    }
+
+    private UiDriver(Browser browser) {
+        mBrowser = browser;
+    }
+
+    public String js(String script) {
+        return mBrowser.executeJavaScriptAndReturnValue(script).getStringValue();
+    }
+
+    public void click(String elementId) {
+        js("document.getElementById('" + elementId + "').click()");
+    }
+
+    public void awaitShown(String elementId) throws Exception {
+        await(() -> "true".equals(js("var element = document.getElementById('" + elementId + "'); "
+                + "element !== null && !element.hidden")));
+    }
+
+    /** Creates a wallet through CreateWalletDialog, ConfirmRecoveryPhraseDialog and PasswordDialog; its id. */
+    public String createWallet(String password) throws Exception {
+        int wallets = Integer.parseInt(js("JSON.parse(WalletApplication.getWallets()).length"));
+        js("document.querySelector('button[onclick=\"Evrevia.createWallet()\"]:not([hidden])').click()");
+        CreateWalletDialog create = awaitDialog(CreateWalletDialog.class);
+        String seed = find(create, JTextPane.class,
+                pane -> MnemonicCode.INSTANCE.getWordList().containsAll(Arrays.asList(pane.getText().split(" "))))
+                .get(0).getText();
+        click(create, "I have safely stored my recovery phrase.");
+        click(create, "Next");
+
+        ConfirmRecoveryPhraseDialog confirm = awaitDialog(ConfirmRecoveryPhraseDialog.class);
+        for (String word : seed.split(" ")) {
+            click(confirm, word);
+        }
+        click(confirm, "Confirm");
+
+        PasswordDialog passwordDialog = awaitDialog(PasswordDialog.class);
+        type(passwordDialog, password);
+        click(passwordDialog, "OK");
+
+        await(() -> Integer.parseInt(js("document.querySelectorAll('#wallet-list li').length")) == wallets + 1);
+        return js("JSON.parse(WalletApplication.getWallets()).pop().id");
+    }
+
+    /** Types the password in UnlockWalletDialog and clicks Unlock; whether the dialog let it through. */
+    public boolean unlock(String password) throws Exception {
+        UnlockWalletDialog unlock = awaitDialog(UnlockWalletDialog.class);
+        type(unlock, password);
+        click(unlock, "Unlock");
+        return !unlock.isShowing();
+    }
+
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(100);
+        }
+    }
+
+    public static <T extends Window> T awaitDialog(Class<T> type) throws Exception {
+        List<T> shown = new ArrayList<>();
+        await(() -> {
+            for (Window window : Window.getWindows()) {
+                if (type.isInstance(window) && window.isShowing()) {
+                    shown.add(type.cast(window));
+                }
+            }
+            return !shown.isEmpty();
+        });
+        return shown.get(0);
+    }
+
+    /** Sets the text of every password field of the dialog. */
+    public static void type(Container dialog, String text) throws Exception {
+        SwingUtilities.invokeAndWait(() -> find(dialog, AppPasswordTextField.class, field -> true)
+                .forEach(field -> field.setText(text)));
+    }
+
+    /** Clicks the first shown button with that text, on the EDT. */
+    public static void click(Container container, String text) throws Exception {
+        SwingUtilities.invokeAndWait(() -> find(container, AbstractButton.class,
+                button -> button.isShowing() && text.equals(button.getText())).get(0).doClick());
+    }
+
+    public static <T> List<T> find(Container container, Class<T> type, Predicate<T> filter) {
+        List<T> found = new ArrayList<>();
+        for (Component component : container.getComponents()) {
+            if (type.isInstance(component) && filter.test(type.cast(component))) {
+                found.add(type.cast(component));
+            }
+            if (component instanceof Container) {
+                found.addAll(find((Container) component, type, filter));
+            }
+        }
+        return found;
+    }
+}
