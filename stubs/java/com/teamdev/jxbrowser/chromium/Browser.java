@@ -140,6 +140,11 @@ public class Browser {
         Platform.runLater(() -> mWebView.getEngine().load(url));
     }
 
+    /** The URL of the page shown (WebEngine's location); from any thread. */
+    public String getURL() {
+        return Fx.call(() -> mWebView.getEngine().getLocation());
+    }
+
     /** Runs the script in the page and waits for its value; from any thread. */
     public JSValue executeJavaScriptAndReturnValue(String script) {
         return Fx.call(() -> JSValue.of(this, mWebView.getEngine().executeScript(script)));
