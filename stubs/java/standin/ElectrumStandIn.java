@@ -223,6 +223,17 @@ public class ElectrumStandIn implements AutoCloseable {
         return tx;
     }
 
+    /** Whether a client subscribed to the script's address (tests fund it once its wallet listens). */
+    public synchronized boolean isSubscribed(Script scriptPubKey) {
+        String key = scriptHash(scriptPubKey);
+        for (Client client : mClients) {
+            if (client.subscriptions.containsKey(key)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public synchronized void setTip(int height) {
         mTip = height;
         notifyClients();

@@ -11,6 +11,12 @@ var Evrevia = {
     start: function () {
         document.getElementById('app-version').textContent = WalletApplication.getAppVersion();
         Evrevia.showWallets();
+        // the account on screen also follows its state between the wallet's events
+        setInterval(function () {
+            if (!Evrevia.$('screen-account').hidden && Evrevia.account) {
+                Evrevia.updateAccount(Evrevia.json(WalletApplication.getAccount(Evrevia.account.id)));
+            }
+        }, 2000);
     },
 
     $: function (id) {
@@ -124,6 +130,7 @@ var Evrevia = {
             select.add(new Option(coin.name + ' (' + coin.symbol + ')', coin.id));
         });
         Evrevia.showDefaultPath();
+        Evrevia.showBanner();
         Evrevia.show('screen-wallet');
     },
 
@@ -163,6 +170,7 @@ var Evrevia = {
     },
 
     addCoin: function () {
+        Evrevia.say('');
         var coin = {
             coinType: Evrevia.$('add-coin-type').value,
             description: Evrevia.$('add-coin-description').value,
@@ -237,7 +245,13 @@ var Evrevia = {
         schemes.textContent = '';
         for (var i = 0; i < account.availableKeySchemes; i++) schemes.add(new Option('Address type ' + (i + 1), i));
         schemes.hidden = account.availableKeySchemes < 2;
-        Evrevia.$('payment-id').hidden = !Evrevia.coinType(coinType).hasPaymentId;
+        var flags = Object.assign({}, Evrevia.coinType(coinType), account);
+        Evrevia.$('payment-id').hidden = !flags.hasPaymentId;
+        document.querySelectorAll('[data-if]').forEach(function (field) {
+            field.hidden = !flags[field.getAttribute('data-if')];
+        });
+        Evrevia.$('sweep').hidden = !account.isSweepSupported;
+        Evrevia.$('sweep-status').textContent = '';
         Evrevia.showReceive();
         Evrevia.showHistory();
         Evrevia.show('screen-account');
@@ -315,6 +329,160 @@ var Evrevia = {
 
     openExportTool: function () {
         WalletApplication.openExportPrivateKeysTool(Evrevia.account.coinType);
+    },
+
+    /*************************************************************************** send */
+
+    value: function (id) {
+        return Evrevia.$(id).value.trim();
+    },
+
+    // a new transfer from the account on screen, with the form's fields; false where a field is refused
+    sendReview: function () {
+        var a = Evrevia.account;
+        var account = Evrevia.json(WalletApplication.getAccount(a.id));
+        AppTransaction.createAppTransactionWithCoinType(a.id, a.coinType === account.coinType ? null : a.coinType);
+        AppTransaction.setReceiveAddress(Evrevia.value('send-address'));
+        if (Evrevia.$('send-empty-wallet').checked) AppTransaction.setEmptyWallet();
+        else AppTransaction.setSendValue(Evrevia.value('send-amount'));
+        var refused = [['send-message', 'setMessage'], ['send-destination-tag', 'setDestinationTag'],
+            ['send-payment-id', 'setPaymentId'], ['send-invoice-id', 'setInvoiceId']].filter(function (field) {
+            var input = Evrevia.$(field[0]);
+            return !input.parentNode.hidden && input.value.trim() && !AppTransaction[field[1]](input.value.trim());
+        });
+        if (refused.length > 0) {
+            Evrevia.fieldError(refused[0][0], 'This value is not valid.');
+            return;
+        }
+        if (!Evrevia.$('send-fio-address').parentNode.hidden) {
+            if (Evrevia.value('send-fio-address')) AppTransaction.setReceiverFioAddress(Evrevia.value('send-fio-address'));
+            if (Evrevia.value('send-fio-memo')) AppTransaction.setFioMemo(Evrevia.value('send-fio-memo'));
+        }
+        if (!Evrevia.$('send-gas-limit').parentNode.hidden) {
+            AppTransaction.setGasLimit(Evrevia.value('send-gas-limit'));
+            AppTransaction.setNonce(Evrevia.value('send-nonce'));
+            if (Evrevia.value('send-contract-data')) AppTransaction.setContractData(Evrevia.value('send-contract-data'));
+        }
+        var check = Evrevia.json(AppTransaction.check());
+        if (!check.isSuccess) {
+            Evrevia.fieldError(/^ERR_ADDRESS/.test(check.errorCode) ? 'send-address' : 'send-amount',
+                check.errorMessage);
+            return;
+        }
+        Evrevia.prepare();
+    },
+
+    prepare: function () {
+        Evrevia.say('Preparing the transaction…');
+        AppTransaction.prepareTransaction();
+    },
+
+    fieldError: function (fieldId, text) {
+        Evrevia.say(text, true);
+        document.querySelectorAll('.field-error').forEach(function (field) {
+            field.classList.remove('field-error');
+        });
+        Evrevia.$(fieldId).classList.add('field-error');
+    },
+
+    // the prepared transaction gets the fee the form asks for, then the confirmation
+    setFee: function () {
+        var priority = Evrevia.$('send-fee-priority');
+        if (Evrevia.account && Evrevia.value('send-custom-fee')) {
+            AppTransaction.setCustomFee(Evrevia.value('send-custom-fee'));
+        } else if (Evrevia.account && !priority.parentNode.hidden && priority.value) {
+            AppTransaction.updateFee(Number(priority.value));
+        } else {
+            Evrevia.showConfirm();
+        }
+    },
+
+    showConfirm: function () {
+        var tx = Evrevia.json(AppTransaction.getTransaction());
+        var amount = function (value) {
+            return value ? value.value + ' ' + value.symbol : '';
+        };
+        Evrevia.$('confirm-address').textContent = tx.addressTo || '';
+        Evrevia.$('confirm-amount').textContent = amount(tx.sendValue);
+        Evrevia.$('confirm-fee').textContent = amount(tx.totalFee);
+        Evrevia.$('confirm-total').textContent = amount(tx.totalValue);
+        Evrevia.$('confirm-low-fee').hidden = !tx.hasLowFeeWarning;
+        Evrevia.confirming = tx;
+        Evrevia.say('');
+        Evrevia.show('screen-confirm');
+    },
+
+    confirmSend: function () {
+        Evrevia.say('Sending…');
+        // a sweep is signed with the paper wallet's key: it needs no password
+        if (Evrevia.confirming.isSweep) AppTransaction.broadcastTransaction(false, false);
+        else Evrevia.unlock(function () {
+            AppTransaction.broadcastTransaction(false, false);
+        });
+    },
+
+    cancelSend: function () {
+        Evrevia.say('');
+        Evrevia.backFromConfirm();
+    },
+
+    backFromConfirm: function () {
+        if (Evrevia.account) Evrevia.showAccount(Evrevia.account.id, Evrevia.account.coinType);
+        else Evrevia.showWallet();
+    },
+
+    sweep: function () {
+        Evrevia.$('sweep-status').textContent = '';
+        WalletApplication.sweepPaperWallet(Evrevia.account.id, Evrevia.value('sweep-key'), Evrevia.$('sweep-password').value);
+    },
+
+    /*************************************************************************** banners */
+
+    showBanner: function () {
+        var banner = Evrevia.json(WalletApplication.getRandomBanner('home'));
+        Evrevia.banner = banner;
+        Evrevia.$('banner').hidden = !banner;
+        Evrevia.$('token-sale').hidden = true;
+        if (!banner) return;
+        Evrevia.$('banner-primary').textContent = banner.primary || '';
+        Evrevia.$('banner-secondary').textContent = banner.secondary || '';
+        Evrevia.$('banner-buy').hidden = !banner.tokenSale;
+    },
+
+    hideBanner: function () {
+        WalletApplication.disableBanner(Evrevia.banner.id);
+        Evrevia.showBanner();
+    },
+
+    showTokenSale: function () {
+        var sale = Evrevia.banner.tokenSale;
+        Evrevia.$('token-sale-name').textContent = sale.name;
+        var accounts = Evrevia.json(WalletApplication.getCoinAccounts()).filter(function (account) {
+            return !account.isSubType;
+        });
+        ['token-sale-from', 'token-sale-to'].forEach(function (id) {
+            var select = Evrevia.$(id);
+            select.textContent = '';
+            accounts.forEach(function (account) {
+                select.add(new Option(account.name + ' (' + account.symbol + ')', account.id));
+            });
+        });
+        Evrevia.$('token-sale-to-label').hidden = sale.email;
+        Evrevia.$('token-sale-email-label').hidden = !sale.email;
+        Evrevia.$('token-sale').hidden = false;
+    },
+
+    tokenSaleReview: function () {
+        var sale = Evrevia.banner.tokenSale;
+        var result = Evrevia.json(WalletApplication.createTokenSaleTransaction(Evrevia.banner.id,
+            Evrevia.value('token-sale-from'), sale.email ? null : Evrevia.value('token-sale-to')));
+        if (!Evrevia.sayResult(result, '')) return;
+        Evrevia.account = null;
+        if (sale.email) AppTransaction.setEmail(Evrevia.value('token-sale-email'));
+        AppTransaction.setSendValue(Evrevia.value('token-sale-amount'));
+        var check = Evrevia.json(AppTransaction.check());
+        if (!Evrevia.sayResult(check, '')) return;
+        Evrevia.prepare();
     },
 
     /*************************************************************************** history */
@@ -455,6 +623,33 @@ var Evrevia = {
         },
         addCoins: function (result) {
             if (Evrevia.sayResult(result, 'The account is added.')) Evrevia.showWallet();
+        },
+        setCustomFee: function (result) {
+            Evrevia.callbacks.updateFee(result);
+        },
+        updateFee: function (result) {
+            if (Evrevia.sayResult(result, '')) Evrevia.showConfirm();
+        },
+        prepareTransaction: function (result) {
+            if (Evrevia.sayResult(result, '')) Evrevia.setFee();
+        },
+        hasLowFeeWarning: function (result) {
+            Evrevia.$('confirm-low-fee').hidden = !result.isSuccess;
+        },
+        broadcastTransaction: function (result) {
+            if (Evrevia.sayResult(result, 'The transaction is sent.')) {
+                ['send-address', 'send-amount', 'send-custom-fee', 'sweep-key', 'sweep-password'].forEach(function (id) {
+                    Evrevia.$(id).value = '';
+                });
+            }
+            Evrevia.backFromConfirm();
+        },
+        sweepStatus: function (data) {
+            Evrevia.$('sweep-status').textContent = data.result.toLowerCase() + '…';
+        },
+        sweepPaperWallet: function (result) {
+            Evrevia.$('sweep-status').textContent = '';
+            if (Evrevia.sayResult(result, '')) Evrevia.showConfirm();
         },
         walletUpdate: function () {
             if (!Evrevia.$('screen-wallet').hidden) Evrevia.showAccounts();

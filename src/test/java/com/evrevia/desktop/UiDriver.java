@@ -1,5 +1,6 @@
 package com.evrevia.desktop;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.evrevia.core.util.FileUtils;
@@ -35,7 +36,10 @@ import org.bitcoinj.crypto.MnemonicCode;
 public class UiDriver {
     private final Browser mBrowser;
 
-    /** Starts the program with no wallet (its data folder under XDG_DATA_HOME is removed first). */
+    /**
+     * Starts the program with no wallet (its data folder under XDG_DATA_HOME is removed first). The pom gives each UI
+     * test JVM its own java.io.tmpdir, where JUnique keeps the lock of the one running instance.
+     */
     public static UiDriver start() throws Exception {
         FileUtils.deleteRecursive(new File(System.getenv("XDG_DATA_HOME"), App.NAME));
         EvreviaWallet.main(new String[0]);
@@ -58,8 +62,13 @@ public class UiDriver {
     }
 
     public void awaitShown(String elementId) throws Exception {
-        await(() -> "true".equals(js("var element = document.getElementById('" + elementId + "'); "
-                + "element !== null && !element.hidden")));
+        long end = System.currentTimeMillis() + 60_000;
+        while (!"true".equals(js("var element = document.getElementById('" + elementId + "'); "
+                + "element !== null && !element.hidden"))) {
+            assertTrue(elementId + " is not shown; message: " + js("var message = document.getElementById('message'); message ? message.textContent : ''"),
+                    System.currentTimeMillis() < end);
+            Thread.sleep(100);
+        }
     }
 
     /** Creates a wallet through CreateWalletDialog, ConfirmRecoveryPhraseDialog and PasswordDialog; its id. */
@@ -85,6 +94,51 @@ public class UiDriver {
 
         await(() -> Integer.parseInt(js("document.querySelectorAll('#wallet-list li').length")) == wallets + 1);
         return js("JSON.parse(WalletApplication.getWallets()).pop().id");
+    }
+
+    /** A new wallet, unlocked and on screen. */
+    public void openNewWallet(String password) throws Exception {
+        createWallet(password);
+        js("document.querySelector('#wallet-list .unlock-wallet').click()");
+        assertTrue(unlock(password));
+        awaitShown("screen-wallet");
+    }
+
+    /** Adds an account of the coin from the wallet screen, unlocking with the password. */
+    public void addAccount(String coinId, String password) throws Exception {
+        js("document.getElementById('add-coin-type').value = '" + coinId + "'");
+        click("add-coin");
+        assertTrue(unlock(password));
+        awaitText("message", "The account is added.");
+        assertEquals("true", js("document.querySelector('#account-list li[data-coin-type=\"" + coinId + "\"]') "
+                + "!== null"));
+    }
+
+    /** Opens the account screen of the coin's account and waits for its connection. */
+    public void openAccount(String coinId) throws Exception {
+        js("Evrevia.showWallet()");
+        js("document.querySelector('#account-list li[data-coin-type=\"" + coinId + "\"] .open-account').click()");
+        awaitShown("screen-account");
+        awaitText("account-status", "connected");
+    }
+
+    /** Waits for the element's text; a time-out says the text it had. */
+    public void awaitText(String elementId, String expected) throws Exception {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!text(elementId).equals(expected)) {
+            assertTrue(elementId + " is \"" + text(elementId) + "\", not \"" + expected + "\"; message: "
+                    + text("message"), System.currentTimeMillis() < end);
+            Thread.sleep(100);
+        }
+    }
+
+    public String text(String elementId) {
+        return js("document.getElementById('" + elementId + "').textContent");
+    }
+
+    /** Sets the value of a field of the page, as typing would. */
+    public void type(String elementId, String value) {
+        js("document.getElementById('" + elementId + "').value = '" + value + "'");
     }
 
     /** Types the password in UnlockWalletDialog and clicks Unlock; whether the dialog let it through. */

@@ -17,6 +17,7 @@ import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 
 import org.bitcoinj.core.Address;
+import org.bitcoinj.script.Script;
 import org.bitcoinj.script.ScriptBuilder;
 import org.junit.Test;
 
@@ -38,21 +39,20 @@ public class WalletScreensUiTest {
         EthFamilyServer ethereum = EthFamilyServer.ethereum(1, 0);
         System.setProperty("evrevia.servers.ethereum.main", "http://127.0.0.1:" + ethereum.getPort() + "/");
         UiDriver page = UiDriver.start();
-        page.createWallet(PASSWORD);
-        page.js("document.querySelector('#wallet-list .unlock-wallet').click()");
-        assertTrue(page.unlock(PASSWORD));
-        page.awaitShown("screen-wallet");
+        page.openNewWallet(PASSWORD);
 
-        addAccount(page, "bitcoin.main");
-        addAccount(page, "ethereum.main");
+        page.addAccount("bitcoin.main", PASSWORD);
+        page.addAccount("ethereum.main", PASSWORD);
 
         // Bitcoin: the funding shows as balance and history; the receive address and its coin URI
-        openAccount(page, "bitcoin.main");
-        String address = page.js("document.getElementById('receive-address').textContent");
-        assertEquals("bitcoin:" + address, page.js("document.getElementById('receive-uri').textContent"));
+        page.openAccount("bitcoin.main");
+        String address = page.text("receive-address");
+        assertEquals("bitcoin:" + address, page.text("receive-uri"));
         assertTrue(page.js("document.getElementById('receive-qr').src").startsWith("data:image/png;base64,"));
-        electrum.fund(ScriptBuilder.createOutputScript(Address.fromString(BitcoinMain.get(), address)), 150_000, 1);
-        await(() -> page.js("document.getElementById('account-balance').textContent").equals("0.0015 BTC"));
+        Script script = ScriptBuilder.createOutputScript(Address.fromString(BitcoinMain.get(), address));
+        await(() -> electrum.isSubscribed(script));
+        electrum.fund(script, 150_000, 1);
+        page.awaitText("account-balance", "0.0015 BTC");
         await(() -> page.js("document.querySelectorAll('#history tbody tr').length").equals("1"));
         page.click("filter-sent");
         assertEquals("0", page.js("document.querySelectorAll('#history tbody tr').length"));
@@ -60,22 +60,22 @@ public class WalletScreensUiTest {
         assertEquals("1", page.js("document.querySelectorAll('#history tbody tr').length"));
 
         // Ethereum
-        openAccount(page, "ethereum.main");
-        ethereum.fund(page.js("document.getElementById('receive-address').textContent"),
+        page.openAccount("ethereum.main");
+        ethereum.fund(page.text("receive-address"),
                 new BigInteger("2000000000000000000"));
-        await(() -> page.js("document.getElementById('account-balance').textContent").equals("2 ETH"));
+        page.awaitText("account-balance", "2 ETH");
 
         // rename, then a new password: the old one no longer unlocks, the new one does
         page.js("Evrevia.showWallet()");
-        page.js("document.getElementById('wallet-new-name').value = 'Savings'");
+        page.type("wallet-new-name", "Savings");
         page.click("rename-wallet");
-        assertEquals("Savings", page.js("document.getElementById('wallet-name').textContent"));
+        assertEquals("Savings", page.text("wallet-name"));
         page.click("change-password");
         assertTrue(page.unlock(PASSWORD));
         PasswordDialog newPassword = awaitDialog(PasswordDialog.class);
         UiDriver.type(newPassword, NEW_PASSWORD);
         click(newPassword, "OK");
-        await(() -> page.js("document.getElementById('message').textContent").equals("The password is changed."));
+        page.awaitText("message", "The password is changed.");
         page.click("show-seed");
         assertFalse(page.unlock(PASSWORD));
         assertTrue(page.unlock(NEW_PASSWORD));
@@ -87,20 +87,5 @@ public class WalletScreensUiTest {
         assertTrue(UiDriver.find(confirm, JOptionPane.class, pane -> true).size() == 1);
         click(confirm, "OK");
         page.awaitShown("screen-welcome");
-    }
-
-    private static void addAccount(UiDriver page, String coinId) throws Exception {
-        page.js("document.getElementById('add-coin-type').value = '" + coinId + "'");
-        page.click("add-coin");
-        assertTrue(page.unlock(PASSWORD));
-        await(() -> page.js("document.querySelector('#account-list li[data-coin-type=\"" + coinId + "\"]') !== null")
-                .equals("true"));
-    }
-
-    private static void openAccount(UiDriver page, String coinId) throws Exception {
-        page.js("Evrevia.showWallet()");
-        page.js("document.querySelector('#account-list li[data-coin-type=\"" + coinId + "\"] .open-account').click()");
-        page.awaitShown("screen-account");
-        await(() -> page.js("document.getElementById('account-status').textContent").equals("connected"));
     }
 }

@@ -6,7 +6,9 @@ import com.evrevia.app.AppHelper;
 import com.evrevia.app.AppMemoryVault;
 import com.evrevia.app.AppResult;
 import com.evrevia.app.CoinSettings;
+import com.evrevia.app.AppTransaction;
 import com.evrevia.app.SeedInfo;
+import com.evrevia.app.SweepWallet;
 import com.evrevia.app.WalletApplication;
 import com.evrevia.core.CrashReporter;
 import com.evrevia.core.SecureString;
@@ -17,11 +19,13 @@ import com.evrevia.core.crypto.DECrypterElement;
 import com.evrevia.core.util.GenericUtils;
 import com.evrevia.core.wallet.CoinAccount;
 import com.evrevia.core.wallet.DerivationSpec;
+import com.evrevia.core.wallet.SerializedKey;
 import com.evrevia.core.wallet.Wallet;
 import com.evrevia.core.wallet.WalletAccount;
 import com.evrevia.core.wallet.WalletAccountEventListener;
 import com.evrevia.core.wallet.WalletConnectivityStatus;
 import com.evrevia.core.wallet.WalletEventListener;
+import com.evrevia.core.wallet.families.bitcoin.BitcoinBaseWallet;
 import com.evrevia.core.wallet.transaction.AbstractTransaction;
 import com.evrevia.desktop.App;
 import com.evrevia.desktop.dialogs.CreateWalletDialog;
@@ -32,6 +36,7 @@ import com.evrevia.desktop.dialogs.UnlockWalletDialog;
 import com.evrevia.events.AppAddressEvent;
 import com.evrevia.desktop.utils.QrUtils;
 import com.evrevia.events.WalletEvent;
+import com.evrevia.sponsor.Sponsors;
 import com.evrevia.stratumj.ServerAddress;
 
 import java.awt.image.BufferedImage;
@@ -459,6 +464,88 @@ public class WalletApplicationBridge {
 
     public void openExportPrivateKeysTool(String coinTypeId) {
         mBridge.openUrlInBrowser(WalletApplication.getExportPrivateKeysTool(CoinID.typeFromId(coinTypeId)));
+    }
+
+    /*************************************************************************
+     ******************************  SWEEP, BANNERS, TOKEN SALES *************
+     *************************************************************************/
+
+    /**
+     * Sweeps a paper wallet's WIF or BIP38 key into the Bitcoin-family account. Its steps come as "sweepStatus"; it
+     * ends as "sweepPaperWallet": the error, or the signed sweep, which AppTransaction.broadcastTransaction sends.
+     */
+    public void sweepPaperWallet(String accountId, String privateKey, String keyPassword) {
+        mExecutor.submit(() -> {
+            try {
+                new SweepWallet(mWApp.getNetwork().getServerClientController(),
+                        (BitcoinBaseWallet) mWApp.getWalletAccount(accountId), new SerializedKey(privateKey.trim()),
+                        keyPassword, new SweepWallet.OnSweepStatusUpdate() {
+                    @Override
+                    public void status(SweepWallet.TxStatus status) {
+                        sendEvent("sweepStatus", status.name());
+                    }
+
+                    @Override
+                    public void error(SweepWallet.Error error, AppResult result) {
+                        mBridge.executeCallback("sweepPaperWallet", result != null && result.isException()
+                                ? result : new AppResult<>(error.toAppException()));
+                    }
+
+                    @Override
+                    public void complete(AppTransaction appTransaction) {
+                        AppTransactionBridge.getInstance(mBridge).setAppTransaction(appTransaction);
+                        mBridge.executeCallback("sweepPaperWallet", new AppResult<>(appTransaction));
+                    }
+                }).startSweeping();
+            } catch (SerializedKey.KeyException e) {
+                mBridge.executeCallback("sweepPaperWallet", new AppResult<>(SweepWallet.Error.BAD_FORMAT.toAppException()));
+            }
+        });
+    }
+
+    /** A banner of the placement, chosen by weight among those not hidden, as Sponsor JSON; null if none. */
+    public String getRandomBanner(String placement) {
+        Sponsors.Sponsor banner = AppBanners.getInstance().getRandomBanner(placement);
+        return banner != null ? mBridge.sponsorToJSON(banner).toString() : null;
+    }
+
+    public String getAllBannersForPlacement(String placement) {
+        JSONArray banners = new JSONArray();
+        for (Sponsors.Sponsor banner : AppBanners.getInstance().getAllBannersForPlacement(placement)) {
+            banners.put(mBridge.sponsorToJSON(banner));
+        }
+        return banners.toString();
+    }
+
+    public void disableBanner(String bannerId) {
+        AppBanners.getInstance().disableBanner(bannerId);
+    }
+
+    public void clearDisabledBanners() {
+        AppBanners.getInstance().clearDisabledBanners();
+    }
+
+    /**
+     * Starts the token sale of a banner: a TOKEN_SALE transaction from the account, the tokens to accountToId (or,
+     * for sales by e-mail, none), which the page goes on with through window.AppTransaction.
+     */
+    public String createTokenSaleTransaction(String bannerId, String accountFromId, String accountToId) {
+        Sponsors.Sponsor banner = AppBanners.getInstance().getBannerById(bannerId);
+        WalletAccount from = mWApp.getWalletAccount(accountFromId);
+        if (banner == null || banner.tokenSale == null || from == null) {
+            return mBridge.appResultToString(new AppResult<>(new IllegalArgumentException("No token sale")));
+        }
+        AppTransaction.Builder builder = new AppTransaction.Builder()
+                .setTransactionCategory(AppTransaction.TransactionCategory.TOKEN_SALE)
+                .setAccountFrom(from)
+                .setCoinTypeFrom(from.getCoinType())
+                .setTokenSale(banner.tokenSale);
+        WalletAccount to = accountToId != null ? mWApp.getWalletAccount(accountToId) : null;
+        if (to != null) {
+            builder.setAccountTo(to).setCoinTypeTo(to.getCoinType());
+        }
+        AppTransactionBridge.getInstance(mBridge).setAppTransaction(builder.build());
+        return mBridge.appResultToString(new AppResult<>(true));
     }
 
     /*************************************************************************
