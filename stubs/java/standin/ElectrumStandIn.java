@@ -1,17 +1,22 @@
 /*
  * Stands in for an Electrum server (protocol 1.4, as ElectrumX serves it) together with the bitcoind and Omni Core
- * node behind it, for Bitcoin-family coins whose addresses bitcoinj parses (base58 with one-byte versions, bech32).
+ * node behind it, for Bitcoin-family coins whose addresses bitcoinj parses (base58 with one-byte versions, bech32)
+ * and for Bitcoin Cash (cash addresses too).
  * It listens on 127.0.0.1 (plain TCP, newline-delimited JSON-RPC) and keeps a chain in memory: synthetic 80-byte
  * headers (time = 1600000000 + 600 * height; no proof of work, no merkle root: the wallet checks neither), the
  * transactions that fund() and accepted broadcasts added, and Omni balances. Broadcasts are checked as a node would:
  * every input spends a known unspent output with a valid signature (bitcoinj correctlySpends; for P2WPKH and
  * P2SH-P2WPKH also the witness key against the program, which bitcoinj leaves out), and the inputs cover the
- * outputs. Bitcoin Cash (FORKID) signatures are not verified, so such broadcasts are refused.
+ * outputs. Bitcoin Cash is checked as its chain does since the fork: cash addresses, and P2PKH inputs signed with
+ * SIGHASH_FORKID over the BIP143 digest, which covers the amount of the spent output (other signatures are refused).
  */
 package standin;
 
 import com.evrevia.CoreConfig;
 import com.evrevia.core.coins.CoinID;
+import com.evrevia.core.coins.families.BitCashFamily;
+import com.evrevia.core.exceptions.AddressMalformedException;
+import com.evrevia.core.wallet.families.bitcoincash.CashAddr;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -39,14 +44,19 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bitcoinj.core.Address;
 import org.bitcoinj.core.Coin;
+import org.bitcoinj.core.ECKey;
+import org.bitcoinj.core.ForkCompat;
 import org.bitcoinj.core.NetworkParameters;
 import org.bitcoinj.core.Sha256Hash;
+import org.bitcoinj.core.SignatureDecodeException;
 import org.bitcoinj.core.Transaction;
 import org.bitcoinj.core.TransactionInput;
 import org.bitcoinj.core.TransactionOutPoint;
 import org.bitcoinj.core.TransactionOutput;
 import org.bitcoinj.core.TransactionWitness;
 import org.bitcoinj.core.Utils;
+import org.bitcoinj.core.VerificationException;
+import org.bitcoinj.crypto.TransactionSignature;
 import org.bitcoinj.script.Script;
 import org.bitcoinj.script.ScriptBuilder;
 import org.bitcoinj.script.ScriptChunk;
@@ -63,6 +73,8 @@ public class ElectrumStandIn implements AutoCloseable {
     private static final double RELAY_FEE = 0.00001;
     /** "omni", version 0, type 0 (simple send). */
     private static final byte[] OMNI_SIMPLE_SEND = {0x6f, 0x6d, 0x6e, 0x69, 0, 0, 0, 0};
+    /** Bitcoin Cash's sighash flag (fork id 0). */
+    private static final int SIGHASH_FORKID = 0x40;
 
     /** A server-side error answer {"code","message"}. */
     private static class RpcError extends Exception {
@@ -328,8 +340,7 @@ public class ElectrumStandIn implements AutoCloseable {
             throw new RpcError(-32601, "unknown method " + method);
         }
         String param = params.getString(0);
-        String key = kind.equals("blockchain.address")
-                ? scriptHash(ScriptBuilder.createOutputScript(Address.fromString(mParams, param))) : param.toLowerCase();
+        String key = kind.equals("blockchain.address") ? scriptHash(outputScript(param)) : param.toLowerCase();
         switch (method.substring(dot + 1)) {
             case "subscribe":
                 String status = status(key);
@@ -370,6 +381,18 @@ public class ElectrumStandIn implements AutoCloseable {
     }
 
     // chain state (callers hold the lock)
+
+    /** The scriptPubKey of an address that bitcoinj parses or, for Bitcoin Cash, of a cash address. */
+    private Script outputScript(String address) {
+        if (mParams instanceof BitCashFamily && address.indexOf(':') > 0) {
+            try {
+                return ForkCompat.outputScript(CashAddr.from((BitCashFamily) mParams, address));
+            } catch (AddressMalformedException e) {
+                throw new IllegalArgumentException(e.getMessage());
+            }
+        }
+        return ScriptBuilder.createOutputScript(Address.fromString(mParams, address));
+    }
 
     private static String scriptHash(Script script) {
         return Utils.HEX.encode(Utils.reverseBytes(Sha256Hash.hash(script.getProgram())));
@@ -538,6 +561,10 @@ public class ElectrumStandIn implements AutoCloseable {
     }
 
     private void verifyInput(Transaction tx, int index, TransactionOutput spent) {
+        if (mParams instanceof BitCashFamily) {
+            verifyForkIdInput(tx, index, spent);
+            return;
+        }
         TransactionInput input = tx.getInput(index);
         Script scriptPubKey = spent.getScriptPubKey();
         TransactionWitness witness = input.getWitness();
@@ -557,6 +584,38 @@ public class ElectrumStandIn implements AutoCloseable {
         if (ScriptPattern.isP2WPKH(program)
                 && !Arrays.equals(Utils.sha256hash160(witness.getPush(1)), ScriptPattern.extractHashFromP2WH(program))) {
             throw new ScriptException(null, "the witness key does not match the program");
+        }
+    }
+
+    /** Bitcoin Cash: a P2PKH scriptSig [signature, key], strict DER, low S, ALL|NONE|SINGLE with FORKID. */
+    private void verifyForkIdInput(Transaction tx, int index, TransactionOutput spent) {
+        Script scriptPubKey = spent.getScriptPubKey();
+        List<ScriptChunk> chunks = tx.getInput(index).getScriptSig().getChunks();
+        if (!ScriptPattern.isP2PKH(scriptPubKey) || chunks.size() != 2 || chunks.get(0).data == null
+                || chunks.get(1).data == null || chunks.get(0).data.length == 0) {
+            throw new ScriptException(null, "not a P2PKH spend with a signature and a key");
+        }
+        byte[] sig = chunks.get(0).data;
+        byte[] pubKey = chunks.get(1).data;
+        if (!Arrays.equals(Utils.sha256hash160(pubKey), ScriptPattern.extractHashFromP2PKH(scriptPubKey))) {
+            throw new ScriptException(null, "the key does not match the address");
+        }
+        if ((sig[sig.length - 1] & SIGHASH_FORKID) == 0) {
+            throw new ScriptException(null, "the signature has no SIGHASH_FORKID");
+        }
+        byte[] withoutForkId = sig.clone();
+        withoutForkId[sig.length - 1] &= ~SIGHASH_FORKID;
+        TransactionSignature signature;
+        try {
+            signature = TransactionSignature.decodeFromBitcoin(sig, false, true); // low S
+        } catch (SignatureDecodeException | VerificationException e) {
+            throw new ScriptException(null, "bad signature: " + e.getMessage());
+        }
+        Sha256Hash digest = tx.hashForWitnessSignature(index, scriptPubKey.getProgram(), spent.getValue(),
+                (byte) signature.sighashFlags);
+        if (!TransactionSignature.isEncodingCanonical(withoutForkId)
+                || !ECKey.verify(digest.getBytes(), signature, pubKey)) {
+            throw new ScriptException(null, "the signature does not verify");
         }
     }
 
@@ -633,8 +692,7 @@ public class ElectrumStandIn implements AutoCloseable {
     public String command(String... words) {
         try {
             if (words[0].equals("fund")) {
-                Address address = Address.fromString(mParams, words[1]);
-                return fund(ScriptBuilder.createOutputScript(address), Long.parseLong(words[2]), 0).getTxId().toString();
+                return fund(outputScript(words[1]), Long.parseLong(words[2]), 0).getTxId().toString();
             } else if (words[0].equals("mine")) {
                 mine();
                 return "height " + getTip();

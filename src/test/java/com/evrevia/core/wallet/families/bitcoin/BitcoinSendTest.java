@@ -9,6 +9,7 @@ import com.evrevia.CoreConfig;
 import com.evrevia.app.AppConfig;
 import com.evrevia.app.AppResult;
 import com.evrevia.core.SecureString;
+import com.evrevia.core.coins.BitcoinCashMain;
 import com.evrevia.core.coins.BitcoinMain;
 import com.evrevia.core.coins.CoinType;
 import com.evrevia.core.coins.OmniMain;
@@ -33,7 +34,9 @@ import org.bitcoinj.core.ECKey;
 import org.bitcoinj.core.ForkCompat;
 import org.bitcoinj.core.Transaction;
 import org.bitcoinj.core.TransactionInput;
+import org.bitcoinj.core.TransactionOutput;
 import org.bitcoinj.core.Utils;
+import org.bitcoinj.crypto.TransactionSignature;
 import org.bitcoinj.script.Script;
 import org.bitcoinj.script.ScriptBuilder;
 import org.bitcoinj.script.ScriptPattern;
@@ -156,6 +159,33 @@ public class BitcoinSendTest {
         assertEquals(end, account.getBalance());
         assertEquals(btc.value(-30_000).subtract(first.getFee()),
                 account.getTransaction(first.getTx().getHashAsString()).getValue());
+    }
+
+    @Test
+    public void bitcoinCashSendsWithForkIdAndASignatureWithoutForkIdIsRefused() throws Exception {
+        BitcoinCashMain bch = BitcoinCashMain.get();
+        start(bch);
+        BitcoinWallet account = (BitcoinWallet) mWallet.createAccount(DerivationSpec.of(bch), true, null);
+        mServer.fund(ForkCompat.outputScript(account.getReceiveAddress()), 100_000, 101);
+        sync(account);
+
+        // Bitcoin's legacy SIGHASH_ALL signature, valid but for the fork: the chain refuses it (replay protection)
+        BitSendRequest legacy = send(account, bch, foreignAddress(bch), 30_000);
+        Transaction raw = legacy.getTx().getRawTransaction();
+        TransactionOutput spent = raw.getInput(0).getConnectedOutput();
+        ECKey key = account.findKeyFromPubKeyHash(ScriptPattern.extractHashFromP2PKH(spent.getScriptPubKey()), null);
+        TransactionSignature signature = raw.calculateSignature(0, key, spent.getScriptPubKey(),
+                Transaction.SigHash.ALL, false);
+        raw.getInput(0).setScriptSig(ScriptBuilder.createInputScript(signature, key));
+        AppResult<BitTransaction> refused = account.broadcastTxSync(legacy.getTx());
+        assertFalse(refused.isSuccess());
+        assertTrue(refused.getException().getMessage(), refused.getException().getMessage().contains("FORKID"));
+
+        BitSendRequest request = send(account, bch, foreignAddress(bch), 30_000);
+        assertTrue(account.broadcastTxSync(request.getTx()).isSuccess());
+        assertEquals(1, mServer.accepted().size());
+        Value left = bch.value(70_000).subtract(request.getFee());
+        await("the balance", () -> account.getBalance().equals(left));
     }
 
     @Test
