@@ -37,7 +37,10 @@ import org.junit.rules.TemporaryFolder;
 
 import standin.ElectrumStandIn;
 
-/** SweepWallet moves the coins of a paper wallet's WIF key into an account; AppTransaction broadcasts the sweep. */
+/**
+ * SweepWallet moves the coins of a paper wallet's WIF key into an account, twice in a run if asked; AppTransaction
+ * broadcasts the sweep.
+ */
 public class SweepWalletTest {
     /** A phrase of its own: account databases are cached by file name. */
     private static final String PHRASE =
@@ -134,6 +137,17 @@ public class SweepWalletTest {
         Value swept = btc.value(80_000).subtract(appTransaction.getTotalFee());
         await("the swept coins", () -> account.getBalance().equals(swept));
         appTransaction.getWalletAccountFrom().closeAccount();
+
+        // the same key, funded again, swept again in the same run
+        mServer.fund(ScriptBuilder.createP2PKHOutputScript(paperKey), 20_000, 0);
+        Listener again = new Listener();
+        sweep = new SweepWallet(mController, account, serializedKey, null, again).startSweeping();
+        assertTrue(again.events.toString(), sweep.isSuccess());
+        assertEquals(btc.value(20_000), sweep.getResult().getSweepValue());
+        assertTrue(sweep.getResult().broadcastTransaction(null).isSuccess());
+        Value sweptTwice = swept.add(btc.value(20_000)).subtract(sweep.getResult().getTotalFee());
+        await("the coins swept again", () -> account.getBalance().equals(sweptTwice));
+        sweep.getResult().getWalletAccountFrom().closeAccount();
 
         // a key without coins
         Listener empty = new Listener();

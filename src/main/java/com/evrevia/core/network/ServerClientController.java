@@ -104,9 +104,12 @@ public class ServerClientController {
         mCacheSize = cacheSize;
     }
 
-    /** Connects the account unless it is connected or connecting already. */
+    /**
+     * Connects the account unless it is connected or connecting already. Another account of the same id (a sweep of
+     * the same key again) replaces the one held, whose connection stops.
+     */
     public void startAsync(WalletAccount account) {
-        if (mAccounts.putIfAbsent(account.getId(), account) == null) {
+        if (mAccounts.put(account.getId(), account) != account) {
             mScheduler.execute(() -> connect(account.getId()));
         }
     }
@@ -114,7 +117,7 @@ public class ServerClientController {
     /** Resets the account's connection, or connects it. */
     public void startOrResetAccountAsync(WalletAccount account) {
         Connection connection = mConnections.get(account.getId());
-        if (connection != null) {
+        if (connection != null && connection.account == account) {
             connection.connection.resetConnection();
         } else {
             startAsync(account);
@@ -141,8 +144,12 @@ public class ServerClientController {
     private void connect(String accountId) {
         mPending.remove(accountId);
         WalletAccount account = mAccounts.get(accountId);
-        if (account == null || mConnections.containsKey(accountId)) {
+        Connection held = mConnections.get(accountId);
+        if (account == null || held != null && held.account == account) {
             return;
+        }
+        if (held != null) {
+            mConnections.remove(accountId).stop(); // of the account this one replaced
         }
         CoinType type = account.getCoinType();
         boolean trusted = WalletConfig.getInstance().hasUserTrustedNode(type);
