@@ -248,6 +248,30 @@ public class ElectrumStandIn implements AutoCloseable {
         return new ArrayList<>(mAccepted);
     }
 
+    /** Satoshis paid to the script so far: {all, in blocks}. */
+    public synchronized long[] received(Script script) {
+        String key = scriptHash(script);
+        long[] received = new long[2];
+        for (Entry entry : mTxs.values()) {
+            for (TransactionOutput output : entry.tx.getOutputs()) {
+                if (scriptHash(output.getScriptPubKey()).equals(key)) {
+                    received[0] += output.getValue().value;
+                    received[1] += entry.height > 0 ? output.getValue().value : 0;
+                }
+            }
+        }
+        return received;
+    }
+
+    /** A signed transaction taken as a client's broadcast is; its id. @throws IllegalArgumentException if refused */
+    public synchronized String broadcast(Transaction tx) {
+        try {
+            return broadcast(Utils.HEX.encode(tx.bitcoinSerialize()));
+        } catch (RpcError e) {
+            throw new IllegalArgumentException(e.getMessage());
+        }
+    }
+
     /** Gives the address units (indivisible units) of the Omni property. */
     public synchronized void fundOmni(String address, int propertyId, long units) {
         mOmniBalances.computeIfAbsent(address, a -> new HashMap<>()).merge(propertyId, units, Long::sum);

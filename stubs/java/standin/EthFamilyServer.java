@@ -109,6 +109,17 @@ public class EthFamilyServer implements Closeable {
         push(account, state(account).put("msg", "balance"));
     }
 
+    public synchronized BigInteger getBalance(String address) {
+        return balance(address.toLowerCase());
+    }
+
+    /** Verifies and mines a signed raw transaction as broadcast_tx does; its hash. @throws IllegalArgumentException */
+    public synchronized String broadcast(byte[] raw) {
+        JSONObject mined = applyTransaction(raw);
+        announce(mined);
+        return mined.getString("hash");
+    }
+
     @Override
     public void close() throws IOException {
         mServerSocket.close();

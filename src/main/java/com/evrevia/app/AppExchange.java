@@ -54,14 +54,14 @@ public class AppExchange {
 
     public String getOAuthUrl(String exchangeId, String redirectUri) {
         if ("shapeshift".equals(exchangeId)) {
-            return "https://auth.shapeshift.io/oauth/authorize?client_id=YOUR_CLIENT_ID&response_type=code&scope=users:read&redirect_uri=" + (redirectUri != null ? redirectUri : "evrevia.shapeshift.auth://token");
+            return System.getProperty("evrevia.exchange.oauth.url", "https://auth.shapeshift.io/oauth/authorize") + "?client_id=YOUR_CLIENT_ID&response_type=code&scope=users:read&redirect_uri=" + (redirectUri != null ? redirectUri : "evrevia.shapeshift.auth://token");
         }
         return null;
     }
 
     public String getOAuthUrlLogout(String exchangeId) {
         if (exchangeId.equals("shapeshift")) {
-            return "https://portal.shapeshift.io/logout";
+            return System.getProperty("evrevia.exchange.logout.url", "https://portal.shapeshift.io/logout");
         }
         return null;
     }
