@@ -4,11 +4,14 @@
 //   bitcoin.main fund ADDRESS SATS | bitcoin.main mine | omni.main omni ADDRESS PROPERTY_ID UNITS
 //   ethereum.main fund ADDRESS WEI | aion.main fund ADDRESS AMOUNT
 // and those of the web services stand-in after "web", e.g. web domain NAME OWNER SYMBOL=ADDRESS...
+// The exchange stand-in trades BTC, LTC, DGB and ETH, and pays once the deposit is mined (e.g. bitcoin.main mine).
 package standin;
 
 import com.evrevia.core.coins.BitcoinCashMain;
 import com.evrevia.core.coins.BitcoinMain;
+import com.evrevia.core.coins.CoinType;
 import com.evrevia.core.coins.DigibyteMain;
+import com.evrevia.core.coins.EthereumMain;
 import com.evrevia.core.coins.LitecoinMain;
 import com.evrevia.core.coins.OmniMain;
 import com.evrevia.desktop.EvreviaWallet;
@@ -37,6 +40,16 @@ public class StandInLauncher {
         ethFamily.put("ethereum.main", EthFamilyServer.ethereum(1, 0));
         ethFamily.put("aion.main", EthFamilyServer.aion(0));
         ethFamily.forEach((id, server) -> pointAt(id, "http://127.0.0.1:" + server.getPort() + "/"));
+        ExchangeStandIn exchange = new ExchangeStandIn();
+        for (CoinType coin : Arrays.<CoinType>asList(BitcoinMain.get(), LitecoinMain.get(), DigibyteMain.get())) {
+            exchange.attach(coin, electrum.get(coin.getId()));
+        }
+        exchange.attach(EthereumMain.get(), ethFamily.get("ethereum.main"), 1);
+        exchange.start(0);
+        exchange.properties().forEach((property, url) -> {
+            System.setProperty(property, url);
+            System.out.println("exchange stand-in: " + property + "=" + url);
+        });
         WebServicesStandIn web = new WebServicesStandIn(0);
         web.properties().forEach((property, url) -> {
             System.setProperty(property, url);
