@@ -6,6 +6,9 @@
  * signature over Blake2b-256 of the unsigned encoding, the sender being the address of the embedded public key.
  * Then the nonce and the funds are checked, the transaction is mined into a new block at once and the block,
  * the transaction and the new balances are pushed to the clients that subscribed to the addresses.
+ * On an Ethereum chain it runs ERC-20 token contracts deployed at an address (deployToken, fundToken): their
+ * balances and allowances, transfer and approve in mined transactions (Transfer and Approval logs in the receipt,
+ * a failed receipt when the call reverts), and eth_call / eth_estimateGas of their functions.
  * The websocket side is a small RFC 6455 server (handshake, masked client frames, text, ping and close).
  */
 package standin;
@@ -18,10 +21,12 @@ import com.evrevia.core.coins.eth.util.RLPElement;
 import com.evrevia.core.coins.eth.util.RLPList;
 
 import java.io.BufferedInputStream;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -34,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -44,6 +50,7 @@ import org.bitcoinj.core.ECKey;
 import org.bitcoinj.core.Sha256Hash;
 import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters;
 import org.bouncycastle.crypto.signers.Ed25519Signer;
+import org.bouncycastle.util.BigIntegers;
 import org.bouncycastle.util.encoders.Hex;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,6 +58,20 @@ import org.json.JSONObject;
 public class EthFamilyServer implements Closeable {
     private static final String WEBSOCKET_GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
     private static final long TX_GAS = 21000;
+    /** What running a token function costs on top of the intrinsic gas. */
+    private static final long TOKEN_CALL_GAS = 30000;
+    private static final String NAME = selector("name()");
+    private static final String SYMBOL = selector("symbol()");
+    private static final String DECIMALS = selector("decimals()");
+    private static final String TOTAL_SUPPLY = selector("totalSupply()");
+    private static final String BALANCE_OF = selector("balanceOf(address)");
+    private static final String ALLOWANCE = selector("allowance(address,address)");
+    private static final String TRANSFER = selector("transfer(address,uint256)");
+    private static final String APPROVE = selector("approve(address,uint256)");
+    private static final String TRANSFER_EVENT = "0x" + Hex.toHexString(HashUtil.sha3(
+            "Transfer(address,address,uint256)".getBytes(StandardCharsets.US_ASCII)));
+    private static final String APPROVAL_EVENT = "0x" + Hex.toHexString(HashUtil.sha3(
+            "Approval(address,address,uint256)".getBytes(StandardCharsets.US_ASCII)));
 
     /** EIP-155 chain id; null for Aion. */
     private final Long mChainId;
@@ -63,6 +84,8 @@ public class EthFamilyServer implements Closeable {
     /** Transactions each address has sent: its next nonce. */
     private final Map<String, BigInteger> mNonces = new HashMap<>();
     private final List<JSONObject> mTransactions = new ArrayList<>();
+    /** The ERC-20 contracts by address. */
+    private final Map<String, Token> mTokens = new HashMap<>();
     private long mHeight = 0;
     private long mTimestamp = System.currentTimeMillis() / 1000;
     private byte[] mBlockHash = new byte[32];
@@ -95,7 +118,35 @@ public class EthFamilyServer implements Closeable {
             server.fund(funding[0], new BigInteger(funding[1]));
         }
         System.out.println(args[0] + " stand-in listening on 127.0.0.1:" + server.getPort());
+        BufferedReader commands = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = commands.readLine()) != null) {
+            System.out.println(server.command(line.trim().split("\\s+")));
+        }
         server.mAcceptor.join();
+    }
+
+    /**
+     * A console command: fund ADDRESS AMOUNT (wei or the Aion unit), fund ADDRESS UNITS CONTRACT (a token), or
+     * deploy CONTRACT DECIMALS SYMBOL NAME...; its answer.
+     */
+    public String command(String... words) {
+        try {
+            if (words[0].equals("fund") && words.length == 3) {
+                fund(words[1], new BigInteger(words[2]));
+                return "ok";
+            } else if (words[0].equals("fund") && words.length == 4) {
+                fundToken(words[3], words[1], new BigInteger(words[2]));
+                return "ok";
+            } else if (words[0].equals("deploy") && words.length > 4) {
+                deployToken(words[1], String.join(" ", Arrays.copyOfRange(words, 4, words.length)), words[3],
+                        Integer.parseInt(words[2]));
+                return "ok";
+            }
+        } catch (RuntimeException e) {
+            return "error: " + e.getMessage();
+        }
+        return "commands: fund ADDRESS AMOUNT [CONTRACT] | deploy CONTRACT DECIMALS SYMBOL NAME";
     }
 
     public int getPort() {
@@ -107,6 +158,24 @@ public class EthFamilyServer implements Closeable {
         String account = address.toLowerCase();
         mBalances.merge(account, amount, BigInteger::add);
         push(account, state(account).put("msg", "balance"));
+    }
+
+    /** Puts an ERC-20 token contract at the address (Ethereum chains only), with no supply yet. */
+    public synchronized void deployToken(String contract, String name, String symbol, int decimals) {
+        if (mChainId == null) {
+            throw new IllegalStateException("tokens run on Ethereum chains");
+        }
+        mTokens.put(contract.toLowerCase(), new Token(name, symbol, decimals));
+    }
+
+    /** Credits the address with token units (as the token's initial allocation would); no transaction. */
+    public synchronized void fundToken(String contract, String address, BigInteger units) {
+        Token token = mTokens.get(contract.toLowerCase());
+        if (token == null) {
+            throw new IllegalArgumentException("no token at " + contract);
+        }
+        token.balances.merge(address.toLowerCase(), units, BigInteger::add);
+        token.totalSupply = token.totalSupply.add(units);
     }
 
     @Override
@@ -146,11 +215,23 @@ public class EthFamilyServer implements Closeable {
                 .put("nonce", next.signum() == 0 ? "" : hex(next.subtract(BigInteger.ONE)));
     }
 
+    /** Sender, receiver and the addresses in the indexed topics of the logs (a token's payer and payee). */
+    private static Set<String> parties(JSONObject tx) {
+        Set<String> parties = new LinkedHashSet<>(Arrays.asList(tx.getString("from"), tx.getString("to")));
+        JSONArray logs = tx.getJSONArray("logs");
+        for (int i = 0; i < logs.length(); i++) {
+            JSONArray topics = logs.getJSONObject(i).getJSONArray("topics");
+            for (int t = 1; t < topics.length(); t++) {
+                parties.add("0x" + topics.getString(t).substring(26));
+            }
+        }
+        return parties;
+    }
+
     private JSONArray history(String address, long fromHeight) {
         JSONArray txs = new JSONArray();
         for (JSONObject tx : mTransactions) {
-            if ((address.equals(tx.getString("from")) || address.equals(tx.getString("to")))
-                    && Long.parseLong(tx.getString("blockNumber")) >= fromHeight) {
+            if (parties(tx).contains(address) && Long.parseLong(tx.getString("blockNumber")) >= fromHeight) {
                 txs.put(tx);
             }
         }
@@ -166,22 +247,146 @@ public class EthFamilyServer implements Closeable {
         return BigInteger.valueOf(gas);
     }
 
+    /** eth_gasPrice; eth_estimateGas and eth_call of {from, to, value, data}, which change nothing. */
     private Object contractEvent(JSONObject request) {
         String type = request.optString("type");
         if ("eth_gasPrice".equals(type)) {
             return hex(mGasPrice);
         }
-        if ("eth_estimateGas".equals(type)) {
-            JSONObject call = request.getJSONObject("eth_estimateGas");
-            BigInteger value = new BigInteger(call.optString("value", "0x0").replace("0x", ""), 16);
-            String from = call.getString("from").toLowerCase();
-            if (balance(from).compareTo(value) < 0) {
-                throw new IllegalArgumentException("insufficient funds for transfer: " + from + " has "
-                        + hex(balance(from)));
-            }
-            return hex(intrinsicGas(ByteUtil.fromHexString(call.optString("data", ""))));
+        if (!"eth_estimateGas".equals(type) && !"eth_call".equals(type)) {
+            throw new IllegalArgumentException("unsupported contract_event " + type);
         }
-        throw new IllegalArgumentException("unsupported contract_event " + type + ": this chain has no contracts");
+        JSONObject call = request.getJSONObject(type);
+        BigInteger value = new BigInteger(call.optString("value", "0x0").replace("0x", ""), 16);
+        String from = call.optString("from", "0x" + "0".repeat(40)).toLowerCase();
+        String to = call.optString("to", request.optString("address")).toLowerCase();
+        byte[] data = ByteUtil.fromHexString(call.optString("data", ""));
+        if (type.equals("eth_estimateGas") && balance(from).compareTo(value) < 0) {
+            throw new IllegalArgumentException("insufficient funds for transfer: " + from + " has "
+                    + hex(balance(from)));
+        }
+        byte[] returned = mTokens.containsKey(to) ? runToken(to, from, value, data, null) : new byte[0];
+        if (type.equals("eth_call")) {
+            return "0x" + Hex.toHexString(returned);
+        }
+        return hex(intrinsicGas(data).add(BigInteger.valueOf(mTokens.containsKey(to) ? TOKEN_CALL_GAS : 0)));
+    }
+
+    /** A call the contract refuses: the error of eth_call and eth_estimateGas, a failed receipt once mined. */
+    private static final class Revert extends IllegalArgumentException {
+        Revert(String reason) {
+            super("execution reverted: " + reason);
+        }
+    }
+
+    /** An ERC-20 token contract: balances and allowances (by owner + spender). */
+    private static final class Token {
+        final String name;
+        final String symbol;
+        final int decimals;
+        final Map<String, BigInteger> balances = new HashMap<>();
+        final Map<String, BigInteger> allowances = new HashMap<>();
+        BigInteger totalSupply = BigInteger.ZERO;
+
+        Token(String name, String symbol, int decimals) {
+            this.name = name;
+            this.symbol = symbol;
+            this.decimals = decimals;
+        }
+
+        BigInteger balance(String address) {
+            return balances.getOrDefault(address, BigInteger.ZERO);
+        }
+    }
+
+    private static String selector(String signature) {
+        return Hex.toHexString(HashUtil.sha3(signature.getBytes(StandardCharsets.US_ASCII)), 0, 4);
+    }
+
+    private static byte[] word(BigInteger number) {
+        return BigIntegers.asUnsignedByteArray(32, number);
+    }
+
+    /** The i-th 32-byte argument of the call data. */
+    private static byte[] argument(byte[] data, int i) {
+        int offset = 4 + 32 * i;
+        if (data.length < offset + 32) {
+            throw new Revert("call data too short");
+        }
+        return Arrays.copyOfRange(data, offset, offset + 32);
+    }
+
+    private static String addressArgument(byte[] data, int i) {
+        byte[] word = argument(data, i);
+        if (new BigInteger(1, Arrays.copyOf(word, 12)).signum() != 0) {
+            throw new Revert("not an address");
+        }
+        return "0x" + Hex.toHexString(word, 12, 20);
+    }
+
+    /** An ABI-encoded string return value: offset, length, the UTF-8 bytes padded to words. */
+    private static byte[] abiString(String text) {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        byte[] padded = Arrays.copyOf(bytes, (bytes.length + 31) / 32 * 32);
+        return org.bouncycastle.util.Arrays.concatenate(word(BigInteger.valueOf(32)),
+                word(BigInteger.valueOf(bytes.length)), padded);
+    }
+
+    /** A log of an event whose two addresses are indexed and whose amount is the data. */
+    private static JSONObject log(String contract, String event, String first, String second, BigInteger amount) {
+        return new JSONObject()
+                .put("address", contract)
+                .put("topics", new JSONArray().put(event)
+                        .put("0x" + "0".repeat(24) + first.substring(2))
+                        .put("0x" + "0".repeat(24) + second.substring(2)))
+                .put("data", "0x" + Hex.toHexString(word(amount)));
+    }
+
+    /**
+     * Runs the token's function that the call data selects and returns what it returns. With logs, its state
+     * changes and its events go to logs; without, nothing changes (eth_call, eth_estimateGas).
+     */
+    private byte[] runToken(String contract, String from, BigInteger value, byte[] data, JSONArray logs) {
+        Token token = mTokens.get(contract);
+        if (value.signum() != 0) {
+            throw new Revert("the token takes no ether");
+        }
+        String function = data.length < 4 ? "" : Hex.toHexString(data, 0, 4);
+        if (function.equals(NAME)) {
+            return abiString(token.name);
+        } else if (function.equals(SYMBOL)) {
+            return abiString(token.symbol);
+        } else if (function.equals(DECIMALS)) {
+            return word(BigInteger.valueOf(token.decimals));
+        } else if (function.equals(TOTAL_SUPPLY)) {
+            return word(token.totalSupply);
+        } else if (function.equals(BALANCE_OF)) {
+            return word(token.balance(addressArgument(data, 0)));
+        } else if (function.equals(ALLOWANCE)) {
+            return word(token.allowances.getOrDefault(addressArgument(data, 0) + addressArgument(data, 1),
+                    BigInteger.ZERO));
+        } else if (function.equals(TRANSFER)) {
+            String to = addressArgument(data, 0);
+            BigInteger amount = new BigInteger(1, argument(data, 1));
+            if (token.balance(from).compareTo(amount) < 0) {
+                throw new Revert("transfer amount exceeds balance");
+            }
+            if (logs != null) {
+                token.balances.put(from, token.balance(from).subtract(amount));
+                token.balances.put(to, token.balance(to).add(amount));
+                logs.put(log(contract, TRANSFER_EVENT, from, to, amount));
+            }
+            return word(BigInteger.ONE);
+        } else if (function.equals(APPROVE)) {
+            String spender = addressArgument(data, 0);
+            BigInteger amount = new BigInteger(1, argument(data, 1));
+            if (logs != null) {
+                token.allowances.put(from + spender, amount);
+                logs.put(log(contract, APPROVAL_EVENT, from, spender, amount));
+            }
+            return word(BigInteger.ONE);
+        }
+        throw new Revert("no function " + function);
     }
 
     /** A verified transfer, to be applied. */
@@ -198,7 +403,7 @@ public class EthFamilyServer implements Closeable {
         Transfer(byte[] hash, String from, byte[] to, int addressLength, BigInteger nonce, BigInteger value,
                  byte[] data, BigInteger gas, BigInteger gasPrice) {
             if (to.length != addressLength) {
-                throw new IllegalArgumentException("no receiver: this chain runs no contracts");
+                throw new IllegalArgumentException("no receiver: this chain deploys no contracts");
             }
             this.hash = "0x" + Hex.toHexString(hash);
             this.from = from;
@@ -293,8 +498,24 @@ public class EthFamilyServer implements Closeable {
             throw new IllegalArgumentException("insufficient funds: " + tx.from + " has " + hex(balance(tx.from))
                     + ", needs " + hex(cost));
         }
-        mBalances.put(tx.from, balance(tx.from).subtract(tx.value).subtract(gasUsed.multiply(tx.gasPrice)));
-        mBalances.put(tx.to, balance(tx.to).add(tx.value));
+        // a token call that runs out of gas or reverts is mined as failed: no value, no logs, the gas is paid
+        JSONArray logs = new JSONArray();
+        boolean success = true;
+        if (mTokens.containsKey(tx.to)) {
+            gasUsed = gasUsed.add(BigInteger.valueOf(TOKEN_CALL_GAS));
+            try {
+                if (tx.gas.compareTo(gasUsed) < 0) {
+                    gasUsed = tx.gas;
+                    throw new Revert("out of gas");
+                }
+                runToken(tx.to, tx.from, tx.value, tx.data, logs);
+            } catch (Revert e) {
+                success = false;
+            }
+        }
+        BigInteger moved = success ? tx.value : BigInteger.ZERO;
+        mBalances.put(tx.from, balance(tx.from).subtract(moved).subtract(gasUsed.multiply(tx.gasPrice)));
+        mBalances.put(tx.to, balance(tx.to).add(moved));
         mNonces.put(tx.from, expected.add(BigInteger.ONE));
 
         mHeight++;
@@ -317,7 +538,8 @@ public class EthFamilyServer implements Closeable {
                 .put("transactionIndex", "0x0")
                 .put("gasUsed", hex(gasUsed))
                 .put("cumulativeGasUsed", hex(gasUsed))
-                .put("logs", new JSONArray());
+                .put("status", success ? "0x1" : "0x0")
+                .put("logs", logs);
         mTransactions.add(json);
         return json;
     }
@@ -331,9 +553,19 @@ public class EthFamilyServer implements Closeable {
             }
         }
         JSONObject pushed = new JSONObject(tx.toString()).put("msg", "transaction");
-        for (String address : new String[]{tx.getString("from"), tx.getString("to")}) {
+        for (String address : parties(tx)) {
             push(address, pushed);
             push(address, state(address).put("msg", "balance"));
+        }
+        JSONArray logs = tx.getJSONArray("logs");
+        for (int i = 0; i < logs.length(); i++) {
+            JSONObject event = new JSONObject(logs.getJSONObject(i).toString()).put("msg", "contract_event")
+                    .put("transactionHash", tx.getString("hash")).put("blockNumber", tx.getString("blockNumber"));
+            for (Client client : mClients) {
+                if (client.contracts.contains(event.getString("address"))) {
+                    client.send(event.toString());
+                }
+            }
         }
     }
 
@@ -357,6 +589,10 @@ public class EthFamilyServer implements Closeable {
                     String address = request.getString("address").toLowerCase();
                     client.addresses.add(address);
                     reply.put("result", state(address));
+                    break;
+                case "subscribe_contract":
+                    client.contracts.add(request.getString("address").toLowerCase());
+                    reply.put("result", true);
                     break;
                 case "history":
                     reply.put("result", history(request.getString("address").toLowerCase(),
@@ -400,6 +636,7 @@ public class EthFamilyServer implements Closeable {
     private final class Client implements Runnable {
         final Socket socket;
         final Set<String> addresses = ConcurrentHashMap.newKeySet();
+        final Set<String> contracts = ConcurrentHashMap.newKeySet();
         private OutputStream mOut;
 
         Client(Socket socket) {

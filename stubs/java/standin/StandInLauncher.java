@@ -3,6 +3,7 @@
 // It funds nothing by itself: its console takes the stand-ins' commands with the coin id first, e.g.
 //   bitcoin.main fund ADDRESS SATS | bitcoin.main mine | omni.main omni ADDRESS PROPERTY_ID UNITS
 //   ethereum.main fund ADDRESS WEI | aion.main fund ADDRESS AMOUNT
+//   ethereum.main deploy CONTRACT DECIMALS SYMBOL NAME | ethereum.main fund ADDRESS UNITS CONTRACT (an ERC-20 token)
 // and those of the web services stand-in after "web", e.g. web domain NAME OWNER SYMBOL=ADDRESS...
 package standin;
 
@@ -15,7 +16,6 @@ import com.evrevia.desktop.EvreviaWallet;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -52,14 +52,14 @@ public class StandInLauncher {
             String[] command = Arrays.copyOfRange(words, 1, words.length);
             if (electrum.containsKey(words[0]) && command.length > 0) {
                 System.out.println(electrum.get(words[0]).command(command));
-            } else if (ethFamily.containsKey(words[0]) && command.length == 3 && command[0].equals("fund")) {
-                ethFamily.get(words[0]).fund(command[1], new BigInteger(command[2]));
-                System.out.println("ok");
+            } else if (ethFamily.containsKey(words[0]) && command.length > 0) {
+                System.out.println(ethFamily.get(words[0]).command(command));
             } else if (words[0].equals("web") && command.length > 0) {
                 System.out.println(web.command(command));
             } else if (!words[0].isEmpty()) {
                 System.out.println("commands: COIN_ID fund ADDRESS AMOUNT | COIN_ID mine | omni.main omni ADDRESS "
-                        + "PROPERTY_ID UNITS | web help; coins: " + electrum.keySet() + " " + ethFamily.keySet());
+                        + "PROPERTY_ID UNITS | ethereum.main deploy CONTRACT DECIMALS SYMBOL NAME | ethereum.main fund "
+                        + "ADDRESS UNITS CONTRACT | web help; coins: " + electrum.keySet() + " " + ethFamily.keySet());
             }
         }
     }
