@@ -50,9 +50,13 @@ public class SweepWalletTest {
     private ServerClientController mController;
     private Wallet mWallet;
 
-    /** What EvreviaWallet.main does before the window: App.init's folders, then WalletApplication.factory(). */
     @BeforeClass
     public static void configureTheApplication() throws Exception {
+        configureTheApplication(tmp);
+    }
+
+    /** What EvreviaWallet.main does before the window: App.init's folders, then WalletApplication.factory(). */
+    public static void configureTheApplication(TemporaryFolder tmp) throws Exception {
         CoreConfig.SUPPORTED_COINS.size(); // registers the coins
         AppConfig.WalletsDir = tmp.newFolder("wallets");
         AppConfig.CacheDir = tmp.newFolder("cache");

@@ -54,8 +54,8 @@ public class ERC20Transaction extends EthTransaction {
             }
         }
         boolean callsToken = to != null && to.toString().equals(token.getAddress());
-        if (logs.length() == 0 && callsToken && (input.startsWith(TRANSFER) || input.startsWith(APPROVE))) {
-            // Not mined yet: the call itself says what moves
+        if (mHeight <= 0 && callsToken && (input.startsWith(TRANSFER) || input.startsWith(APPROVE))) {
+            // Not mined yet: the call itself says what moves (once mined, the logs do: none if it failed)
             approval = input.startsWith(APPROVE);
             CallTransaction.Function f = abi.getByName(approval ? "approve" : "transfer");
             Event call = new Event(f, f.resultToJSON(input.substring(8), f.inputs));

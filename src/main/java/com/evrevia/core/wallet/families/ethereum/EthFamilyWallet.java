@@ -31,6 +31,7 @@ import com.google.common.collect.ImmutableList;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
@@ -132,8 +133,12 @@ public class EthFamilyWallet extends AccountAbstractWallet<EthFamilyKey, EthTran
         return new AppCursor<>(tokenTxs.build());
     }
 
+    /** Keeps the transaction: a pending copy (the one broadcast from here) never replaces a mined one. */
     private void addNewTransaction(EthTransaction tx) {
-        tx.save();
+        EthTransaction known = getTransaction(tx.getHashAsString());
+        if (known == null || known.getAppearedAtChainHeight() <= 0 || tx.getAppearedAtChainHeight() > 0) {
+            tx.save();
+        }
         if (mAddress.equals(tx.getFrom()) && (mNonce == null || tx.getNonce().compareTo(mNonce) > 0)) {
             mNonce = tx.getNonce();
         }
@@ -173,6 +178,16 @@ public class EthFamilyWallet extends AccountAbstractWallet<EthFamilyKey, EthTran
         log.info("Got a new transaction {}", tx.getHashAsString());
         addNewTransaction(tx);
         queueOnWalletChanged();
+        // a mined token call: read the balances of the tokens it touches
+        List<CoinType> tokens = new ArrayList<>();
+        for (CoinType type : availableSubTypes()) {
+            if (type instanceof ERC20Token && ERC20Transaction.concerns(tx, (ERC20Token) type)) {
+                tokens.add(type);
+            }
+        }
+        if (!tokens.isEmpty() && tx.getAppearedAtChainHeight() > 0) {
+            sExecutor.execute(() -> updateBalances(tokens));
+        }
     }
 
     @Override
@@ -379,11 +394,28 @@ public class EthFamilyWallet extends AccountAbstractWallet<EthFamilyKey, EthTran
         queueOnWalletChanged();
     }
 
+    /** The coin's tokens: its contracts are read first (the default ones included), registering them. */
+    @Override
+    public List<CoinType> availableSubTypes() {
+        getContracts();
+        return super.availableSubTypes();
+    }
+
+    @Override
+    public List<CoinType> favoriteSubTypes() {
+        getContracts();
+        return super.favoriteSubTypes();
+    }
+
     /** Reads the ERC-20 balances (balanceOf) of the favourite tokens, or of all known ones. */
     @Override
     public void updateBalances(boolean favorites) {
+        updateBalances(favorites ? favoriteSubTypes() : availableSubTypes());
+    }
+
+    private void updateBalances(List<CoinType> types) {
         boolean updated = false;
-        for (CoinType type : favorites ? favoriteSubTypes() : availableSubTypes()) {
+        for (CoinType type : types) {
             if (type instanceof ERC20Token) {
                 try {
                     EthContract contract = getContract((ERC20Token) type);
