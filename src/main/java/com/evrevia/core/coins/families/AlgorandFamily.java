@@ -3,6 +3,8 @@ package com.evrevia.core.coins.families;
 import com.evrevia.core.coins.CoinType;
 import com.evrevia.core.crypto.ed25519.HDKeyEd25519;
 import com.evrevia.core.exceptions.AddressMalformedException;
+import com.evrevia.core.messages.GenericBitTxMessage;
+import com.evrevia.core.messages.MessageFactory;
 import com.evrevia.core.network.AlgorandServerClient;
 import com.evrevia.core.network.CoinAddress;
 import com.evrevia.core.network.ConnectivityHelper;
@@ -23,11 +25,24 @@ import org.bitcoinj.wallet.UnreadableWalletException;
 import org.bouncycastle.crypto.params.KeyParameter;
 
 public class AlgorandFamily extends CoinType<HDKeyEd25519, AlgorandWallet> {
+    /** A transaction's note: at most 1024 bytes, signed with it (AlgorandWallet.signTransaction). */
+    private static final MessageFactory NOTES = new GenericBitTxMessage.GenericBitTxMessageFactory(1024);
+
     public AlgorandFamily() {
         this.family = Families.ALGORAND;
         this.hasDynamicFees = true;
         this.isAccountBased = true;
         this.hasReservedBalance = true;
+    }
+
+    @Override
+    public boolean canHandleMessages() {
+        return true;
+    }
+
+    @Override
+    public MessageFactory getMessagesFactory() {
+        return NOTES;
     }
 
     @Override

@@ -225,12 +225,10 @@ public class AlgorandWallet extends AccountAbstractWallet<AccountEd25519FamilyKe
 
             Transaction tx = new Transaction(new Address(mAddress.getValue()), to, fee, amount, firstRound, lastRound, genesisID, new Digest(Hex.decode(genesisHash)));
 
-            tx.selectionPK = null;
-            tx.voteFirst = null;
-            tx.voteKeyDilution = null;
-            tx.voteLast = null;
-            tx.closeRemainderTo = null;
-            tx.votePK = null;
+            if (request.txMessage != null) {
+                tx.note = request.txMessage.toString().getBytes(Charset.forName("UTF-8"));
+                algoTx.getOriginalTx().setNoteb64(tx.note);
+            }
 
             byte[] encodedTx = encodeToMsgPack(tx);
 
