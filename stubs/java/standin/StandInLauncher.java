@@ -2,7 +2,7 @@
 // point the program's coin servers at them, then the program itself (EvreviaWallet.main with the given arguments).
 // It funds nothing by itself: its console takes the stand-ins' commands with the coin id first, e.g.
 //   bitcoin.main fund ADDRESS SATS | bitcoin.main mine | omni.main omni ADDRESS PROPERTY_ID UNITS
-//   ethereum.main fund ADDRESS WEI | aion.main fund ADDRESS AMOUNT
+//   ethereum.main fund ADDRESS WEI | aion.main fund ADDRESS AMOUNT | algorand.main fund ADDRESS MICROALGOS
 //   ethereum.main deploy CONTRACT DECIMALS SYMBOL NAME | ethereum.main fund ADDRESS UNITS CONTRACT (an ERC-20 token)
 // and those of the web services stand-in after "web", e.g. web domain NAME OWNER SYMBOL=ADDRESS...
 // The exchange stand-in trades BTC, LTC, DGB and ETH, and pays once the deposit is mined (e.g. bitcoin.main mine).
@@ -19,6 +19,7 @@ import com.evrevia.desktop.EvreviaWallet;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -55,6 +56,8 @@ public class StandInLauncher {
             System.setProperty(property, url);
             System.out.println("web stand-in: " + property + "=" + url);
         });
+        AlgodStandIn algod = new AlgodStandIn(0);
+        pointAt("algorand.main", "http://127.0.0.1:" + algod.getPort() + "/");
 
         EvreviaWallet.main(args);
 
@@ -67,12 +70,16 @@ public class StandInLauncher {
                 System.out.println(electrum.get(words[0]).command(command));
             } else if (ethFamily.containsKey(words[0]) && command.length > 0) {
                 System.out.println(ethFamily.get(words[0]).command(command));
+            } else if (words[0].equals("algorand.main") && command.length == 3 && command[0].equals("fund")) {
+                algod.fund(command[1], new BigInteger(command[2]));
+                System.out.println("ok");
             } else if (words[0].equals("web") && command.length > 0) {
                 System.out.println(web.command(command));
             } else if (!words[0].isEmpty()) {
                 System.out.println("commands: COIN_ID fund ADDRESS AMOUNT | COIN_ID mine | omni.main omni ADDRESS "
                         + "PROPERTY_ID UNITS | ethereum.main deploy CONTRACT DECIMALS SYMBOL NAME | ethereum.main fund "
-                        + "ADDRESS UNITS CONTRACT | web help; coins: " + electrum.keySet() + " " + ethFamily.keySet());
+                        + "ADDRESS UNITS CONTRACT | web help; coins: " + electrum.keySet() + " " + ethFamily.keySet()
+                        + " [algorand.main]");
             }
         }
     }
