@@ -104,7 +104,7 @@ public class NemTransaction extends AbstractTransaction<NemWallet> {
 
     private void parseJSONMeta(JSONObject meta) throws JSONException {
         if (meta.has("hash")) {
-            hash = new Sha256Hash(meta.getJSONObject("hash").getString("data"));
+            hash = Sha256Hash.wrap(meta.getJSONObject("hash").getString("data"));
         }
         if (meta.has("height")) {
             mHeight = meta.getInt("height");
