@@ -3,6 +3,7 @@
 // It funds nothing by itself: its console takes the stand-ins' commands with the coin id first, e.g.
 //   bitcoin.main fund ADDRESS SATS | bitcoin.main mine | omni.main omni ADDRESS PROPERTY_ID UNITS
 //   ethereum.main fund ADDRESS WEI | aion.main fund ADDRESS AMOUNT
+//   nem.main fund ADDRESS UNITS [NAMESPACE:NAME] | nem.main mosaic NAMESPACE:NAME DIVISIBILITY SUPPLY | nem.main mine
 package standin;
 
 import com.evrevia.core.coins.BitcoinCashMain;
@@ -36,6 +37,8 @@ public class StandInLauncher {
         ethFamily.put("ethereum.main", EthFamilyServer.ethereum(1, 0));
         ethFamily.put("aion.main", EthFamilyServer.aion(0));
         ethFamily.forEach((id, server) -> pointAt(id, "http://127.0.0.1:" + server.getPort() + "/"));
+        NemStandIn nem = new NemStandIn(0);
+        pointAt("nem.main", "http://127.0.0.1:" + nem.getPort() + "/");
 
         EvreviaWallet.main(args);
 
@@ -49,9 +52,12 @@ public class StandInLauncher {
             } else if (ethFamily.containsKey(words[0]) && command.length == 3 && command[0].equals("fund")) {
                 ethFamily.get(words[0]).fund(command[1], new BigInteger(command[2]));
                 System.out.println("ok");
+            } else if (words[0].equals("nem.main") && command.length > 0) {
+                System.out.println(nem.command(command));
             } else if (!words[0].isEmpty()) {
                 System.out.println("commands: COIN_ID fund ADDRESS AMOUNT | COIN_ID mine | omni.main omni ADDRESS "
-                        + "PROPERTY_ID UNITS; coins: " + electrum.keySet() + " " + ethFamily.keySet());
+                        + "PROPERTY_ID UNITS | nem.main mosaic NAMESPACE:NAME DIVISIBILITY SUPPLY; coins: "
+                        + electrum.keySet() + " " + ethFamily.keySet() + " [nem.main]");
             }
         }
     }
