@@ -4,6 +4,7 @@
 //   bitcoin.main fund ADDRESS SATS | bitcoin.main mine | omni.main omni ADDRESS PROPERTY_ID UNITS
 //   ethereum.main fund ADDRESS WEI | aion.main fund ADDRESS AMOUNT
 //   nem.main fund ADDRESS UNITS [NAMESPACE:NAME] | nem.main mosaic NAMESPACE:NAME DIVISIBILITY SUPPLY | nem.main mine
+// and those of the web services stand-in after "web", e.g. web domain NAME OWNER SYMBOL=ADDRESS...
 package standin;
 
 import com.evrevia.core.coins.BitcoinCashMain;
@@ -39,6 +40,11 @@ public class StandInLauncher {
         ethFamily.forEach((id, server) -> pointAt(id, "http://127.0.0.1:" + server.getPort() + "/"));
         NemStandIn nem = new NemStandIn(0);
         pointAt("nem.main", "http://127.0.0.1:" + nem.getPort() + "/");
+        WebServicesStandIn web = new WebServicesStandIn(0);
+        web.properties().forEach((property, url) -> {
+            System.setProperty(property, url);
+            System.out.println("web stand-in: " + property + "=" + url);
+        });
 
         EvreviaWallet.main(args);
 
@@ -54,9 +60,11 @@ public class StandInLauncher {
                 System.out.println("ok");
             } else if (words[0].equals("nem.main") && command.length > 0) {
                 System.out.println(nem.command(command));
+            } else if (words[0].equals("web") && command.length > 0) {
+                System.out.println(web.command(command));
             } else if (!words[0].isEmpty()) {
                 System.out.println("commands: COIN_ID fund ADDRESS AMOUNT | COIN_ID mine | omni.main omni ADDRESS "
-                        + "PROPERTY_ID UNITS | nem.main mosaic NAMESPACE:NAME DIVISIBILITY SUPPLY; coins: "
+                        + "PROPERTY_ID UNITS | nem.main mosaic NAMESPACE:NAME DIVISIBILITY SUPPLY | web help; coins: "
                         + electrum.keySet() + " " + ethFamily.keySet() + " [nem.main]");
             }
         }
