@@ -4,6 +4,7 @@
 //   bitcoin.main fund ADDRESS SATS | bitcoin.main mine | omni.main omni ADDRESS PROPERTY_ID UNITS
 //   ethereum.main fund ADDRESS WEI | aion.main fund ADDRESS AMOUNT | algorand.main fund ADDRESS MICROALGOS
 //   ethereum.main deploy CONTRACT DECIMALS SYMBOL NAME | ethereum.main fund ADDRESS UNITS CONTRACT (an ERC-20 token)
+//   nem.main fund ADDRESS UNITS [NAMESPACE:NAME] | nem.main mosaic NAMESPACE:NAME DIVISIBILITY SUPPLY | nem.main mine
 // and those of the web services stand-in after "web", e.g. web domain NAME OWNER SYMBOL=ADDRESS...
 // The exchange stand-in trades BTC, LTC, DGB and ETH, and pays once the deposit is mined (e.g. bitcoin.main mine).
 package standin;
@@ -51,6 +52,8 @@ public class StandInLauncher {
             System.setProperty(property, url);
             System.out.println("exchange stand-in: " + property + "=" + url);
         });
+        NemStandIn nem = new NemStandIn(0);
+        pointAt("nem.main", "http://127.0.0.1:" + nem.getPort() + "/");
         WebServicesStandIn web = new WebServicesStandIn(0);
         web.properties().forEach((property, url) -> {
             System.setProperty(property, url);
@@ -73,13 +76,15 @@ public class StandInLauncher {
             } else if (words[0].equals("algorand.main") && command.length == 3 && command[0].equals("fund")) {
                 algod.fund(command[1], new BigInteger(command[2]));
                 System.out.println("ok");
+            } else if (words[0].equals("nem.main") && command.length > 0) {
+                System.out.println(nem.command(command));
             } else if (words[0].equals("web") && command.length > 0) {
                 System.out.println(web.command(command));
             } else if (!words[0].isEmpty()) {
                 System.out.println("commands: COIN_ID fund ADDRESS AMOUNT | COIN_ID mine | omni.main omni ADDRESS "
                         + "PROPERTY_ID UNITS | ethereum.main deploy CONTRACT DECIMALS SYMBOL NAME | ethereum.main fund "
                         + "ADDRESS UNITS CONTRACT | web help; coins: " + electrum.keySet() + " " + ethFamily.keySet()
-                        + " [algorand.main]");
+                        + " [algorand.main, nem.main] | nem.main mosaic NAMESPACE:NAME DIVISIBILITY SUPPLY");
             }
         }
     }
