@@ -160,9 +160,9 @@ public class RippleTransaction extends AbstractTransaction<RippleWallet> {
             mTimestamp = EPOCH + mTransaction.getLong("date");
         else
             mTimestamp = 0;
-        mHash = new Sha256Hash(mTransaction.getString("hash").toLowerCase());
+        mHash = Sha256Hash.wrap(mTransaction.getString("hash").toLowerCase());
         if (mTransaction.has("DestinationTag"))
-            mDestinationTag = new BigInteger(mTransaction.getString("DestinationTag"));
+            mDestinationTag = new BigInteger(mTransaction.optString("DestinationTag"));
         if (mTransaction.has("InvoiceID"))
             mInvoiceId = mTransaction.getString("InvoiceID");
 
