@@ -6,7 +6,7 @@
  * signature over Blake2b-256 of the unsigned encoding, the sender being the address of the embedded public key.
  * Then the nonce and the funds are checked, the transaction is mined into a new block at once and the block,
  * the transaction and the new balances are pushed to the clients that subscribed to the addresses.
- * The websocket side is a small RFC 6455 server (handshake, masked client frames, text, ping and close).
+ * The websocket side is WebSocketStandIn's.
  */
 package standin;
 
@@ -17,28 +17,13 @@ import com.evrevia.core.coins.eth.util.RLP;
 import com.evrevia.core.coins.eth.util.RLPElement;
 import com.evrevia.core.coins.eth.util.RLPList;
 
-import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
-import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bitcoinj.core.ECKey;
 import org.bitcoinj.core.Sha256Hash;
@@ -48,16 +33,12 @@ import org.bouncycastle.util.encoders.Hex;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class EthFamilyServer implements Closeable {
-    private static final String WEBSOCKET_GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
+public class EthFamilyServer extends WebSocketStandIn {
     private static final long TX_GAS = 21000;
 
     /** EIP-155 chain id; null for Aion. */
     private final Long mChainId;
     private final BigInteger mGasPrice;
-    private final ServerSocket mServerSocket;
-    private final Thread mAcceptor;
-    private final List<Client> mClients = new CopyOnWriteArrayList<>();
 
     private final Map<String, BigInteger> mBalances = new HashMap<>();
     /** Transactions each address has sent: its next nonce. */
@@ -68,12 +49,9 @@ public class EthFamilyServer implements Closeable {
     private byte[] mBlockHash = new byte[32];
 
     private EthFamilyServer(Long chainId, BigInteger gasPrice, int port) throws IOException {
+        super("standin-eth", port);
         mChainId = chainId;
         mGasPrice = gasPrice;
-        mServerSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        mAcceptor = new Thread(this::acceptClients, "standin-eth-" + mServerSocket.getLocalPort());
-        mAcceptor.setDaemon(true);
-        mAcceptor.start();
     }
 
     /** An Ethereum chain with this EIP-155 id, gas price 20 gwei; port 0 picks a free port. */
@@ -98,23 +76,11 @@ public class EthFamilyServer implements Closeable {
         server.mAcceptor.join();
     }
 
-    public int getPort() {
-        return mServerSocket.getLocalPort();
-    }
-
     /** Credits the address (as a genesis allocation would) and tells its subscribers. */
     public synchronized void fund(String address, BigInteger amount) {
         String account = address.toLowerCase();
         mBalances.merge(account, amount, BigInteger::add);
         push(account, state(account).put("msg", "balance"));
-    }
-
-    @Override
-    public void close() throws IOException {
-        mServerSocket.close();
-        for (Client client : mClients) {
-            client.socket.close();
-        }
     }
 
     // chain state
@@ -326,7 +292,7 @@ public class EthFamilyServer implements Closeable {
     private void announce(JSONObject tx) {
         JSONObject block = new JSONObject().put("msg", "block").put("height", mHeight).put("timestamp", mTimestamp);
         for (Client client : mClients) {
-            if (!client.addresses.isEmpty()) {
+            if (!client.subscriptions.isEmpty()) {
                 client.send(block.toString());
             }
         }
@@ -339,13 +305,14 @@ public class EthFamilyServer implements Closeable {
 
     private void push(String address, JSONObject message) {
         for (Client client : mClients) {
-            if (client.addresses.contains(address)) {
+            if (client.subscriptions.contains(address)) {
                 client.send(message.toString());
             }
         }
     }
 
-    private synchronized void answer(Client client, String text) {
+    @Override
+    protected synchronized void answer(Client client, String text) {
         JSONObject reply = new JSONObject();
         JSONObject mined = null;
         try {
@@ -355,7 +322,7 @@ public class EthFamilyServer implements Closeable {
             switch (msg) {
                 case "subscribe":
                     String address = request.getString("address").toLowerCase();
-                    client.addresses.add(address);
+                    client.subscriptions.add(address);
                     reply.put("result", state(address));
                     break;
                 case "history":
@@ -378,153 +345,6 @@ public class EthFamilyServer implements Closeable {
         client.send(reply.toString());
         if (mined != null) {
             announce(mined);
-        }
-    }
-
-    // websocket server
-
-    private void acceptClients() {
-        while (!mServerSocket.isClosed()) {
-            try {
-                Client client = new Client(mServerSocket.accept());
-                mClients.add(client);
-                Thread thread = new Thread(client, "standin-eth-client");
-                thread.setDaemon(true);
-                thread.start();
-            } catch (IOException e) {
-                // closed
-            }
-        }
-    }
-
-    private final class Client implements Runnable {
-        final Socket socket;
-        final Set<String> addresses = ConcurrentHashMap.newKeySet();
-        private OutputStream mOut;
-
-        Client(Socket socket) {
-            this.socket = socket;
-        }
-
-        @Override
-        public void run() {
-            try {
-                DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
-                mOut = socket.getOutputStream();
-                if (!handshake(in)) {
-                    return;
-                }
-                ByteArrayOutputStream message = new ByteArrayOutputStream();
-                while (true) {
-                    int first = in.readUnsignedByte();
-                    int second = in.readUnsignedByte();
-                    long length = second & 0x7f;
-                    if (length == 126) {
-                        length = in.readUnsignedShort();
-                    } else if (length == 127) {
-                        length = in.readLong();
-                    }
-                    byte[] mask = new byte[4];
-                    if ((second & 0x80) != 0) {
-                        in.readFully(mask);
-                    }
-                    byte[] payload = new byte[Math.toIntExact(length)];
-                    in.readFully(payload);
-                    for (int i = 0; i < payload.length; i++) {
-                        payload[i] ^= mask[i % 4];
-                    }
-                    int opcode = first & 0x0f;
-                    if (opcode == 8) {
-                        sendFrame(8, payload);
-                        return;
-                    } else if (opcode == 9) {
-                        sendFrame(10, payload);
-                    } else if (opcode == 0 || opcode == 1) {
-                        message.write(payload);
-                        if ((first & 0x80) != 0) {
-                            answer(this, message.toString(StandardCharsets.UTF_8));
-                            message.reset();
-                        }
-                    }
-                }
-            } catch (IOException e) {
-                // the client went away
-            } finally {
-                mClients.remove(this);
-                try {
-                    socket.close();
-                } catch (IOException ignored) {
-                    // already closed
-                }
-            }
-        }
-
-        /** RFC 6455 opening handshake; false (after a 400) if the request is no websocket upgrade. */
-        private boolean handshake(DataInputStream in) throws IOException {
-            String key = null;
-            ByteArrayOutputStream line = new ByteArrayOutputStream();
-            while (true) {
-                int b = in.read();
-                if (b < 0) {
-                    return false;
-                }
-                if (b != '\n') {
-                    line.write(b);
-                    continue;
-                }
-                String header = line.toString(StandardCharsets.US_ASCII).trim();
-                line.reset();
-                if (header.isEmpty()) {
-                    break;
-                }
-                if (header.toLowerCase().startsWith("sec-websocket-key:")) {
-                    key = header.substring(header.indexOf(':') + 1).trim();
-                }
-            }
-            if (key == null) {
-                mOut.write("HTTP/1.1 400 Bad Request\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                return false;
-            }
-            String accept;
-            try {
-                accept = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1")
-                        .digest((key + WEBSOCKET_GUID).getBytes(StandardCharsets.US_ASCII)));
-            } catch (NoSuchAlgorithmException e) {
-                throw new IllegalStateException(e);
-            }
-            mOut.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
-                    + "Sec-WebSocket-Accept: " + accept + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-            mOut.flush();
-            return true;
-        }
-
-        /** A text frame; a client that cannot take it is dropped. */
-        void send(String text) {
-            try {
-                sendFrame(1, text.getBytes(StandardCharsets.UTF_8));
-            } catch (IOException e) {
-                mClients.remove(this);
-            }
-        }
-
-        private synchronized void sendFrame(int opcode, byte[] payload) throws IOException {
-            ByteArrayOutputStream frame = new ByteArrayOutputStream();
-            frame.write(0x80 | opcode);
-            if (payload.length < 126) {
-                frame.write(payload.length);
-            } else if (payload.length < 65536) {
-                frame.write(126);
-                frame.write(payload.length >> 8);
-                frame.write(payload.length);
-            } else {
-                frame.write(127);
-                for (int shift = 56; shift >= 0; shift -= 8) {
-                    frame.write((int) ((long) payload.length >> shift));
-                }
-            }
-            frame.write(payload);
-            mOut.write(frame.toByteArray());
-            mOut.flush();
         }
     }
 }
