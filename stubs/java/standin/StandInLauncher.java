@@ -2,7 +2,7 @@
 // point the program's coin servers at them, then the program itself (EvreviaWallet.main with the given arguments).
 // It funds nothing by itself: its console takes the stand-ins' commands with the coin id first, e.g.
 //   bitcoin.main fund ADDRESS SATS | bitcoin.main mine | omni.main omni ADDRESS PROPERTY_ID UNITS
-//   ethereum.main fund ADDRESS WEI | aion.main fund ADDRESS AMOUNT
+//   ethereum.main fund ADDRESS WEI | aion.main fund ADDRESS AMOUNT | ripple.main fund ADDRESS DROPS
 package standin;
 
 import com.evrevia.core.coins.BitcoinCashMain;
@@ -36,6 +36,8 @@ public class StandInLauncher {
         ethFamily.put("ethereum.main", EthFamilyServer.ethereum(1, 0));
         ethFamily.put("aion.main", EthFamilyServer.aion(0));
         ethFamily.forEach((id, server) -> pointAt(id, "http://127.0.0.1:" + server.getPort() + "/"));
+        RippleServer ripple = new RippleServer(0);
+        pointAt("ripple.main", "http://127.0.0.1:" + ripple.getPort() + "/");
 
         EvreviaWallet.main(args);
 
@@ -49,9 +51,15 @@ public class StandInLauncher {
             } else if (ethFamily.containsKey(words[0]) && command.length == 3 && command[0].equals("fund")) {
                 ethFamily.get(words[0]).fund(command[1], new BigInteger(command[2]));
                 System.out.println("ok");
+            } else if (words[0].equals("ripple.main") && command.length == 3 && command[0].equals("fund")) {
+                try {
+                    System.out.println(ripple.fund(command[1], Long.parseLong(command[2])));
+                } catch (RuntimeException e) {
+                    System.out.println("error: " + e.getMessage());
+                }
             } else if (!words[0].isEmpty()) {
                 System.out.println("commands: COIN_ID fund ADDRESS AMOUNT | COIN_ID mine | omni.main omni ADDRESS "
-                        + "PROPERTY_ID UNITS; coins: " + electrum.keySet() + " " + ethFamily.keySet());
+                        + "PROPERTY_ID UNITS; coins: " + electrum.keySet() + " " + ethFamily.keySet() + " [ripple.main]");
             }
         }
     }

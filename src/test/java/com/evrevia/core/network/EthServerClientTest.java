@@ -1,95 +1,39 @@
 package com.evrevia.core.network;
 
+import static com.evrevia.core.wallet.families.bitcoin.BitcoinWalletTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.evrevia.CoreConfig;
-import com.evrevia.app.AppConfig;
 import com.evrevia.app.AppResult;
-import com.evrevia.core.SecureString;
 import com.evrevia.core.coins.AionMain;
 import com.evrevia.core.coins.CoinType;
 import com.evrevia.core.coins.EthereumMain;
 import com.evrevia.core.coins.Value;
-import com.evrevia.core.database.CoreDatabase;
-import com.evrevia.core.wallet.DerivationSpec;
 import com.evrevia.core.wallet.SendRequest;
-import com.evrevia.core.wallet.Wallet;
-import com.evrevia.core.wallet.WalletAccount;
 import com.evrevia.core.wallet.families.aion.AionFamilyWallet;
 import com.evrevia.core.wallet.families.aion.AionTransaction;
 import com.evrevia.core.wallet.families.ethereum.EthFamilyWallet;
 import com.evrevia.core.wallet.transaction.AbstractTransaction;
-import com.evrevia.stratumj.ServerAddress;
 
 import java.math.BigInteger;
-import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import javax.annotation.Nullable;
 
-import org.junit.After;
-import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import standin.EthFamilyServer;
 
 /**
  * Ethereum and Aion accounts of a wallet against the stand-in server, connected as the program connects them
- * (ServerClientController → EthServerClient / AionServerClient).
+ * (EthServerClient / AionServerClient).
  */
-public class EthServerClientTest {
-    private static final String PHRASE =
-            "abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon about";
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private EthFamilyServer mServer;
-    private ServerClientController mController;
-    private WalletAccount mSender;
-    private WalletAccount mReceiver;
-
-    @BeforeClass
-    public static void registerCoinsAndDatabase() throws Exception {
-        assertTrue(CoreConfig.SUPPORTED_COINS.contains(AionMain.get())); // loading CoreConfig registers the coins
-        if (AppConfig.WalletsDBDir == null) {
-            AppConfig.WalletsDBDir = Files.createTempDirectory("wallet-test-db").toFile();
-        }
-        CoreDatabase.initialize();
-    }
-
-    @After
-    public void stop() throws Exception {
-        if (mController != null) mController.stopAllAsync();
-        mServer.close();
-    }
-
-    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("Timed out waiting for " + what, System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
-        }
-    }
+public class EthServerClientTest extends ServerClientTestBase {
 
     /** Two accounts of the phrase's wallet, the first one funded, both connected to the stand-in. */
     private void connect(EthFamilyServer server, CoinType type, Value funds) throws Exception {
-        mServer = server;
-        Wallet wallet = new Wallet(new SecureString(PHRASE), null);
-        wallet.setDbFolder(tmp.newFolder());
-        mSender = wallet.createAccount(DerivationSpec.of(type), true, null);
-        mReceiver = wallet.createAccount(DerivationSpec.of(type), true, null);
-        server.fund(mSender.getReceiveAddress().toString(), funds.getBigInt());
-        mController = new ServerClientController("test", Arrays.asList(new CoinAddress(type,
-                new ServerAddress("127.0.0.1", server.getPort(), false))), ServerClientController.DEFAULT_CONNECTIVITY_HELPER);
-        mController.startAsync(mSender);
-        mController.startAsync(mReceiver);
+        connect(server, type, address -> server.fund(address, funds.getBigInt()));
         await("the funds", () -> mSender.isConnected() && mReceiver.isConnected() && mSender.getBalance().equals(funds));
     }
 
