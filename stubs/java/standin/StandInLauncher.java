@@ -3,6 +3,7 @@
 // It funds nothing by itself: its console takes the stand-ins' commands with the coin id first, e.g.
 //   bitcoin.main fund ADDRESS SATS | bitcoin.main mine | omni.main omni ADDRESS PROPERTY_ID UNITS
 //   ethereum.main fund ADDRESS WEI | aion.main fund ADDRESS AMOUNT | ripple.main fund ADDRESS DROPS
+// and those of the web services stand-in after "web", e.g. web domain NAME OWNER SYMBOL=ADDRESS...
 package standin;
 
 import com.evrevia.core.coins.BitcoinCashMain;
@@ -38,6 +39,11 @@ public class StandInLauncher {
         ethFamily.forEach((id, server) -> pointAt(id, "http://127.0.0.1:" + server.getPort() + "/"));
         RippleServer ripple = new RippleServer(0);
         pointAt("ripple.main", "http://127.0.0.1:" + ripple.getPort() + "/");
+        WebServicesStandIn web = new WebServicesStandIn(0);
+        web.properties().forEach((property, url) -> {
+            System.setProperty(property, url);
+            System.out.println("web stand-in: " + property + "=" + url);
+        });
 
         EvreviaWallet.main(args);
 
@@ -57,9 +63,12 @@ public class StandInLauncher {
                 } catch (RuntimeException e) {
                     System.out.println("error: " + e.getMessage());
                 }
+            } else if (words[0].equals("web") && command.length > 0) {
+                System.out.println(web.command(command));
             } else if (!words[0].isEmpty()) {
                 System.out.println("commands: COIN_ID fund ADDRESS AMOUNT | COIN_ID mine | omni.main omni ADDRESS "
-                        + "PROPERTY_ID UNITS; coins: " + electrum.keySet() + " " + ethFamily.keySet() + " [ripple.main]");
+                        + "PROPERTY_ID UNITS | web help; coins: " + electrum.keySet() + " " + ethFamily.keySet()
+                        + " [ripple.main]");
             }
         }
     }
