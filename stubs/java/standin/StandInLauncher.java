@@ -5,6 +5,7 @@
 //   ethereum.main fund ADDRESS WEI | aion.main fund ADDRESS AMOUNT | algorand.main fund ADDRESS MICROALGOS
 //   ethereum.main deploy CONTRACT DECIMALS SYMBOL NAME | ethereum.main fund ADDRESS UNITS CONTRACT (an ERC-20 token)
 //   nem.main fund ADDRESS UNITS [NAMESPACE:NAME] | nem.main mosaic NAMESPACE:NAME DIVISIBILITY SUPPLY | nem.main mine
+//   ripple.main fund ADDRESS DROPS
 // and those of the web services stand-in after "web", e.g. web domain NAME OWNER SYMBOL=ADDRESS...
 // The exchange stand-in trades BTC, LTC, DGB and ETH, and pays once the deposit is mined (e.g. bitcoin.main mine).
 package standin;
@@ -54,6 +55,8 @@ public class StandInLauncher {
         });
         NemStandIn nem = new NemStandIn(0);
         pointAt("nem.main", "http://127.0.0.1:" + nem.getPort() + "/");
+        RippleServer ripple = new RippleServer(0);
+        pointAt("ripple.main", "http://127.0.0.1:" + ripple.getPort() + "/");
         WebServicesStandIn web = new WebServicesStandIn(0);
         web.properties().forEach((property, url) -> {
             System.setProperty(property, url);
@@ -78,13 +81,19 @@ public class StandInLauncher {
                 System.out.println("ok");
             } else if (words[0].equals("nem.main") && command.length > 0) {
                 System.out.println(nem.command(command));
+            } else if (words[0].equals("ripple.main") && command.length == 3 && command[0].equals("fund")) {
+                try {
+                    System.out.println(ripple.fund(command[1], Long.parseLong(command[2])));
+                } catch (RuntimeException e) {
+                    System.out.println("error: " + e.getMessage());
+                }
             } else if (words[0].equals("web") && command.length > 0) {
                 System.out.println(web.command(command));
             } else if (!words[0].isEmpty()) {
                 System.out.println("commands: COIN_ID fund ADDRESS AMOUNT | COIN_ID mine | omni.main omni ADDRESS "
                         + "PROPERTY_ID UNITS | ethereum.main deploy CONTRACT DECIMALS SYMBOL NAME | ethereum.main fund "
                         + "ADDRESS UNITS CONTRACT | web help; coins: " + electrum.keySet() + " " + ethFamily.keySet()
-                        + " [algorand.main, nem.main] | nem.main mosaic NAMESPACE:NAME DIVISIBILITY SUPPLY");
+                        + " [algorand.main, nem.main, ripple.main] | nem.main mosaic NAMESPACE:NAME DIVISIBILITY SUPPLY");
             }
         }
     }

@@ -79,6 +79,8 @@ public abstract class WebSocketStandIn implements Closeable {
     protected final class Client implements Runnable {
         final Socket socket;
         final Set<String> addresses = ConcurrentHashMap.newKeySet();
+        /** The contracts whose events it subscribed to (EthFamilyServer). */
+        final Set<String> contracts = ConcurrentHashMap.newKeySet();
         private OutputStream mOut;
 
         Client(Socket socket) {

@@ -12,6 +12,7 @@ import com.evrevia.core.coins.FioMain;
 import com.evrevia.core.coins.LitecoinMain;
 import com.evrevia.core.coins.NemMain;
 import com.evrevia.core.coins.OmniMain;
+import com.evrevia.core.coins.RippleMain;
 import com.evrevia.core.network.CoinAddress;
 import com.evrevia.stratumj.ServerAddress;
 import com.google.common.collect.ImmutableList;
@@ -30,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 public class CoreConfig {
     public static final Set<CoinType> SUPPORTED_COINS = ImmutableSet.of(BitcoinMain.get(), EthereumMain.get(),
             LitecoinMain.get(), DigibyteMain.get(), BitcoinCashMain.get(), OmniMain.get(), AionMain.get(), FioMain.get(),
-            AlgorandMain.get(), NemMain.get());
+            AlgorandMain.get(), NemMain.get(), RippleMain.get());
 
     /** The supported coins and the test networks (none yet). */
     public static final Iterable<CoinType> SUPPORTED_COINS_WITH_TEST_COINS = SUPPORTED_COINS;
@@ -50,7 +51,8 @@ public class CoreConfig {
             servers(OmniMain.get(), "tcp://omni-1.servers.wallet.example:50001", "tcp://omni-2.servers.wallet.example:50001"),
             servers(FioMain.get(), "https://fio-1.servers.wallet.example/v1/", "https://fio-2.servers.wallet.example/v1/"),
             servers(AlgorandMain.get(), "https://algo-1.servers.wallet.example/", "https://algo-2.servers.wallet.example/"),
-            servers(NemMain.get(), "https://nem-1.servers.wallet.example/", "https://nem-2.servers.wallet.example/"));
+            servers(NemMain.get(), "https://nem-1.servers.wallet.example/", "https://nem-2.servers.wallet.example/"),
+            servers(RippleMain.get(), "https://xrp-1.servers.wallet.example/", "https://xrp-2.servers.wallet.example/"));
 
     /** Transaction page of each coin's block explorer; %s is the transaction id. */
     public static final Map<CoinType, String> COINS_BLOCK_EXPLORERS = ImmutableMap.<CoinType, String>builder()
@@ -64,6 +66,7 @@ public class CoreConfig {
             .put(FioMain.get(), "https://explorer.wallet.example/fio/tx/%s")
             .put(AlgorandMain.get(), "https://explorer.wallet.example/algorand/tx/%s")
             .put(NemMain.get(), "https://explorer.wallet.example/nem/tx/%s")
+            .put(RippleMain.get(), "https://explorer.wallet.example/ripple/tx/%s")
             .build();
 
     /** Coins whose keys another tool than the BIP39 one recovers from the phrase (none yet). */
