@@ -256,7 +256,7 @@ public class AbiFIOSerializationProvider implements ISerializationProvider {
     }
 
     /** An ABI (JSON) of structs each written "name field:type field:type...". */
-    private static String abi(String... structs) {
+    public static String abi(String... structs) {
         JSONArray definitions = new JSONArray();
         for (String struct : structs) {
             String[] parts = struct.split(" ");
