@@ -88,8 +88,7 @@ public class FioStandIn implements AutoCloseable {
     private final byte[] mChainId = Sha256Hash.hash("evrevia fio stand-in".getBytes(StandardCharsets.UTF_8));
     private final long mStart = System.currentTimeMillis();
     private final HttpServer mServer;
-    /** Public key and balance (SUFs) of each account, by account name. */
-    private final Map<String, String> mKeys = new HashMap<>();
+    /** The balance (SUFs) of each account, by account name. */
     private final Map<String, Long> mBalances = new HashMap<>();
     /** FIO addresses {owner, expiration, addresses: {CHAIN:TOKEN: address}} and domains {owner, expiration}. */
     private final Map<String, JSONObject> mAddresses = new LinkedHashMap<>();
@@ -138,7 +137,7 @@ public class FioStandIn implements AutoCloseable {
                 .put("addresses", new JSONObject().put("FIO:FIO", publicKey)));
     }
 
-    /** The OBT records on the chain: {fio_request_id, payer_fio_address, payee_fio_address, content, actor}. */
+    /** The OBT records: {fio_request_id, payer_fio_address, payee_fio_address, content, trx_id, actor}. */
     public synchronized List<JSONObject> obtRecords() {
         return new ArrayList<>(mObtRecords);
     }
@@ -197,7 +196,8 @@ public class FioStandIn implements AutoCloseable {
                 }
                 byte[] raw = mSerializer.serialize(ABI_OF_ABI, "abi_def", abi);
                 return new JSONObject().put("account_name", body.getString("account_name"))
-                        .put("abi_hash", Sha256Hash.of(raw).toString()).put("abi", Base64.getEncoder().encodeToString(raw));
+                        .put("abi_hash", Sha256Hash.of(raw).toString())
+                        .put("abi", Base64.getEncoder().encodeToString(raw));
             case "get_fio_balance":
                 String account = accountOf(body.optString("fio_public_key"));
                 if (!mBalances.containsKey(account)) {
@@ -319,10 +319,6 @@ public class FioStandIn implements AutoCloseable {
         if (actions.length() != 1 || !transaction.getJSONArray("context_free_actions").isEmpty()) {
             throw ChainError.field("actions", actions.length(), "One action per transaction");
         }
-        String transactionId = Sha256Hash.of(packed).toString();
-        if (mTransactions.containsKey(transactionId)) {
-            throw ChainError.field("packed_trx", transactionId, "Duplicate transaction");
-        }
         JSONObject action = actions.getJSONObject(0);
         String contract = action.getString("account");
         String name = action.getString("name");
@@ -337,6 +333,10 @@ public class FioStandIn implements AutoCloseable {
                 || !authorization.getJSONObject(0).getString("permission").equals("active")
                 || !data.getString("actor").equals(actor)) {
             throw ChainError.field("actor", data.opt("actor"), "missing authority of " + actor);
+        }
+        String transactionId = Sha256Hash.of(packed).toString();
+        if (mTransactions.containsKey(transactionId)) {
+            throw ChainError.field("packed_trx", transactionId, "Duplicate transaction");
         }
         long fee = FEES.get(END_POINTS.get(name));
         if (data.getLong("max_fee") < fee) {
@@ -465,9 +465,10 @@ public class FioStandIn implements AutoCloseable {
     private JSONObject request(String id, String signer, JSONObject record) {
         for (JSONObject request : mRequests) {
             if (String.valueOf(request.get("fio_request_id")).equals(id)) {
-                if (!request.getString("payer_fio_public_key").equals(signer) || (record != null
-                        && (!request.getString("payer_fio_address").equalsIgnoreCase(record.getString("payer_fio_address"))
-                        || !request.getString("payee_fio_address").equalsIgnoreCase(record.getString("payee_fio_address"))))) {
+                boolean recordMatches = record == null || (request.getString("payer_fio_address").equalsIgnoreCase(
+                        record.getString("payer_fio_address")) && request.getString("payee_fio_address")
+                        .equalsIgnoreCase(record.getString("payee_fio_address")));
+                if (!request.getString("payer_fio_public_key").equals(signer) || !recordMatches) {
                     throw ChainError.field("fio_request_id", id, "Request not addressed to actor");
                 } else if (!request.getString("status").equals("requested")) {
                     throw ChainError.field("fio_request_id", id, "Only pending requests can be answered");
@@ -506,10 +507,9 @@ public class FioStandIn implements AutoCloseable {
         }
     }
 
-    /** The account of a FIO public key, recorded with its key. */
+    /** The account of a FIO public key, created if new. */
     private String account(String publicKey) {
         String account = accountOf(publicKey);
-        mKeys.putIfAbsent(account, publicKey);
         mBalances.putIfAbsent(account, 0L);
         return account;
     }

@@ -3,6 +3,7 @@
 // It funds nothing by itself: its console takes the stand-ins' commands with the coin id first, e.g.
 //   bitcoin.main fund ADDRESS SATS | bitcoin.main mine | omni.main omni ADDRESS PROPERTY_ID UNITS
 //   ethereum.main fund ADDRESS WEI | aion.main fund ADDRESS AMOUNT
+//   fio.main fund PUBLIC_KEY SUFS | fio.main name FIO_ADDRESS PUBLIC_KEY
 // and those of the web services stand-in after "web", e.g. web domain NAME OWNER SYMBOL=ADDRESS...
 package standin;
 
@@ -37,6 +38,11 @@ public class StandInLauncher {
         ethFamily.put("ethereum.main", EthFamilyServer.ethereum(1, 0));
         ethFamily.put("aion.main", EthFamilyServer.aion(0));
         ethFamily.forEach((id, server) -> pointAt(id, "http://127.0.0.1:" + server.getPort() + "/"));
+        FioStandIn fio = new FioStandIn(0);
+        fio.properties().forEach((property, url) -> {
+            System.setProperty(property, url);
+            System.out.println("fio.main stand-in: " + property + "=" + url);
+        });
         WebServicesStandIn web = new WebServicesStandIn(0);
         web.properties().forEach((property, url) -> {
             System.setProperty(property, url);
@@ -55,11 +61,14 @@ public class StandInLauncher {
             } else if (ethFamily.containsKey(words[0]) && command.length == 3 && command[0].equals("fund")) {
                 ethFamily.get(words[0]).fund(command[1], new BigInteger(command[2]));
                 System.out.println("ok");
+            } else if (words[0].equals("fio.main") && command.length > 0) {
+                System.out.println(fio.command(command));
             } else if (words[0].equals("web") && command.length > 0) {
                 System.out.println(web.command(command));
             } else if (!words[0].isEmpty()) {
                 System.out.println("commands: COIN_ID fund ADDRESS AMOUNT | COIN_ID mine | omni.main omni ADDRESS "
-                        + "PROPERTY_ID UNITS | web help; coins: " + electrum.keySet() + " " + ethFamily.keySet());
+                        + "PROPERTY_ID UNITS | fio.main name FIO_ADDRESS PUBLIC_KEY | web help; coins: "
+                        + electrum.keySet() + " " + ethFamily.keySet() + " [fio.main]");
             }
         }
     }
