@@ -6,6 +6,7 @@
 //   ethereum.main deploy CONTRACT DECIMALS SYMBOL NAME | ethereum.main fund ADDRESS UNITS CONTRACT (an ERC-20 token)
 //   nem.main fund ADDRESS UNITS [NAMESPACE:NAME] | nem.main mosaic NAMESPACE:NAME DIVISIBILITY SUPPLY | nem.main mine
 //   ripple.main fund ADDRESS DROPS
+//   fio.main fund PUBLIC_KEY SUFS | fio.main name FIO_ADDRESS PUBLIC_KEY
 // and those of the web services stand-in after "web", e.g. web domain NAME OWNER SYMBOL=ADDRESS...
 // The exchange stand-in trades BTC, LTC, DGB and ETH, and pays once the deposit is mined (e.g. bitcoin.main mine).
 package standin;
@@ -57,6 +58,11 @@ public class StandInLauncher {
         pointAt("nem.main", "http://127.0.0.1:" + nem.getPort() + "/");
         RippleServer ripple = new RippleServer(0);
         pointAt("ripple.main", "http://127.0.0.1:" + ripple.getPort() + "/");
+        FioStandIn fio = new FioStandIn(0);
+        fio.properties().forEach((property, url) -> {
+            System.setProperty(property, url);
+            System.out.println("fio.main stand-in: " + property + "=" + url);
+        });
         WebServicesStandIn web = new WebServicesStandIn(0);
         web.properties().forEach((property, url) -> {
             System.setProperty(property, url);
@@ -87,13 +93,16 @@ public class StandInLauncher {
                 } catch (RuntimeException e) {
                     System.out.println("error: " + e.getMessage());
                 }
+            } else if (words[0].equals("fio.main") && command.length > 0) {
+                System.out.println(fio.command(command));
             } else if (words[0].equals("web") && command.length > 0) {
                 System.out.println(web.command(command));
             } else if (!words[0].isEmpty()) {
                 System.out.println("commands: COIN_ID fund ADDRESS AMOUNT | COIN_ID mine | omni.main omni ADDRESS "
                         + "PROPERTY_ID UNITS | ethereum.main deploy CONTRACT DECIMALS SYMBOL NAME | ethereum.main fund "
                         + "ADDRESS UNITS CONTRACT | web help; coins: " + electrum.keySet() + " " + ethFamily.keySet()
-                        + " [algorand.main, nem.main, ripple.main] | nem.main mosaic NAMESPACE:NAME DIVISIBILITY SUPPLY");
+                        + " [algorand.main, fio.main, nem.main, ripple.main] | fio.main name FIO_ADDRESS PUBLIC_KEY"
+                        + " | nem.main mosaic NAMESPACE:NAME DIVISIBILITY SUPPLY");
             }
         }
     }
