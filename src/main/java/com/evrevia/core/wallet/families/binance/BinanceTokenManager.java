@@ -36,7 +36,7 @@ public class BinanceTokenManager extends AssetManager {
     }
 
     public void init() {
-        client = BinanceDexApiClientFactory.newInstance().newRestClient(BASE_URL);
+        client = BinanceDexApiClientFactory.newInstance().newRestClient(System.getProperty("evrevia.binance.dex.url", BASE_URL));
         mAssetList = mNitrite.getCollection("binanceAssetList");
         log.info("loading binance tokens");
         Iterator<Document> assetIterator = mAssetList.find().iterator();

@@ -67,13 +67,13 @@ public class BinanceWallet extends
     public BinanceWallet(DeterministicKey rootKey, CoinType coinType, KeyCrypter keyCrypter, KeyParameter key) {
         super(coinType, KeyUtils.getPublicKeyId(coinType, rootKey.getPubKey()));
         mKeys = new AccountSecp256FamilyKey(rootKey, keyCrypter, key);
-        mAddress = new BinanceAddress(coinType, mKeys.getAccountKey().getPubKeyHash(coinType.getPubKeyHashAlgorithm()));
+        mAddress = new BinanceAddress(coinType, mKeys.getAccountKey().getPubKeyHash());
     }
 
     public BinanceWallet(String id, AccountSecp256FamilyKey rootKey, CoinType coinType) {
         super(checkNotNull(coinType), id);
         mKeys = rootKey;
-        mAddress = new BinanceAddress(coinType, mKeys.getAccountKey().getPubKeyHash(coinType.getPubKeyHashAlgorithm()));
+        mAddress = new BinanceAddress(coinType, mKeys.getAccountKey().getPubKeyHash());
     }
 
     public BinanceWallet(AccountSecp256FamilyKey rootKey, CoinType coinType) {
