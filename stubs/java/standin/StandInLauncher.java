@@ -5,7 +5,7 @@
 //   ethereum.main fund ADDRESS WEI | aion.main fund ADDRESS AMOUNT | algorand.main fund ADDRESS MICROALGOS
 //   ethereum.main deploy CONTRACT DECIMALS SYMBOL NAME | ethereum.main fund ADDRESS UNITS CONTRACT (an ERC-20 token)
 //   nem.main fund ADDRESS UNITS [NAMESPACE:NAME] | nem.main mosaic NAMESPACE:NAME DIVISIBILITY SUPPLY | nem.main mine
-//   ripple.main fund ADDRESS DROPS
+//   ripple.main fund ADDRESS DROPS | binance.main fund ADDRESS UNITS [SYMBOL] | binance.main token SYMBOL NAME
 //   fio.main fund PUBLIC_KEY SUFS | fio.main name FIO_ADDRESS PUBLIC_KEY
 // and those of the web services stand-in after "web", e.g. web domain NAME OWNER SYMBOL=ADDRESS...
 // The exchange stand-in trades BTC, LTC, DGB and ETH, and pays once the deposit is mined (e.g. bitcoin.main mine).
@@ -70,6 +70,9 @@ public class StandInLauncher {
         });
         AlgodStandIn algod = new AlgodStandIn(0);
         pointAt("algorand.main", "http://127.0.0.1:" + algod.getPort() + "/");
+        BinanceStandIn binance = new BinanceStandIn(0);
+        pointAt("binance.main", "http://127.0.0.1:" + binance.getPort() + "/");
+        System.setProperty("evrevia.binance.dex.url", "http://127.0.0.1:" + binance.getPort() + "/");
 
         EvreviaWallet.main(args);
 
@@ -93,6 +96,8 @@ public class StandInLauncher {
                 } catch (RuntimeException e) {
                     System.out.println("error: " + e.getMessage());
                 }
+            } else if (words[0].equals("binance.main") && command.length > 0) {
+                System.out.println(binance.command(command));
             } else if (words[0].equals("fio.main") && command.length > 0) {
                 System.out.println(fio.command(command));
             } else if (words[0].equals("web") && command.length > 0) {
@@ -101,8 +106,8 @@ public class StandInLauncher {
                 System.out.println("commands: COIN_ID fund ADDRESS AMOUNT | COIN_ID mine | omni.main omni ADDRESS "
                         + "PROPERTY_ID UNITS | ethereum.main deploy CONTRACT DECIMALS SYMBOL NAME | ethereum.main fund "
                         + "ADDRESS UNITS CONTRACT | web help; coins: " + electrum.keySet() + " " + ethFamily.keySet()
-                        + " [algorand.main, fio.main, nem.main, ripple.main] | fio.main name FIO_ADDRESS PUBLIC_KEY"
-                        + " | nem.main mosaic NAMESPACE:NAME DIVISIBILITY SUPPLY");
+                        + " [algorand.main, binance.main, fio.main, nem.main, ripple.main] | fio.main name FIO_ADDRESS PUBLIC_KEY"
+                        + " | nem.main mosaic NAMESPACE:NAME DIVISIBILITY SUPPLY | binance.main token SYMBOL NAME");
             }
         }
     }
