@@ -24,13 +24,8 @@ public class SendUiTest {
     @Test
     public void sendsBitcoinAndEtherAndSweepsAPaperWallet() throws Exception {
         ElectrumStandIn electrum = new ElectrumStandIn(BitcoinMain.get());
-        System.setProperty("evrevia.servers.bitcoin.main", "tcp://127.0.0.1:" + electrum.start(0));
         EthFamilyServer ethereum = EthFamilyServer.ethereum(1, 0);
-        System.setProperty("evrevia.servers.ethereum.main", "http://127.0.0.1:" + ethereum.getPort() + "/");
-        UiDriver page = UiDriver.start();
-        page.openNewWallet(PASSWORD);
-        page.addAccount("bitcoin.main", PASSWORD);
-        page.addAccount("ethereum.main", PASSWORD);
+        UiDriver page = UiDriver.startWithBitcoinAndEther(electrum, ethereum, PASSWORD);
 
         page.openAccount("bitcoin.main");
         Address own = Address.fromString(BitcoinMain.get(), page.text("receive-address"));

@@ -29,6 +29,9 @@ import javax.swing.SwingUtilities;
 
 import org.bitcoinj.crypto.MnemonicCode;
 
+import standin.ElectrumStandIn;
+import standin.EthFamilyServer;
+
 /**
  * Drives the program as a person would: the page through its JavaScript (clicks, typing), the Swing secure dialogs
  * through their buttons and fields. The UI tests run under Xvfb, each class in a JVM of its own.
@@ -47,6 +50,21 @@ public class UiDriver {
                 .getBrowser());
         driver.awaitShown("screen-welcome");
         return driver;
+    }
+
+    /**
+     * Starts the program pointed at the Electrum (Bitcoin) and Ethereum stand-ins, with a new wallet of the password,
+     * unlocked and holding a Bitcoin and an Ethereum account.
+     */
+    public static UiDriver startWithBitcoinAndEther(ElectrumStandIn electrum, EthFamilyServer ethereum,
+                                                    String password) throws Exception {
+        System.setProperty("evrevia.servers.bitcoin.main", "tcp://127.0.0.1:" + electrum.start(0));
+        System.setProperty("evrevia.servers.ethereum.main", "http://127.0.0.1:" + ethereum.getPort() + "/");
+        UiDriver page = start();
+        page.openNewWallet(password);
+        page.addAccount("bitcoin.main", password);
+        page.addAccount("ethereum.main", password);
+        return page;
     }
 
     private UiDriver(Browser browser) {

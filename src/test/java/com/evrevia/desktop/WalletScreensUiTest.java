@@ -35,14 +35,8 @@ public class WalletScreensUiTest {
     @Test
     public void accountsReceiveHistoryAndTheWalletsPassword() throws Exception {
         ElectrumStandIn electrum = new ElectrumStandIn(BitcoinMain.get());
-        System.setProperty("evrevia.servers.bitcoin.main", "tcp://127.0.0.1:" + electrum.start(0));
         EthFamilyServer ethereum = EthFamilyServer.ethereum(1, 0);
-        System.setProperty("evrevia.servers.ethereum.main", "http://127.0.0.1:" + ethereum.getPort() + "/");
-        UiDriver page = UiDriver.start();
-        page.openNewWallet(PASSWORD);
-
-        page.addAccount("bitcoin.main", PASSWORD);
-        page.addAccount("ethereum.main", PASSWORD);
+        UiDriver page = UiDriver.startWithBitcoinAndEther(electrum, ethereum, PASSWORD);
 
         // Bitcoin: the funding shows as balance and history; the receive address and its coin URI
         page.openAccount("bitcoin.main");
