@@ -10,6 +10,7 @@ import com.evrevia.core.coins.EthereumMain;
 import com.evrevia.core.coins.FioMain;
 import com.evrevia.core.coins.LitecoinMain;
 import com.evrevia.core.coins.OmniMain;
+import com.evrevia.core.coins.TronMain;
 import com.evrevia.core.network.CoinAddress;
 import com.evrevia.stratumj.ServerAddress;
 import com.google.common.collect.ImmutableList;
@@ -27,7 +28,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class CoreConfig {
     public static final Set<CoinType> SUPPORTED_COINS = ImmutableSet.of(BitcoinMain.get(), EthereumMain.get(),
-            LitecoinMain.get(), DigibyteMain.get(), BitcoinCashMain.get(), OmniMain.get(), AionMain.get(), FioMain.get());
+            LitecoinMain.get(), DigibyteMain.get(), BitcoinCashMain.get(), OmniMain.get(), AionMain.get(), FioMain.get(),
+            TronMain.get());
 
     /** The supported coins and the test networks (none yet). */
     public static final Iterable<CoinType> SUPPORTED_COINS_WITH_TEST_COINS = SUPPORTED_COINS;
@@ -45,7 +47,8 @@ public class CoreConfig {
             servers(DigibyteMain.get(), "tcp://dgb-1.servers.wallet.example:50001", "tcp://dgb-2.servers.wallet.example:50001"),
             servers(BitcoinCashMain.get(), "tcp://bch-1.servers.wallet.example:50001", "tcp://bch-2.servers.wallet.example:50001"),
             servers(OmniMain.get(), "tcp://omni-1.servers.wallet.example:50001", "tcp://omni-2.servers.wallet.example:50001"),
-            servers(FioMain.get(), "https://fio-1.servers.wallet.example/v1/", "https://fio-2.servers.wallet.example/v1/"));
+            servers(FioMain.get(), "https://fio-1.servers.wallet.example/v1/", "https://fio-2.servers.wallet.example/v1/"),
+            servers(TronMain.get(), "https://tron-1.servers.wallet.example/", "https://tron-2.servers.wallet.example/"));
 
     /** Transaction page of each coin's block explorer; %s is the transaction id. */
     public static final Map<CoinType, String> COINS_BLOCK_EXPLORERS = ImmutableMap.<CoinType, String>builder()
@@ -57,6 +60,7 @@ public class CoreConfig {
             .put(BitcoinCashMain.get(), "https://explorer.wallet.example/bitcoincash/tx/%s")
             .put(OmniMain.get(), "https://explorer.wallet.example/omni/tx/%s")
             .put(FioMain.get(), "https://explorer.wallet.example/fio/tx/%s")
+            .put(TronMain.get(), "https://explorer.wallet.example/tron/tx/%s")
             .build();
 
     /** Coins whose keys another tool than the BIP39 one recovers from the phrase (none yet). */

@@ -6,15 +6,16 @@ import com.evrevia.core.coins.Value;
 import com.evrevia.core.wallet.ChainContext;
 import com.evrevia.core.wallet.SendRequest;
 import com.evrevia.core.wallet.WalletAccount;
+import com.google.common.primitives.Longs;
 import com.google.protobuf.Any;
 import com.google.protobuf.ByteString;
 
 import java.io.IOException;
+import java.util.Arrays;
 
+import org.bitcoinj.core.Sha256Hash;
 import org.bouncycastle.util.encoders.Hex;
 import org.json.JSONException;
-import org.tron.common.crypto.Sha256Hash;
-import org.tron.common.utils.ByteArray;
 import org.tron.protos.Protocol;
 
 public class TronSendRequest extends SendRequest<TronTransaction, TronAddress> {
@@ -148,10 +149,10 @@ public class TronSendRequest extends SendRequest<TronTransaction, TronAddress> {
     public static Protocol.Transaction setReference(Protocol.Transaction transaction, TronBlockHeader newestBlock) {
         long blockHeight = newestBlock.getRawData().getNumber();
         byte[] blockHash = getBlockHash(newestBlock).getBytes();
-        byte[] refBlockNum = ByteArray.fromLong(blockHeight);
+        byte[] refBlockNum = Longs.toByteArray(blockHeight);
         Protocol.Transaction.raw rawData = transaction.getRawData().toBuilder()
-                .setRefBlockHash(ByteString.copyFrom(ByteArray.subArray(blockHash, 8, 16)))
-                .setRefBlockBytes(ByteString.copyFrom(ByteArray.subArray(refBlockNum, 6, 8)))
+                .setRefBlockHash(ByteString.copyFrom(Arrays.copyOfRange(blockHash, 8, 16)))
+                .setRefBlockBytes(ByteString.copyFrom(Arrays.copyOfRange(refBlockNum, 6, 8)))
                 .build();
         return transaction.toBuilder().setRawData(rawData).build();
 

@@ -76,7 +76,7 @@ public class TronTokenManager extends AssetManager {
     public TronApi createService() {
         return new Retrofit.Builder()
                     .addConverterFactory(JacksonConverterFactory.create())
-                    .baseUrl(BASE_URL)
+                    .baseUrl(System.getProperty("evrevia.trongrid.url", BASE_URL))
                     .client(client)
                     .build()
                     .create(TronApi.class);
