@@ -3,6 +3,7 @@
 // It funds nothing by itself: its console takes the stand-ins' commands with the coin id first, e.g.
 //   bitcoin.main fund ADDRESS SATS | bitcoin.main mine | omni.main omni ADDRESS PROPERTY_ID UNITS
 //   ethereum.main fund ADDRESS WEI | aion.main fund ADDRESS AMOUNT
+//   tron.main fund ADDRESS SUN | tron.main asset ID NAME ABBR DECIMALS | tron.main fund ADDRESS AMOUNT TOKEN_ID
 // and those of the web services stand-in after "web", e.g. web domain NAME OWNER SYMBOL=ADDRESS...
 package standin;
 
@@ -37,6 +38,9 @@ public class StandInLauncher {
         ethFamily.put("ethereum.main", EthFamilyServer.ethereum(1, 0));
         ethFamily.put("aion.main", EthFamilyServer.aion(0));
         ethFamily.forEach((id, server) -> pointAt(id, "http://127.0.0.1:" + server.getPort() + "/"));
+        TronStandIn tron = new TronStandIn(0);
+        pointAt("tron.main", "http://127.0.0.1:" + tron.getPort() + "/");
+        System.setProperty("evrevia.trongrid.url", "http://127.0.0.1:" + tron.getPort() + "/");
         WebServicesStandIn web = new WebServicesStandIn(0);
         web.properties().forEach((property, url) -> {
             System.setProperty(property, url);
@@ -55,11 +59,14 @@ public class StandInLauncher {
             } else if (ethFamily.containsKey(words[0]) && command.length == 3 && command[0].equals("fund")) {
                 ethFamily.get(words[0]).fund(command[1], new BigInteger(command[2]));
                 System.out.println("ok");
+            } else if (words[0].equals("tron.main") && command.length > 0) {
+                System.out.println(tron.command(command));
             } else if (words[0].equals("web") && command.length > 0) {
                 System.out.println(web.command(command));
             } else if (!words[0].isEmpty()) {
                 System.out.println("commands: COIN_ID fund ADDRESS AMOUNT | COIN_ID mine | omni.main omni ADDRESS "
-                        + "PROPERTY_ID UNITS | web help; coins: " + electrum.keySet() + " " + ethFamily.keySet());
+                        + "PROPERTY_ID UNITS | tron.main help | web help; coins: " + electrum.keySet() + " "
+                        + ethFamily.keySet() + " tron.main");
             }
         }
     }

@@ -157,6 +157,11 @@ public class WebServicesStandIn implements AutoCloseable {
             status = 400;
             reply = new JSONObject().put("error", e.getMessage());
         }
+        respond(exchange, status, reply);
+    }
+
+    /** Sends the JSON reply with the status. */
+    static void respond(HttpExchange exchange, int status, Object reply) throws IOException {
         byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, body.length);
@@ -260,7 +265,7 @@ public class WebServicesStandIn implements AutoCloseable {
         return new JSONObject().put("id", coinId).put("deposit_address", deposit);
     }
 
-    private static Map<String, String> query(String rawQuery) {
+    static Map<String, String> query(String rawQuery) {
         Map<String, String> query = new HashMap<>();
         if (rawQuery != null) {
             for (String pair : rawQuery.split("&")) {

@@ -4,7 +4,10 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-/** The answer of walletsolidity/gettransactioninfobyid: the block a transaction is in, and its cost. */
+/**
+ * The answer of walletsolidity/gettransactioninfobyid: the block a transaction is in, and its cost. The chain
+ * answers {} for a transaction in no block yet: its block number is then -1.
+ */
 @JsonInclude(JsonInclude.Include.NON_NULL)
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class TronTransactionInfo {
@@ -14,7 +17,7 @@ public class TronTransactionInfo {
     @JsonProperty("fee")
     private Long fee;
     @JsonProperty("blockNumber")
-    private Long blockNumber;
+    private Long blockNumber = -1L;
     @JsonProperty("blockTimeStamp")
     private Long blockTimeStamp;
     @JsonProperty("receipt")
