@@ -1,6 +1,7 @@
 package com.evrevia;
 
 import com.evrevia.core.coins.AionMain;
+import com.evrevia.core.coins.AlgorandMain;
 import com.evrevia.core.coins.BitcoinCashMain;
 import com.evrevia.core.coins.BitcoinMain;
 import com.evrevia.core.coins.CoinID;
@@ -9,7 +10,9 @@ import com.evrevia.core.coins.DigibyteMain;
 import com.evrevia.core.coins.EthereumMain;
 import com.evrevia.core.coins.FioMain;
 import com.evrevia.core.coins.LitecoinMain;
+import com.evrevia.core.coins.NemMain;
 import com.evrevia.core.coins.OmniMain;
+import com.evrevia.core.coins.RippleMain;
 import com.evrevia.core.coins.TronMain;
 import com.evrevia.core.network.CoinAddress;
 import com.evrevia.stratumj.ServerAddress;
@@ -29,7 +32,7 @@ import java.util.concurrent.TimeUnit;
 public class CoreConfig {
     public static final Set<CoinType> SUPPORTED_COINS = ImmutableSet.of(BitcoinMain.get(), EthereumMain.get(),
             LitecoinMain.get(), DigibyteMain.get(), BitcoinCashMain.get(), OmniMain.get(), AionMain.get(), FioMain.get(),
-            TronMain.get());
+            AlgorandMain.get(), NemMain.get(), RippleMain.get(), TronMain.get());
 
     /** The supported coins and the test networks (none yet). */
     public static final Iterable<CoinType> SUPPORTED_COINS_WITH_TEST_COINS = SUPPORTED_COINS;
@@ -48,6 +51,9 @@ public class CoreConfig {
             servers(BitcoinCashMain.get(), "tcp://bch-1.servers.wallet.example:50001", "tcp://bch-2.servers.wallet.example:50001"),
             servers(OmniMain.get(), "tcp://omni-1.servers.wallet.example:50001", "tcp://omni-2.servers.wallet.example:50001"),
             servers(FioMain.get(), "https://fio-1.servers.wallet.example/v1/", "https://fio-2.servers.wallet.example/v1/"),
+            servers(AlgorandMain.get(), "https://algo-1.servers.wallet.example/", "https://algo-2.servers.wallet.example/"),
+            servers(NemMain.get(), "https://nem-1.servers.wallet.example/", "https://nem-2.servers.wallet.example/"),
+            servers(RippleMain.get(), "https://xrp-1.servers.wallet.example/", "https://xrp-2.servers.wallet.example/"),
             servers(TronMain.get(), "https://tron-1.servers.wallet.example/", "https://tron-2.servers.wallet.example/"));
 
     /** Transaction page of each coin's block explorer; %s is the transaction id. */
@@ -60,6 +66,9 @@ public class CoreConfig {
             .put(BitcoinCashMain.get(), "https://explorer.wallet.example/bitcoincash/tx/%s")
             .put(OmniMain.get(), "https://explorer.wallet.example/omni/tx/%s")
             .put(FioMain.get(), "https://explorer.wallet.example/fio/tx/%s")
+            .put(AlgorandMain.get(), "https://explorer.wallet.example/algorand/tx/%s")
+            .put(NemMain.get(), "https://explorer.wallet.example/nem/tx/%s")
+            .put(RippleMain.get(), "https://explorer.wallet.example/ripple/tx/%s")
             .put(TronMain.get(), "https://explorer.wallet.example/tron/tx/%s")
             .build();
 
