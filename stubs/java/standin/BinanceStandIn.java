@@ -27,7 +27,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -140,17 +139,12 @@ public class BinanceStandIn implements Closeable {
         int status = 200;
         String reply;
         try {
-            String[] target = exchange.getRequestURI().toString().split("\\?", 2);
-            String path = target[0].replaceAll("/+", "/");
+            String path = exchange.getRequestURI().getRawPath().replaceAll("/+", "/");
             int api = path.indexOf("/api/v1/");
             if (api < 0) {
                 throw new IllegalArgumentException("no such call " + path);
             }
-            Map<String, String> query = new HashMap<>();
-            for (String pair : target.length > 1 ? target[1].split("&") : new String[0]) {
-                String[] kv = pair.split("=", 2);
-                query.put(kv[0], kv.length > 1 ? kv[1] : "");
-            }
+            Map<String, String> query = WebServicesStandIn.query(exchange.getRequestURI().getRawQuery());
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             synchronized (this) {
                 reply = answer(path.substring(api + 8), query, body);
@@ -163,12 +157,7 @@ public class BinanceStandIn implements Closeable {
             status = 400;
             reply = new JSONObject().put("code", CODE_INVALID).put("message", String.valueOf(e.getMessage())).toString();
         }
-        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        WebServicesStandIn.respond(exchange, status, reply);
     }
 
     private String answer(String call, Map<String, String> query, String body) {

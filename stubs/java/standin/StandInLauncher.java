@@ -7,6 +7,7 @@
 //   nem.main fund ADDRESS UNITS [NAMESPACE:NAME] | nem.main mosaic NAMESPACE:NAME DIVISIBILITY SUPPLY | nem.main mine
 //   ripple.main fund ADDRESS DROPS | binance.main fund ADDRESS UNITS [SYMBOL] | binance.main token SYMBOL NAME
 //   fio.main fund PUBLIC_KEY SUFS | fio.main name FIO_ADDRESS PUBLIC_KEY
+//   tron.main fund ADDRESS SUN | tron.main asset ID NAME ABBR DECIMALS | tron.main fund ADDRESS AMOUNT TOKEN_ID
 // and those of the web services stand-in after "web", e.g. web domain NAME OWNER SYMBOL=ADDRESS...
 // The exchange stand-in trades BTC, LTC, DGB and ETH, and pays once the deposit is mined (e.g. bitcoin.main mine).
 package standin;
@@ -63,6 +64,9 @@ public class StandInLauncher {
             System.setProperty(property, url);
             System.out.println("fio.main stand-in: " + property + "=" + url);
         });
+        TronStandIn tron = new TronStandIn(0);
+        pointAt("tron.main", "http://127.0.0.1:" + tron.getPort() + "/");
+        System.setProperty("evrevia.trongrid.url", "http://127.0.0.1:" + tron.getPort() + "/");
         WebServicesStandIn web = new WebServicesStandIn(0);
         web.properties().forEach((property, url) -> {
             System.setProperty(property, url);
@@ -88,6 +92,8 @@ public class StandInLauncher {
             } else if (words[0].equals("algorand.main") && command.length == 3 && command[0].equals("fund")) {
                 algod.fund(command[1], new BigInteger(command[2]));
                 System.out.println("ok");
+            } else if (words[0].equals("tron.main") && command.length > 0) {
+                System.out.println(tron.command(command));
             } else if (words[0].equals("nem.main") && command.length > 0) {
                 System.out.println(nem.command(command));
             } else if (words[0].equals("ripple.main") && command.length == 3 && command[0].equals("fund")) {
@@ -106,8 +112,10 @@ public class StandInLauncher {
                 System.out.println("commands: COIN_ID fund ADDRESS AMOUNT | COIN_ID mine | omni.main omni ADDRESS "
                         + "PROPERTY_ID UNITS | ethereum.main deploy CONTRACT DECIMALS SYMBOL NAME | ethereum.main fund "
                         + "ADDRESS UNITS CONTRACT | web help; coins: " + electrum.keySet() + " " + ethFamily.keySet()
-                        + " [algorand.main, binance.main, fio.main, nem.main, ripple.main] | fio.main name FIO_ADDRESS PUBLIC_KEY"
-                        + " | nem.main mosaic NAMESPACE:NAME DIVISIBILITY SUPPLY | binance.main token SYMBOL NAME");
+                        + " [algorand.main, binance.main, fio.main, nem.main, ripple.main, tron.main]"
+                        + " | fio.main name FIO_ADDRESS PUBLIC_KEY"
+                        + " | nem.main mosaic NAMESPACE:NAME DIVISIBILITY SUPPLY | tron.main help"
+                        + " | binance.main token SYMBOL NAME");
             }
         }
     }

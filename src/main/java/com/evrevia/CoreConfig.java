@@ -14,6 +14,7 @@ import com.evrevia.core.coins.LitecoinMain;
 import com.evrevia.core.coins.NemMain;
 import com.evrevia.core.coins.OmniMain;
 import com.evrevia.core.coins.RippleMain;
+import com.evrevia.core.coins.TronMain;
 import com.evrevia.core.network.CoinAddress;
 import com.evrevia.stratumj.ServerAddress;
 import com.google.common.collect.ImmutableList;
@@ -32,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 public class CoreConfig {
     public static final Set<CoinType> SUPPORTED_COINS = ImmutableSet.of(BitcoinMain.get(), EthereumMain.get(),
             LitecoinMain.get(), DigibyteMain.get(), BitcoinCashMain.get(), OmniMain.get(), AionMain.get(), FioMain.get(),
-            AlgorandMain.get(), NemMain.get(), RippleMain.get(), BinanceMain.get());
+            AlgorandMain.get(), NemMain.get(), RippleMain.get(), TronMain.get(), BinanceMain.get());
 
     /** The supported coins and the test networks (none yet). */
     public static final Iterable<CoinType> SUPPORTED_COINS_WITH_TEST_COINS = SUPPORTED_COINS;
@@ -54,6 +55,7 @@ public class CoreConfig {
             servers(AlgorandMain.get(), "https://algo-1.servers.wallet.example/", "https://algo-2.servers.wallet.example/"),
             servers(NemMain.get(), "https://nem-1.servers.wallet.example/", "https://nem-2.servers.wallet.example/"),
             servers(RippleMain.get(), "https://xrp-1.servers.wallet.example/", "https://xrp-2.servers.wallet.example/"),
+            servers(TronMain.get(), "https://tron-1.servers.wallet.example/", "https://tron-2.servers.wallet.example/"),
             servers(BinanceMain.get(), "https://bnb-1.servers.wallet.example/", "https://bnb-2.servers.wallet.example/"));
 
     /** Transaction page of each coin's block explorer; %s is the transaction id. */
@@ -69,6 +71,7 @@ public class CoreConfig {
             .put(AlgorandMain.get(), "https://explorer.wallet.example/algorand/tx/%s")
             .put(NemMain.get(), "https://explorer.wallet.example/nem/tx/%s")
             .put(RippleMain.get(), "https://explorer.wallet.example/ripple/tx/%s")
+            .put(TronMain.get(), "https://explorer.wallet.example/tron/tx/%s")
             .put(BinanceMain.get(), "https://explorer.wallet.example/binance/tx/%s")
             .build();
 

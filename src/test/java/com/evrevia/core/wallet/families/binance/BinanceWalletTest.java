@@ -47,6 +47,7 @@ public class BinanceWalletTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private BinanceStandIn mServer;
+    private Wallet mWallet;
     private BinanceWallet mSender;
     private BinanceWallet mReceiver;
     private final List<BinanceServerClient> mClients = new ArrayList<>();
@@ -69,10 +70,10 @@ public class BinanceWalletTest {
         if (System.getProperty("evrevia.binance.dex.url") == null) {
             System.setProperty("evrevia.binance.dex.url", "http://127.0.0.1:" + mServer.getPort() + "/");
         }
-        Wallet wallet = new Wallet(new SecureString(PHRASE), null);
-        wallet.setDbFolder(tmp.newFolder());
-        mSender = (BinanceWallet) wallet.createAccount(DerivationSpec.of(BNB), true, null);
-        mReceiver = (BinanceWallet) wallet.createAccount(DerivationSpec.of(BNB), true, null);
+        mWallet = new Wallet(new SecureString(PHRASE), null);
+        mWallet.setDbFolder(tmp.newFolder());
+        mSender = (BinanceWallet) mWallet.createAccount(DerivationSpec.of(BNB), true, null);
+        mReceiver = (BinanceWallet) mWallet.createAccount(DerivationSpec.of(BNB), true, null);
         mServer.fund(mSender.getReceiveAddress().toString(), BinanceStandIn.BNB, 10_0000_0000L);
         mServer.fund(mSender.getReceiveAddress().toString(), TOKEN, 100_0000_0000L);
         BitcoinWalletTest.await("the token list", () -> CoinID.hasCoinType("xyz-123.binance.main"));
@@ -93,6 +94,9 @@ public class BinanceWalletTest {
     public void stop() {
         mClients.forEach(BinanceServerClient::stopAsync);
         mServer.close();
+        // CoreDatabase keeps an account's database open by its file name: the next test's accounts would read it
+        mWallet.deleteAccount(mSender.getId());
+        mWallet.deleteAccount(mReceiver.getId());
     }
 
     /** A completed and signed transfer from the sender to the receiver. */
