@@ -9,6 +9,7 @@
  * On an Ethereum chain it runs ERC-20 token contracts deployed at an address (deployToken, fundToken): their
  * balances and allowances, transfer and approve in mined transactions (Transfer and Approval logs in the receipt,
  * a failed receipt when the call reverts), and eth_call / eth_estimateGas of their functions.
+ * A DApp's JSON-RPC calls come through geth_proxy and are answered from the same state.
  * The websocket side is WebSocketStandIn.
  */
 package standin;
@@ -249,6 +250,42 @@ public class EthFamilyServer extends WebSocketStandIn {
             return "0x" + Hex.toHexString(returned);
         }
         return hex(intrinsicGas(data).add(BigInteger.valueOf(mTokens.containsKey(to) ? TOKEN_CALL_GAS : 0)));
+    }
+
+    /**
+     * A DApp's JSON-RPC call (geth_proxy), answered from the chain: block number, balance, transaction count, gas
+     * price, eth_call, eth_estimateGas and a transaction by hash; anything else is a JSON-RPC error.
+     */
+    private JSONObject gethProxy(JSONObject call) {
+        JSONObject response = new JSONObject().put("jsonrpc", "2.0").put("id", call.opt("id"));
+        JSONArray params = call.optJSONArray("params") == null ? new JSONArray() : call.getJSONArray("params");
+        String method = call.optString("method");
+        try {
+            switch (method) {
+                case "eth_blockNumber":
+                    return response.put("result", hex(BigInteger.valueOf(mHeight)));
+                case "eth_getBalance":
+                    return response.put("result", hex(balance(params.getString(0).toLowerCase())));
+                case "eth_getTransactionCount":
+                    return response.put("result", hex(mNonces.getOrDefault(params.getString(0).toLowerCase(),
+                            BigInteger.ZERO)));
+                case "eth_gasPrice":
+                case "eth_call":
+                case "eth_estimateGas":
+                    return response.put("result", contractEvent(new JSONObject().put("type", method)
+                            .put(method, params.optJSONObject(0) == null ? new JSONObject() : params.getJSONObject(0))));
+                case "eth_getTransactionByHash":
+                    return response.put("result", mTransactions.stream()
+                            .filter(tx -> tx.getString("hash").equalsIgnoreCase(params.getString(0)))
+                            .findFirst().map(Object.class::cast).orElse(JSONObject.NULL));
+                default:
+                    return response.put("error", new JSONObject().put("code", -32601)
+                            .put("message", "the method " + method + " does not exist"));
+            }
+        } catch (RuntimeException e) {
+            return response.put("error", new JSONObject().put("code", -32000)
+                    .put("message", String.valueOf(e.getMessage())));
+        }
     }
 
     /** A call the contract refuses: the error of eth_call and eth_estimateGas, a failed receipt once mined. */
@@ -580,6 +617,9 @@ public class EthFamilyServer extends WebSocketStandIn {
                     break;
                 case "contract_event":
                     reply.put("result", contractEvent(request));
+                    break;
+                case "geth_proxy":
+                    reply.put("result", gethProxy(request.getJSONObject("request")));
                     break;
                 default:
                     throw new IllegalArgumentException("unsupported request " + msg);

@@ -417,12 +417,13 @@ var Evrevia = {
         // a sweep is signed with the paper wallet's key: it needs no password
         if (Evrevia.confirming.isSweep) AppTransaction.broadcastTransaction(false, false);
         else Evrevia.unlock(function () {
-            AppTransaction.broadcastTransaction(false, false);
+            AppTransaction.broadcastTransaction(Evrevia.dappPending === 'dapp', Evrevia.dappPending === 'services');
         });
     },
 
     cancelSend: function () {
         Evrevia.say('');
+        Evrevia.dappCancel();
         Evrevia.backFromConfirm();
     },
 
@@ -637,6 +638,7 @@ var Evrevia = {
             Evrevia.$('confirm-low-fee').hidden = !result.isSuccess;
         },
         broadcastTransaction: function (result) {
+            Evrevia.dappBroadcastDone(result);
             if (Evrevia.sayResult(result, 'The transaction is sent.')) {
                 ['send-address', 'send-amount', 'send-custom-fee', 'sweep-key', 'sweep-password'].forEach(function (id) {
                     Evrevia.$(id).value = '';
@@ -669,6 +671,44 @@ var Evrevia = {
         }
     }
 };
+
+/* DApp and services browser */
+// Their transactions are confirmed on the confirmation screen: Send broadcasts with the flag of the browser whose
+// transaction it is (which then hears the hash), Cancel makes that browser reject the request.
+Object.assign(Evrevia, {
+    dappPending: null, // 'dapp' or 'services' while a transaction of that browser is on the confirmation screen
+
+    openDApp: function () {
+        if (Evrevia.value('dapp-url')) WalletApplication.openDAppBrowser(Evrevia.value('dapp-url'));
+    },
+
+    dappConfirm: function (browser) {
+        Evrevia.dappCancel();
+        Evrevia.dappPending = browser;
+        Evrevia.showConfirm();
+    },
+
+    dappCancel: function () {
+        if (Evrevia.dappPending === 'dapp') AppTransaction.cancelDAppTransaction();
+        if (Evrevia.dappPending === 'services') AppTransaction.cancelServiceTransaction();
+        Evrevia.dappPending = null;
+    },
+
+    // a DApp hears only of a sent transaction: one that failed is rejected (the services browser hears of both)
+    dappBroadcastDone: function (result) {
+        if (!result.isSuccess && Evrevia.dappPending === 'dapp') AppTransaction.cancelDAppTransaction();
+        Evrevia.dappPending = null;
+    }
+});
+
+Object.assign(Evrevia.callbacks, {
+    confirmDAppTransaction: function () {
+        Evrevia.dappConfirm('dapp');
+    },
+    confirmServiceTransaction: function () {
+        Evrevia.dappConfirm('services');
+    }
+});
 
 window.evreviaCallback = function (json) {
     var data = JSON.parse(json);

@@ -274,6 +274,17 @@ public class DAppBrowser {
     }
     private DAppBrowser() {
         mWalletApplication = WalletApplication.factory();
+        try {
+            mAuthorizedSdkHosts.add(new URL(getServicesUrl()).getHost());
+        } catch (MalformedURLException e) {
+            CrashReporter.getInstance().logException(e);
+        }
+    }
+
+    /** The services site, an SDK host; evrevia.services.url points the services browser at another one. */
+    public static String getServicesUrl() {
+        return System.getProperty("evrevia.services.url",
+                AppConfig.DEVELOP ? "https://services-dev.wallet.example/" : "https://services.wallet.example/");
     }
 
 

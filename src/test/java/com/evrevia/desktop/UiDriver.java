@@ -53,6 +53,11 @@ public class UiDriver {
         mBrowser = browser;
     }
 
+    /** Drives the page of another window of the program (the DApp or services browser). */
+    public static UiDriver inWindow(Container window) {
+        return new UiDriver(find(window, BrowserView.class, view -> true).get(0).getBrowser());
+    }
+
     public String js(String script) {
         return mBrowser.executeJavaScriptAndReturnValue(script).getStringValue();
     }

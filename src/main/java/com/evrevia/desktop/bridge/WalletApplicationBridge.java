@@ -33,6 +33,8 @@ import com.evrevia.desktop.dialogs.PasswordDialog;
 import com.evrevia.desktop.dialogs.RecoveryPhraseDialog;
 import com.evrevia.desktop.dialogs.RestoreWalletDialog;
 import com.evrevia.desktop.dialogs.UnlockWalletDialog;
+import com.evrevia.desktop.windows.DAppBrowserWindow;
+import com.evrevia.desktop.windows.ServicesBrowserWindow;
 import com.evrevia.events.AppAddressEvent;
 import com.evrevia.desktop.utils.QrUtils;
 import com.evrevia.events.WalletEvent;
@@ -464,6 +466,20 @@ public class WalletApplicationBridge {
 
     public void openExportPrivateKeysTool(String coinTypeId) {
         mBridge.openUrlInBrowser(WalletApplication.getExportPrivateKeysTool(CoinID.typeFromId(coinTypeId)));
+    }
+
+    /*************************************************************************
+     ******************************  DAPP AND SERVICES BROWSERS **************
+     *************************************************************************/
+
+    /** Opens the DApp browser at what the user typed: an address, or words to search for. */
+    public void openDAppBrowser(String urlOrSearch) {
+        SwingUtilities.invokeLater(() -> DAppBrowserWindow.getInstance().openUrl(urlOrSearch.trim()));
+    }
+
+    /** Opens the services browser at the services site. */
+    public void openServicesBrowser() {
+        SwingUtilities.invokeLater(() -> ServicesBrowserWindow.getInstance().showWindow());
     }
 
     /*************************************************************************

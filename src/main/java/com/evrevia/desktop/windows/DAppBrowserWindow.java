@@ -6,16 +6,62 @@ import com.evrevia.app.WalletApplication;
 import com.evrevia.core.coins.EthereumMain;
 import com.evrevia.core.wallet.WalletAccount;
 import com.evrevia.desktop.bridge.AppTransactionBridge;
+import com.teamdev.jxbrowser.chromium.events.ScriptContextAdapter;
+import com.teamdev.jxbrowser.chromium.events.ScriptContextEvent;
 
 import java.util.List;
 
 /**
  * The DApp browser: any https site, which sends request packets to {@code window.EvreviaDApp.postMessage(json)} and
- * gets the replies in {@code window.evreviaDAppReply(json)}. The main window confirms its transactions on the
+ * gets the replies in {@code window.evreviaDAppReply(json)}, through the {@code window.ethereum} provider set on
+ * each script context. The main window confirms its transactions on the
  * {@code confirmDAppTransaction} callback, then calls AppTransaction.broadcastTransaction(true, false) or
  * cancelDAppTransaction().
  */
 public class DAppBrowserWindow extends AbstractDAppWindow {
+    /**
+     * The page's Ethereum provider, EIP-1193 in its smallest form: request({method, params}) posts a web3 packet and
+     * its promise settles on the reply (a JSON-RPC response gives its result or error); on(name, listener) hears the
+     * events DAppBrowser pushes (accountsChanged). A page loaded before it sees the event ethereum#initialized.
+     */
+    private static final String PROVIDER = String.join("\n",
+            "(function () {",
+            "  if (window.ethereum) return;",
+            "  var pending = {}, listeners = {}, nextId = 1;",
+            "  var fail = function (error) {",
+            "    var e = new Error(error && error.message || String(error)); e.code = error && error.code; return e;",
+            "  };",
+            "  window.evreviaDAppReply = function (json) {",
+            "    var reply = JSON.parse(json), result = reply.result;",
+            "    if (reply.eventName) {",
+            "      (listeners[reply.eventName] || []).forEach(function (listener) { listener(result); });",
+            "      return;",
+            "    }",
+            "    var request = pending[reply.id];",
+            "    if (!request) return;",
+            "    delete pending[reply.id];",
+            "    if (result && result.jsonrpc) {",
+            "      if (result.error) request.reject(fail(result.error)); else request.resolve(result.result);",
+            "    } else if (reply.resolve) request.resolve(result); else request.reject(fail(result));",
+            "  };",
+            "  window.ethereum = {",
+            "    isEvrevia: true,",
+            "    request: function (args) {",
+            "      var id = nextId++;",
+            "      return new Promise(function (resolve, reject) {",
+            "        pending[id] = {resolve: resolve, reject: reject};",
+            "        window.EvreviaDApp.postMessage(JSON.stringify({id: id, fn: 'web3', data: {jsonrpc: '2.0', id: id,",
+            "          method: args.method, params: args.params || []}}));",
+            "      });",
+            "    },",
+            "    on: function (name, listener) { (listeners[name] = listeners[name] || []).push(listener); return this; },",
+            "    removeListener: function (name, listener) {",
+            "      listeners[name] = (listeners[name] || []).filter(function (l) { return l !== listener; });",
+            "      return this;",
+            "    }",
+            "  };",
+            "  window.dispatchEvent(new Event('ethereum#initialized'));",
+            "})();");
     private static DAppBrowserWindow mDAppBrowserWindow;
     private WalletAccount mWeb3Account;
 
@@ -30,6 +76,12 @@ public class DAppBrowserWindow extends AbstractDAppWindow {
         super("DApp Browser", "EvreviaDApp", "evreviaDAppReply", "confirmDAppTransaction");
         setSize(1024, 768);
         setLocationRelativeTo(null);
+        mBrowser.addScriptContextListener(new ScriptContextAdapter() {
+            @Override
+            public void onScriptContextCreated(ScriptContextEvent event) {
+                mBrowser.executeJavaScriptAndReturnValue(PROVIDER);
+            }
+        });
     }
 
     /** Opens what the user typed (an address, or words to search for) and shows the window. */

@@ -1,6 +1,5 @@
 package com.evrevia.desktop.windows;
 
-import com.evrevia.app.AppConfig;
 import com.evrevia.app.AppResult;
 import com.evrevia.app.DAppBrowser;
 import com.evrevia.core.wallet.transaction.CryptoTransaction;
@@ -34,8 +33,7 @@ public class ServicesBrowserWindow extends AbstractDAppWindow {
 
     /** Loads the services site and shows the window. */
     public void showWindow() {
-        mBrowser.loadURL(System.getProperty("evrevia.services.url",
-                AppConfig.DEVELOP ? "https://services-dev.wallet.example/" : "https://services.wallet.example/"));
+        mBrowser.loadURL(DAppBrowser.getServicesUrl());
         setVisible(true);
     }
 

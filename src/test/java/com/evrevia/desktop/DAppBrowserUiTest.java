@@ -1,0 +1,107 @@
+package com.evrevia.desktop;
+
+import static com.evrevia.desktop.UiDriver.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.evrevia.core.coins.eth.crypto.HashUtil;
+import com.evrevia.desktop.dialogs.AuthorizeDialogSDK;
+import com.evrevia.desktop.windows.DAppBrowserWindow;
+
+import java.awt.Window;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import javax.swing.JDialog;
+import javax.swing.UIManager;
+
+import org.bitcoinj.core.ECKey;
+import org.bitcoinj.core.Sha256Hash;
+import org.bouncycastle.util.encoders.Hex;
+import org.junit.Test;
+
+import standin.DAppSiteStandIn;
+import standin.EthFamilyServer;
+
+/** The stand-in DApp in the DApp browser: accounts after authorisation, a signed message, a sent and a cancelled send. */
+public class DAppBrowserUiTest {
+    private static final String PASSWORD = "correct horse battery";
+    private static final String PAYEE = "0x00000000000000000000000000000000000000aa";
+    private static final BigInteger QUARTER_ETH = new BigInteger("250000000000000000");
+
+    @Test
+    public void theDAppGetsTheAccountASignatureAndAConfirmedTransaction() throws Exception {
+        EthFamilyServer ethereum = EthFamilyServer.ethereum(1, 0);
+        System.setProperty("evrevia.servers.ethereum.main", "http://127.0.0.1:" + ethereum.getPort() + "/");
+        DAppSiteStandIn site = new DAppSiteStandIn(0);
+        UiDriver page = UiDriver.start();
+        page.openNewWallet(PASSWORD);
+        page.addAccount("ethereum.main", PASSWORD);
+        page.openAccount("ethereum.main");
+        String own = page.text("receive-address");
+        ethereum.fund(own, new BigInteger("1000000000000000000"));
+        page.awaitText("account-balance", "1 ETH");
+
+        page.js("Evrevia.showWallet()");
+        page.type("dapp-url", site.dappUrl());
+        page.click("dapp-open");
+        UiDriver dapp = UiDriver.inWindow(UiDriver.awaitDialog(DAppBrowserWindow.class));
+        await(() -> "true".equals(dapp.js("window.ethereum !== undefined && document.getElementById('send') !== null")));
+
+        // no account until the user allows the site
+        dapp.click("accounts");
+        answer("No");
+        dapp.awaitText("accounts-result", "error 4001: Not authorized");
+        dapp.click("accounts");
+        answer("Yes");
+        dapp.awaitText("accounts-result", "[\"" + own + "\"]");
+        dapp.click("balance"); // through the wallet to the coin's server
+        dapp.awaitText("balance-result", "0xde0b6b3a7640000");
+
+        // personal_sign after the password: the signature recovers to the account
+        dapp.click("sign");
+        AuthorizeDialogSDK authorize = UiDriver.awaitDialog(AuthorizeDialogSDK.class);
+        UiDriver.type(authorize, PASSWORD);
+        UiDriver.click(authorize, "Authorize");
+        await(() -> dapp.text("sign-result").length() == 132);
+        byte[] signature = Hex.decode(dapp.text("sign-result").substring(2));
+        byte[] message = "Sign in to the stand-in DApp".getBytes(StandardCharsets.UTF_8);
+        byte[] hash = HashUtil.sha3(org.bouncycastle.util.Arrays.concatenate(
+                ("\u0019Ethereum Signed Message:\n" + message.length).getBytes(StandardCharsets.UTF_8), message));
+        ECKey signer = ECKey.recoverFromSignature(signature[64] - 27, new ECKey.ECDSASignature(
+                new BigInteger(1, Arrays.copyOfRange(signature, 0, 32)),
+                new BigInteger(1, Arrays.copyOfRange(signature, 32, 64))), Sha256Hash.wrap(hash), false);
+        assertEquals(own.toLowerCase(), "0x" + Hex.toHexString(HashUtil.sha3(
+                Arrays.copyOfRange(signer.getPubKey(), 1, 65))).substring(24));
+
+        // eth_sendTransaction, confirmed in the main page: the DApp gets the hash, the stand-in the coins
+        dapp.type("to", PAYEE);
+        dapp.type("value", QUARTER_ETH.toString());
+        dapp.click("send");
+        page.awaitShown("screen-confirm");
+        assertEquals("0.25 ETH", page.text("confirm-amount"));
+        page.click("confirm-send");
+        assertTrue(page.unlock(PASSWORD));
+        page.awaitText("message", "The transaction is sent.");
+        await(() -> dapp.text("send-result").matches("0x[0-9a-f]{64}"));
+        assertEquals(QUARTER_ETH, ethereum.getBalance(PAYEE));
+
+        // a cancelled confirmation is the DApp's rejection
+        dapp.click("send");
+        page.awaitShown("screen-confirm");
+        page.js("document.querySelector('#screen-confirm button:not(#confirm-send)').click()");
+        dapp.awaitText("send-result", "error 4001: User rejected the request");
+        assertEquals(QUARTER_ETH, ethereum.getBalance(PAYEE));
+    }
+
+    /** Answers the DApp browser's question whether to authorize the site. */
+    private static void answer(String button) throws Exception {
+        String text = UIManager.getString("OptionPane." + button.toLowerCase() + "ButtonText");
+        JDialog[] question = new JDialog[1];
+        await(() -> Arrays.stream(Window.getWindows()).anyMatch(window -> window instanceof JDialog
+                && window.isShowing() && ((JDialog) window).getTitle().equals("Authorize 127.0.0.1")
+                && (question[0] = (JDialog) window) != null));
+        UiDriver.click(question[0], text);
+    }
+}
