@@ -70,6 +70,10 @@ public class StandInLauncher {
         });
         AlgodStandIn algod = new AlgodStandIn(0);
         pointAt("algorand.main", "http://127.0.0.1:" + algod.getPort() + "/");
+        DAppSiteStandIn site = new DAppSiteStandIn(0);
+        System.setProperty("evrevia.services.url", site.servicesUrl());
+        System.out.println("DApp stand-in (open it in the DApp browser): " + site.dappUrl()
+                + "; services stand-in: evrevia.services.url=" + site.servicesUrl());
 
         EvreviaWallet.main(args);
 

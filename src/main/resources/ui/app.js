@@ -131,6 +131,7 @@ var Evrevia = {
         });
         Evrevia.showDefaultPath();
         Evrevia.showBanner();
+        Evrevia.dappAccounts();
         Evrevia.show('screen-wallet');
     },
 
@@ -677,6 +678,18 @@ var Evrevia = {
 // transaction it is (which then hears the hash), Cancel makes that browser reject the request.
 Object.assign(Evrevia, {
     dappPending: null, // 'dapp' or 'services' while a transaction of that browser is on the confirmation screen
+
+    // the wallet's Ethereum accounts, one of which DApps see (its first unless another is chosen)
+    dappAccounts: function () {
+        var select = Evrevia.$('dapp-account'), chosen = select.value;
+        select.textContent = '';
+        Evrevia.json(WalletApplication.getCoinAccounts()).forEach(function (account) {
+            if (account.coinType === 'ethereum.main' && !account.isSubType) {
+                select.add(new Option(account.name, account.id));
+            }
+        });
+        if (chosen) select.value = chosen;
+    },
 
     openDApp: function () {
         if (Evrevia.value('dapp-url')) WalletApplication.openDAppBrowser(Evrevia.value('dapp-url'));

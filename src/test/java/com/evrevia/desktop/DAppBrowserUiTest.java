@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.evrevia.core.coins.eth.crypto.HashUtil;
 import com.evrevia.desktop.dialogs.AuthorizeDialogSDK;
 import com.evrevia.desktop.windows.DAppBrowserWindow;
+import com.evrevia.desktop.windows.ServicesBrowserWindow;
 
 import java.awt.Window;
 import java.math.BigInteger;
@@ -24,17 +25,22 @@ import org.junit.Test;
 import standin.DAppSiteStandIn;
 import standin.EthFamilyServer;
 
-/** The stand-in DApp in the DApp browser: accounts after authorisation, a signed message, a sent and a cancelled send. */
+/**
+ * The stand-in DApp in the DApp browser: accounts after authorisation, a signed message, a sent and a cancelled send,
+ * the account chosen in the page;
+ * the stand-in services site in the services browser: accounts and a sent transaction.
+ */
 public class DAppBrowserUiTest {
     private static final String PASSWORD = "correct horse battery";
     private static final String PAYEE = "0x00000000000000000000000000000000000000aa";
     private static final BigInteger QUARTER_ETH = new BigInteger("250000000000000000");
 
     @Test
-    public void theDAppGetsTheAccountASignatureAndAConfirmedTransaction() throws Exception {
+    public void dappAndServicesGetAccountsSignaturesAndConfirmedTransactions() throws Exception {
         EthFamilyServer ethereum = EthFamilyServer.ethereum(1, 0);
         System.setProperty("evrevia.servers.ethereum.main", "http://127.0.0.1:" + ethereum.getPort() + "/");
         DAppSiteStandIn site = new DAppSiteStandIn(0);
+        System.setProperty("evrevia.services.url", site.servicesUrl());
         UiDriver page = UiDriver.start();
         page.openNewWallet(PASSWORD);
         page.addAccount("ethereum.main", PASSWORD);
@@ -47,7 +53,8 @@ public class DAppBrowserUiTest {
         page.type("dapp-url", site.dappUrl());
         page.click("dapp-open");
         UiDriver dapp = UiDriver.inWindow(UiDriver.awaitDialog(DAppBrowserWindow.class));
-        await(() -> "true".equals(dapp.js("window.ethereum !== undefined && document.getElementById('send') !== null")));
+        await(() -> "true".equals(dapp.js("window.ethereum !== undefined && "
+                + "document.getElementById('send') !== null")));
 
         // no account until the user allows the site
         dapp.click("accounts");
@@ -93,6 +100,35 @@ public class DAppBrowserUiTest {
         page.js("document.querySelector('#screen-confirm button:not(#confirm-send)').click()");
         dapp.awaitText("send-result", "error 4001: User rejected the request");
         assertEquals(QUARTER_ETH, ethereum.getBalance(PAYEE));
+
+        // another Ethereum account chosen in the page: the allowed DApp hears accountsChanged
+        page.type("add-coin-path", "M/44H/60H/1H");
+        page.addAccount("ethereum.main", PASSWORD);
+        String other = page.js("var select = document.getElementById('dapp-account'); "
+                + "var address = function (id) { return JSON.parse(WalletAccount.getReceiveAddress(id)).address; }; "
+                + "select.value = Array.from(select.options).filter(function (option) { "
+                + "return address(option.value) !== '" + own + "'; })[0].value; "
+                + "select.onchange(); address(select.value)");
+        dapp.awaitText("accounts-changed", "changed to " + other);
+
+        // the services site of evrevia.services.url is an SDK host: its accounts, then a send confirmed in the page
+        page.click("services-open");
+        UiDriver services = UiDriver.inWindow(UiDriver.awaitDialog(ServicesBrowserWindow.class));
+        await(() -> "true".equals(services.js("window.EvreviaServices !== undefined && "
+                + "document.getElementById('call') !== null")));
+        services.click("call");
+        await(() -> services.text("result").contains("\"address\":\"" + own + "\""));
+        String account = services.js("JSON.parse(document.getElementById('result').textContent)[0].id");
+        services.type("fn", "sendTransaction");
+        services.type("data", "{\"category\": \"transfer\", \"coinAccountFrom\": {\"id\": \"" + account
+                + "\", \"coinType\": {\"id\": \"ethereum.main\"}}, \"receiverAddress\": \"" + PAYEE
+                + "\", \"sendValue\": \"0.1\"}");
+        services.click("call");
+        page.awaitShown("screen-confirm");
+        page.click("confirm-send");
+        assertTrue(page.unlock(PASSWORD));
+        await(() -> services.text("result").matches("\"[0-9a-f]{64}\""));
+        assertEquals(new BigInteger("350000000000000000"), ethereum.getBalance(PAYEE));
     }
 
     /** Answers the DApp browser's question whether to authorize the site. */

@@ -477,6 +477,11 @@ public class WalletApplicationBridge {
         SwingUtilities.invokeLater(() -> DAppBrowserWindow.getInstance().openUrl(urlOrSearch.trim()));
     }
 
+    /** The Ethereum account (of the active wallet) that DApps see. */
+    public void setDAppAccount(String accountId) {
+        SwingUtilities.invokeLater(() -> DAppBrowserWindow.getInstance().chooseWeb3Account(accountId));
+    }
+
     /** Opens the services browser at the services site. */
     public void openServicesBrowser() {
         SwingUtilities.invokeLater(() -> ServicesBrowserWindow.getInstance().showWindow());

@@ -3,6 +3,7 @@ package com.evrevia.desktop.windows;
 import com.evrevia.app.AppResult;
 import com.evrevia.app.DAppBrowser;
 import com.evrevia.app.WalletApplication;
+import com.evrevia.core.CrashReporter;
 import com.evrevia.core.coins.EthereumMain;
 import com.evrevia.core.wallet.WalletAccount;
 import com.evrevia.desktop.bridge.AppTransactionBridge;
@@ -54,7 +55,10 @@ public class DAppBrowserWindow extends AbstractDAppWindow {
             "          method: args.method, params: args.params || []}}));",
             "      });",
             "    },",
-            "    on: function (name, listener) { (listeners[name] = listeners[name] || []).push(listener); return this; },",
+            "    on: function (name, listener) {",
+            "      (listeners[name] = listeners[name] || []).push(listener);",
+            "      return this;",
+            "    },",
             "    removeListener: function (name, listener) {",
             "      listeners[name] = (listeners[name] || []).filter(function (l) { return l !== listener; });",
             "      return this;",
@@ -64,6 +68,7 @@ public class DAppBrowserWindow extends AbstractDAppWindow {
             "})();");
     private static DAppBrowserWindow mDAppBrowserWindow;
     private WalletAccount mWeb3Account;
+    private volatile String mChosenAccountId;
 
     public static synchronized DAppBrowserWindow getInstance() {
         if (mDAppBrowserWindow == null) {
@@ -98,10 +103,26 @@ public class DAppBrowserWindow extends AbstractDAppWindow {
         super.route(req);
     }
 
-    // DAppBrowser answers web3 calls for one account: the active wallet's first Ethereum account
+    /** The user chose the Ethereum account DApps see: an allowed page hears accountsChanged. */
+    public void chooseWeb3Account(String accountId) {
+        mChosenAccountId = accountId;
+        mExecutor.execute(() -> {
+            try {
+                String url = mBrowser.getURL();
+                if (url != null) {
+                    updateWeb3Account(url);
+                }
+            } catch (RuntimeException e) {
+                CrashReporter.getInstance().logException(e);
+            }
+        });
+    }
+
+    // DAppBrowser answers web3 calls for one account of the active wallet: the chosen Ethereum account, else its first
     private void updateWeb3Account(String url) {
         List<WalletAccount> accounts = WalletApplication.factory().getWalletAccounts(EthereumMain.get());
-        WalletAccount account = accounts.isEmpty() ? null : accounts.get(0);
+        WalletAccount account = accounts.stream().filter(a -> a.getId().equals(mChosenAccountId)).findFirst()
+                .orElse(accounts.isEmpty() ? null : accounts.get(0));
         if (account != null && account != mWeb3Account) {
             boolean didAccountsChange = mWeb3Account != null;
             mWeb3Account = account;
