@@ -4,6 +4,7 @@ import static com.evrevia.desktop.UiDriver.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.evrevia.core.coins.BitcoinMain;
 import com.evrevia.core.coins.eth.crypto.HashUtil;
 import com.evrevia.desktop.dialogs.AuthorizeDialogSDK;
 import com.evrevia.desktop.windows.DAppBrowserWindow;
@@ -23,6 +24,7 @@ import org.bouncycastle.util.encoders.Hex;
 import org.junit.Test;
 
 import standin.DAppSiteStandIn;
+import standin.ElectrumStandIn;
 import standin.EthFamilyServer;
 
 /**
@@ -38,12 +40,9 @@ public class DAppBrowserUiTest {
     @Test
     public void dappAndServicesGetAccountsSignaturesAndConfirmedTransactions() throws Exception {
         EthFamilyServer ethereum = EthFamilyServer.ethereum(1, 0);
-        System.setProperty("evrevia.servers.ethereum.main", "http://127.0.0.1:" + ethereum.getPort() + "/");
         DAppSiteStandIn site = new DAppSiteStandIn(0);
         System.setProperty("evrevia.services.url", site.servicesUrl());
-        UiDriver page = UiDriver.start();
-        page.openNewWallet(PASSWORD);
-        page.addAccount("ethereum.main", PASSWORD);
+        UiDriver page = UiDriver.startWithBitcoinAndEther(new ElectrumStandIn(BitcoinMain.get()), ethereum, PASSWORD);
         page.openAccount("ethereum.main");
         String own = page.text("receive-address");
         ethereum.fund(own, new BigInteger("1000000000000000000"));
@@ -118,7 +117,8 @@ public class DAppBrowserUiTest {
                 + "document.getElementById('call') !== null")));
         services.click("call");
         await(() -> services.text("result").contains("\"address\":\"" + own + "\""));
-        String account = services.js("JSON.parse(document.getElementById('result').textContent)[0].id");
+        String account = services.js("JSON.parse(document.getElementById('result').textContent).filter("
+                + "function (account) { return account.address === '" + own + "'; })[0].id");
         services.type("fn", "sendTransaction");
         services.type("data", "{\"category\": \"transfer\", \"coinAccountFrom\": {\"id\": \"" + account
                 + "\", \"coinType\": {\"id\": \"ethereum.main\"}}, \"receiverAddress\": \"" + PAYEE
