@@ -2,6 +2,8 @@ package com.evrevia.core.coins.families;
 
 import com.evrevia.core.coins.CoinType;
 import com.evrevia.core.exceptions.AddressMalformedException;
+import com.evrevia.core.messages.GenericBitTxMessage;
+import com.evrevia.core.messages.MessageFactory;
 import com.evrevia.core.network.ArkServerClient;
 import com.evrevia.core.network.CoinAddress;
 import com.evrevia.core.network.ConnectivityHelper;
@@ -23,6 +25,9 @@ import org.bitcoinj.wallet.UnreadableWalletException;
 import org.bouncycastle.crypto.params.KeyParameter;
 
 public class ArkFamily extends CoinType<DeterministicKey, ArkWallet> {
+    /** A transfer's vendor field: at most 64 bytes, signed with it (ArkSendRequest puts it in the transfer). */
+    private static final MessageFactory VENDOR_FIELDS = new GenericBitTxMessage.GenericBitTxMessageFactory(64);
+
     public ArkFamily() {
         this.family = Families.ARK;
         this.hasDynamicFees = false;
@@ -32,6 +37,16 @@ public class ArkFamily extends CoinType<DeterministicKey, ArkWallet> {
 
     public String epoch() {
         return "2017-03-21 13:00:00";
+    }
+
+    @Override
+    public boolean canHandleMessages() {
+        return true;
+    }
+
+    @Override
+    public MessageFactory getMessagesFactory() {
+        return VENDOR_FIELDS;
     }
 
     @Override

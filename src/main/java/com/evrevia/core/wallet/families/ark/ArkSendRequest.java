@@ -49,6 +49,9 @@ public class ArkSendRequest extends SendRequest<ArkTransaction, ArkAddress> {
         Transfer transfer = new Transfer(((ArkFamily) from.getCoinType()));
         transfer.amount(amount.getBigInt().longValue());
         transfer.recipient(to.getAddress());
+        if (txMessage != null) {
+            transfer.vendorField(txMessage.toString());
+        }
         transfer.transaction.fee = baseFee.getBigInt().longValue();
         try {
             request.setTransaction(new ArkTransaction(from, transfer));
