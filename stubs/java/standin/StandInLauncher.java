@@ -5,7 +5,7 @@
 //   ethereum.main fund ADDRESS WEI | aion.main fund ADDRESS AMOUNT | algorand.main fund ADDRESS MICROALGOS
 //   ethereum.main deploy CONTRACT DECIMALS SYMBOL NAME | ethereum.main fund ADDRESS UNITS CONTRACT (an ERC-20 token)
 //   nem.main fund ADDRESS UNITS [NAMESPACE:NAME] | nem.main mosaic NAMESPACE:NAME DIVISIBILITY SUPPLY | nem.main mine
-//   ripple.main fund ADDRESS DROPS
+//   ripple.main fund ADDRESS DROPS | ark.main fund ADDRESS ARKTOSHI
 //   fio.main fund PUBLIC_KEY SUFS | fio.main name FIO_ADDRESS PUBLIC_KEY
 // and those of the web services stand-in after "web", e.g. web domain NAME OWNER SYMBOL=ADDRESS...
 // The exchange stand-in trades BTC, LTC, DGB and ETH, and pays once the deposit is mined (e.g. bitcoin.main mine).
@@ -70,6 +70,8 @@ public class StandInLauncher {
         });
         AlgodStandIn algod = new AlgodStandIn(0);
         pointAt("algorand.main", "http://127.0.0.1:" + algod.getPort() + "/");
+        ArkStandIn ark = new ArkStandIn(0);
+        pointAt("ark.main", "http://127.0.0.1:" + ark.getPort() + "/api/");
 
         EvreviaWallet.main(args);
 
@@ -93,6 +95,12 @@ public class StandInLauncher {
                 } catch (RuntimeException e) {
                     System.out.println("error: " + e.getMessage());
                 }
+            } else if (words[0].equals("ark.main") && command.length == 3 && command[0].equals("fund")) {
+                try {
+                    System.out.println(ark.fund(command[1], Long.parseLong(command[2])));
+                } catch (RuntimeException e) {
+                    System.out.println("error: " + e.getMessage());
+                }
             } else if (words[0].equals("fio.main") && command.length > 0) {
                 System.out.println(fio.command(command));
             } else if (words[0].equals("web") && command.length > 0) {
@@ -101,7 +109,7 @@ public class StandInLauncher {
                 System.out.println("commands: COIN_ID fund ADDRESS AMOUNT | COIN_ID mine | omni.main omni ADDRESS "
                         + "PROPERTY_ID UNITS | ethereum.main deploy CONTRACT DECIMALS SYMBOL NAME | ethereum.main fund "
                         + "ADDRESS UNITS CONTRACT | web help; coins: " + electrum.keySet() + " " + ethFamily.keySet()
-                        + " [algorand.main, fio.main, nem.main, ripple.main] | fio.main name FIO_ADDRESS PUBLIC_KEY"
+                        + " [algorand.main, ark.main, fio.main, nem.main, ripple.main] | fio.main name FIO_ADDRESS PUBLIC_KEY"
                         + " | nem.main mosaic NAMESPACE:NAME DIVISIBILITY SUPPLY");
             }
         }
