@@ -7,6 +7,7 @@
 //   nem.main fund ADDRESS UNITS [NAMESPACE:NAME] | nem.main mosaic NAMESPACE:NAME DIVISIBILITY SUPPLY | nem.main mine
 //   ripple.main fund ADDRESS DROPS | ark.main fund ADDRESS ARKTOSHI
 //   fio.main fund PUBLIC_KEY SUFS | fio.main name FIO_ADDRESS PUBLIC_KEY
+//   tron.main fund ADDRESS SUN | tron.main asset ID NAME ABBR DECIMALS | tron.main fund ADDRESS AMOUNT TOKEN_ID
 // and those of the web services stand-in after "web", e.g. web domain NAME OWNER SYMBOL=ADDRESS...
 // The exchange stand-in trades BTC, LTC, DGB and ETH, and pays once the deposit is mined (e.g. bitcoin.main mine).
 package standin;
@@ -63,6 +64,9 @@ public class StandInLauncher {
             System.setProperty(property, url);
             System.out.println("fio.main stand-in: " + property + "=" + url);
         });
+        TronStandIn tron = new TronStandIn(0);
+        pointAt("tron.main", "http://127.0.0.1:" + tron.getPort() + "/");
+        System.setProperty("evrevia.trongrid.url", "http://127.0.0.1:" + tron.getPort() + "/");
         WebServicesStandIn web = new WebServicesStandIn(0);
         web.properties().forEach((property, url) -> {
             System.setProperty(property, url);
@@ -87,6 +91,8 @@ public class StandInLauncher {
             } else if (words[0].equals("algorand.main") && command.length == 3 && command[0].equals("fund")) {
                 algod.fund(command[1], new BigInteger(command[2]));
                 System.out.println("ok");
+            } else if (words[0].equals("tron.main") && command.length > 0) {
+                System.out.println(tron.command(command));
             } else if (words[0].equals("nem.main") && command.length > 0) {
                 System.out.println(nem.command(command));
             } else if (words[0].equals("ripple.main") && command.length == 3 && command[0].equals("fund")) {
@@ -109,8 +115,9 @@ public class StandInLauncher {
                 System.out.println("commands: COIN_ID fund ADDRESS AMOUNT | COIN_ID mine | omni.main omni ADDRESS "
                         + "PROPERTY_ID UNITS | ethereum.main deploy CONTRACT DECIMALS SYMBOL NAME | ethereum.main fund "
                         + "ADDRESS UNITS CONTRACT | web help; coins: " + electrum.keySet() + " " + ethFamily.keySet()
-                        + " [algorand.main, ark.main, fio.main, nem.main, ripple.main] | fio.main name FIO_ADDRESS PUBLIC_KEY"
-                        + " | nem.main mosaic NAMESPACE:NAME DIVISIBILITY SUPPLY");
+                        + " [algorand.main, ark.main, fio.main, nem.main, ripple.main, tron.main]"
+                        + " | fio.main name FIO_ADDRESS PUBLIC_KEY"
+                        + " | nem.main mosaic NAMESPACE:NAME DIVISIBILITY SUPPLY | tron.main help");
             }
         }
     }
