@@ -2,6 +2,7 @@ package com.evrevia;
 
 import com.evrevia.core.coins.AionMain;
 import com.evrevia.core.coins.AlgorandMain;
+import com.evrevia.core.coins.ArkMain;
 import com.evrevia.core.coins.BitcoinCashMain;
 import com.evrevia.core.coins.BitcoinMain;
 import com.evrevia.core.coins.CoinID;
@@ -32,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 public class CoreConfig {
     public static final Set<CoinType> SUPPORTED_COINS = ImmutableSet.of(BitcoinMain.get(), EthereumMain.get(),
             LitecoinMain.get(), DigibyteMain.get(), BitcoinCashMain.get(), OmniMain.get(), AionMain.get(), FioMain.get(),
-            AlgorandMain.get(), NemMain.get(), RippleMain.get(), TronMain.get());
+            AlgorandMain.get(), NemMain.get(), RippleMain.get(), TronMain.get(), ArkMain.get());
 
     /** The supported coins and the test networks (none yet). */
     public static final Iterable<CoinType> SUPPORTED_COINS_WITH_TEST_COINS = SUPPORTED_COINS;
@@ -54,7 +55,8 @@ public class CoreConfig {
             servers(AlgorandMain.get(), "https://algo-1.servers.wallet.example/", "https://algo-2.servers.wallet.example/"),
             servers(NemMain.get(), "https://nem-1.servers.wallet.example/", "https://nem-2.servers.wallet.example/"),
             servers(RippleMain.get(), "https://xrp-1.servers.wallet.example/", "https://xrp-2.servers.wallet.example/"),
-            servers(TronMain.get(), "https://tron-1.servers.wallet.example/", "https://tron-2.servers.wallet.example/"));
+            servers(TronMain.get(), "https://tron-1.servers.wallet.example/", "https://tron-2.servers.wallet.example/"),
+            servers(ArkMain.get(), "https://ark-1.servers.wallet.example/api/", "https://ark-2.servers.wallet.example/api/"));
 
     /** Transaction page of each coin's block explorer; %s is the transaction id. */
     public static final Map<CoinType, String> COINS_BLOCK_EXPLORERS = ImmutableMap.<CoinType, String>builder()
@@ -70,6 +72,7 @@ public class CoreConfig {
             .put(NemMain.get(), "https://explorer.wallet.example/nem/tx/%s")
             .put(RippleMain.get(), "https://explorer.wallet.example/ripple/tx/%s")
             .put(TronMain.get(), "https://explorer.wallet.example/tron/tx/%s")
+            .put(ArkMain.get(), "https://explorer.wallet.example/ark/tx/%s")
             .build();
 
     /** Coins whose keys another tool than the BIP39 one recovers from the phrase (none yet). */
