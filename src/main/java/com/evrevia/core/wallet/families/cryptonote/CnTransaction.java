@@ -156,7 +156,7 @@ public class CnTransaction extends AbstractTransaction<CnAccount> {
 
     @Override
     public Sha256Hash getHash() {
-        return new Sha256Hash(mHash.toHex());
+        return Sha256Hash.wrap(mHash.toHex());
     }
 
     public Hash getCnHash() {

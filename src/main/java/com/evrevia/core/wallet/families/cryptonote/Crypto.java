@@ -1,6 +1,8 @@
 package com.evrevia.core.wallet.families.cryptonote;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.bouncycastle.crypto.digests.KeccakDigest;
 import org.whispersystems.curve25519.java.ge_add;
@@ -19,6 +21,8 @@ import org.whispersystems.curve25519.java.ge_tobytes;
 /** Cryptonote key operations: hashes, keys, derivations and key images on Ed25519. */
 public class Crypto {
     private static final byte[] SC_ZERO = new byte[32];
+    /** H, the second generator of the amount commitments (Monero's rct H). */
+    private static final ge_p3 H = toPoint(Utils.toByteArray("8b655970153799af2aeadc9ff1add0ea6c7251d54154cfa92c173a0dd39c1f94"));
 
     /** Keccak-256 (original padding) of the concatenated parts. */
     public static byte[] cn_fast_hash(byte[]... parts) {
@@ -144,6 +148,125 @@ public class Crypto {
         sc_ops.ge_mul8(point8, point);
         ge_p3 res = new ge_p3();
         ge_p1p1_to_p3.ge_p1p1_to_p3(res, point8);
+        return res;
+    }
+
+    /** mask G + amount H. */
+    public static byte[] commit(long amount, byte[] mask) {
+        ge_p2 res = new ge_p2();
+        ge_double_scalarmult.ge_double_scalarmult_vartime(res, d2h(amount), H, mask);
+        byte[] bytes = new byte[32];
+        ge_tobytes.ge_tobytes(bytes, res);
+        return bytes;
+    }
+
+    /** The commitment of a public amount: G + amount H. */
+    public static byte[] zeroCommit(long amount) {
+        byte[] one = new byte[32];
+        one[0] = 1;
+        return commit(amount, one);
+    }
+
+    /** The amount as a little-endian 32-byte scalar. */
+    static byte[] d2h(long amount) {
+        byte[] res = new byte[32];
+        for (int i = 0; i < 8; i++) {
+            res[i] = (byte) (amount >>> (8 * i));
+        }
+        return res;
+    }
+
+    static long h2d(byte[] h) {
+        long res = 0;
+        for (int i = 7; i >= 0; i--) {
+            res = (res << 8) | (h[i] & 0xff);
+        }
+        return res;
+    }
+
+    /** The output's mask for ecdh v2: Hs("commitment_mask" || sharedSec). */
+    public static byte[] genCommitmentMask(byte[] sharedSec) {
+        return hash_to_scalar(concat("commitment_mask".getBytes(StandardCharsets.US_ASCII), sharedSec));
+    }
+
+    /**
+     * Hides the tuple's mask and amount with the output's shared secret (its derivation scalar): v2 (Bulletproof2 and
+     * CLSAG) keeps only the amount, xored with Keccak("amount" || sharedSec); v1 adds Hs(sharedSec) to the mask and
+     * Hs(Hs(sharedSec)) to the amount.
+     */
+    public static void ecdhEncode(RctSig.EcdhTuple t, byte[] sharedSec, boolean v2) {
+        if (v2) {
+            t.mask = new byte[32];
+            t.amount = xor8(t.amount, sharedSec);
+        } else {
+            byte[] s1 = hash_to_scalar(sharedSec);
+            sc_ops.sc_add(t.mask, t.mask, s1);
+            sc_ops.sc_add(t.amount, t.amount, hash_to_scalar(s1));
+        }
+    }
+
+    public static void ecdhDecode(RctSig.EcdhTuple t, byte[] sharedSec, boolean v2) {
+        if (v2) {
+            t.mask = genCommitmentMask(sharedSec);
+            t.amount = xor8(t.amount, sharedSec);
+        } else {
+            byte[] s1 = hash_to_scalar(sharedSec);
+            sc_ops.sc_sub(t.mask, t.mask, s1);
+            sc_ops.sc_sub(t.amount, t.amount, hash_to_scalar(s1));
+        }
+    }
+
+    private static byte[] xor8(byte[] amount, byte[] sharedSec) {
+        byte[] factor = cn_fast_hash("amount".getBytes(StandardCharsets.US_ASCII), sharedSec);
+        byte[] res = new byte[32];
+        for (int i = 0; i < 8; i++) {
+            res[i] = (byte) (amount[i] ^ factor[i]);
+        }
+        return res;
+    }
+
+    /**
+     * The amount of output i, to the holder of the view key, from the transaction public key txPubKey; its mask goes to
+     * maskOut. RingCtError when the output is not the view key's or its commitment does not open to the amount.
+     */
+    public static long decodeRct(RctSig rv, PublicKey txPubKey, SecretKey view, int i, byte[] maskOut) {
+        if (rv == null || rv.type < Constants.RCTTypeFull || rv.type > Constants.RCTTypeCLSAG) {
+            throw new Error.RingCtError("Unsupported RingCT type " + (rv == null ? null : rv.type));
+        }
+        if (i < 0 || i >= rv.ecdhInfo.size() || i >= rv.outPk.size()) {
+            throw new Error.RingCtError("Bad output index " + i);
+        }
+        byte[] derivation = generate_key_derivation(txPubKey, view);
+        if (derivation == null) {
+            throw new Error.RingCtError("Bad transaction public key");
+        }
+        RctSig.EcdhTuple t = rv.ecdhInfo.get(i).copy();
+        ecdhDecode(t, derivation_to_scalar(derivation, i), rv.type >= Constants.RCTTypeBulletproof2);
+        long amount = h2d(t.amount);
+        if (!Bytes32.eq(commit(amount, t.mask), rv.outPk.m.get(i).mask)) {
+            throw new Error.RingCtError("Amount decoded incorrectly");
+        }
+        System.arraycopy(t.mask, 0, maskOut, 0, 32);
+        return amount;
+    }
+
+    /** MLSAG and Borromean signatures: the wallet always signs RingCT simple with bulletproofs (genRctSimple). */
+    public static RctSig genRct(byte[] message, CtkeyV inSk, KeyV destinations, List<Long> amounts, CtkeyM mixRing,
+                                KeyV amount_keys, int index, CtkeyV outSk, RCTConfig rct_config) {
+        throw new UnsupportedOperationException("Full RingCT signatures are not made; the wallet signs RCT simple");
+    }
+
+    /** RingCT simple signatures (CLSAG, bulletproofs): they come with the send half (issue M3). */
+    public static RctSig genRctSimple(byte[] message, CtkeyV inSk, KeyV destinations, List<Long> inamounts,
+                                      List<Long> outamounts, long txnFee, CtkeyM mixRing, KeyV amount_keys,
+                                      List<Integer> index, CtkeyV outSk, RCTConfig rct_config) {
+        throw new UnsupportedOperationException("RingCT signing is not written yet (issue M3)");
+    }
+
+    static byte[] concat(byte[] a, byte[] b) {
+        byte[] res = new byte[a.length + b.length];
+        System.arraycopy(a, 0, res, 0, a.length);
+        System.arraycopy(b, 0, res, a.length, b.length);
         return res;
     }
 

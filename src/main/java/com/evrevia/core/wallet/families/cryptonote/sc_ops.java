@@ -219,6 +219,11 @@ public class sc_ops {
         sc_muladd.sc_muladd(r, a, SC_ONE, b);
     }
 
+    /** r = a - b mod l. */
+    public static void sc_sub(byte[] r, byte[] a, byte[] b) {
+        System.arraycopy(toLE32(fromLE(a).subtract(fromLE(b)).mod(L)), 0, r, 0, 32);
+    }
+
     /** 0 when s is a canonical scalar (below l), -1 otherwise. */
     public static int sc_check(byte[] s) {
         return fromLE(s).compareTo(L) < 0 ? 0 : -1;
