@@ -10,6 +10,7 @@ import com.evrevia.core.coins.DigibyteMain;
 import com.evrevia.core.coins.EthereumMain;
 import com.evrevia.core.coins.FioMain;
 import com.evrevia.core.coins.LitecoinMain;
+import com.evrevia.core.coins.MoneroMain;
 import com.evrevia.core.coins.NemMain;
 import com.evrevia.core.coins.OmniMain;
 import com.evrevia.core.coins.RippleMain;
@@ -31,7 +32,7 @@ import java.util.concurrent.TimeUnit;
 public class CoreConfig {
     public static final Set<CoinType> SUPPORTED_COINS = ImmutableSet.of(BitcoinMain.get(), EthereumMain.get(),
             LitecoinMain.get(), DigibyteMain.get(), BitcoinCashMain.get(), OmniMain.get(), AionMain.get(), FioMain.get(),
-            AlgorandMain.get(), NemMain.get(), RippleMain.get());
+            AlgorandMain.get(), NemMain.get(), RippleMain.get(), MoneroMain.get());
 
     /** The supported coins and the test networks (none yet). */
     public static final Iterable<CoinType> SUPPORTED_COINS_WITH_TEST_COINS = SUPPORTED_COINS;
@@ -52,7 +53,8 @@ public class CoreConfig {
             servers(FioMain.get(), "https://fio-1.servers.wallet.example/v1/", "https://fio-2.servers.wallet.example/v1/"),
             servers(AlgorandMain.get(), "https://algo-1.servers.wallet.example/", "https://algo-2.servers.wallet.example/"),
             servers(NemMain.get(), "https://nem-1.servers.wallet.example/", "https://nem-2.servers.wallet.example/"),
-            servers(RippleMain.get(), "https://xrp-1.servers.wallet.example/", "https://xrp-2.servers.wallet.example/"));
+            servers(RippleMain.get(), "https://xrp-1.servers.wallet.example/", "https://xrp-2.servers.wallet.example/"),
+            servers(MoneroMain.get(), "https://xmr-1.servers.wallet.example/monero", "https://xmr-2.servers.wallet.example/monero"));
 
     /** Transaction page of each coin's block explorer; %s is the transaction id. */
     public static final Map<CoinType, String> COINS_BLOCK_EXPLORERS = ImmutableMap.<CoinType, String>builder()
@@ -67,6 +69,7 @@ public class CoreConfig {
             .put(AlgorandMain.get(), "https://explorer.wallet.example/algorand/tx/%s")
             .put(NemMain.get(), "https://explorer.wallet.example/nem/tx/%s")
             .put(RippleMain.get(), "https://explorer.wallet.example/ripple/tx/%s")
+            .put(MoneroMain.get(), "https://explorer.wallet.example/monero/tx/%s")
             .build();
 
     /** Coins whose keys another tool than the BIP39 one recovers from the phrase (none yet). */
