@@ -211,6 +211,11 @@ public class CnReceiveTest {
 
     @Test
     public void addressRoundTripsWithItsPrefixes() throws Exception {
+        // the wallet of Monero's functional tests: its spend key, the view key Hs(spend) and its address
+        byte[] spend = Utils.toByteArray("148d78d2aba7dbca5cd8f6abcfb0b3c009ffbdbea1ff373d50ed94d78286640e");
+        assertEquals("42ey1afDFnn4886T7196doS9GPMzexD9gXpsZJDwVjeRVdFCSoHnv7KPbBeGpzJBzHRCAs9UxqeoyFQMYbqSWYTfJJQAWDm",
+                new CnAddress(XMR, false, null, Crypto.getPublicKey(spend),
+                        Crypto.getPublicKey(Crypto.getSecretViewKeyFromSecretSpendKey(spend))).toString());
         CnAddress address = mAccount.getReceiveAddress();
         assertTrue(address.toString().startsWith("4"));
         assertEquals(address.toString(), new CnAddress(XMR, address.toString()).toString());

@@ -111,4 +111,15 @@ public class CryptoTest {
         assertThrows(Error.RingCtError.class,
                 () -> Crypto.scalarmultKey(b("c2cb3cf3840aa9893e00ec77093d3d44dba7da840b51c48462072d58d8efd183"), a));
     }
+
+    /** The amounts' generator H is 8 times the point whose encoding is Keccak(G), as Monero defines it. */
+    @Test
+    public void commitmentsUseMoneroH() {
+        byte[] one = new byte[32];
+        one[0] = 1;
+        byte[] eight = new byte[32];
+        eight[0] = 8;
+        assertArrayEquals(Crypto.scalarmultKey(Crypto.cn_fast_hash(Crypto.scalarmultBase(one)), eight),
+                Crypto.commit(1, new byte[32]));
+    }
 }
