@@ -574,6 +574,193 @@ var Evrevia = {
         Evrevia.showSettings();
     },
 
+    /* exchange */
+
+    exchangeId: null,
+    exchangeFromSide: true,   // which amount the user typed last
+
+    showExchange: function () {
+        var exchanges = Evrevia.json(AppExchange.getExchanges());
+        Evrevia.exchanges = exchanges;
+        var select = Evrevia.$('exchange-id');
+        select.textContent = '';
+        Object.keys(exchanges).forEach(function (key) {
+            select.add(new Option(exchanges[key].name, key, false, key === Evrevia.exchangeId));
+        });
+        Evrevia.say('');
+        Evrevia.show('screen-exchange');
+        Evrevia.selectExchange();
+        Evrevia.showExchangeHistory();
+    },
+
+    // a new exchange with the exchange chosen: its coins, then its market info
+    selectExchange: function () {
+        var id = Evrevia.exchangeId = Evrevia.$('exchange-id').value;
+        var exchange = Evrevia.exchanges[id];
+        var signedIn = !exchange.authRequired || AppExchange.isAuthenticated(id);
+        Evrevia.$('exchange-login').hidden = signedIn;
+        Evrevia.$('exchange-logout').hidden = !exchange.authRequired || !signedIn;
+        Evrevia.$('exchange-amount-to-label').hidden = !exchange.supportsFixedAmount;
+        Evrevia.$('exchange-airdrop-coin').textContent = exchange.airdropCoin;
+        Evrevia.$('exchange-airdrop-label').hidden = !AppExchange.hasAirdropAccountInWallet(id);
+        ['exchange-from', 'exchange-to'].forEach(function (select) { Evrevia.$(select).textContent = ''; });
+        ['exchange-amount-from', 'exchange-amount-to'].forEach(function (input) { Evrevia.$(input).value = ''; });
+        Evrevia.$('exchange-empty-wallet').checked = false;
+        Evrevia.$('exchange-market').textContent = '';
+        AppExchange.resetExchange(id);
+        if (!signedIn) {
+            Evrevia.say('Sign in to ' + exchange.name + ' first.');
+            return;
+        }
+        Evrevia.say('Loading the coins of ' + exchange.name + '…');
+        AppExchange.updateSupportedCoins(id);
+    },
+
+    exchangeLogout: function () {
+        AppExchange.removeAccessToken(Evrevia.exchangeId);
+        Evrevia.selectExchange();
+    },
+
+    showExchangePairs: function () {
+        var id = Evrevia.exchangeId;
+        [['exchange-from', AppExchange.getAccountsToExchangeFrom(id), AppExchange.getFromIndex(id)],
+            ['exchange-to', AppExchange.getAccountsOrCoinTypesToExchangeTo(id), AppExchange.getToIndex(id)]]
+            .forEach(function (pairs) {
+                var select = Evrevia.$(pairs[0]);
+                select.textContent = '';
+                Evrevia.json(pairs[1]).forEach(function (pair, index) {
+                    // an account (of a token, its symbol) or a coin the wallet has no account of
+                    var text = pair.name + ' (' + pair.symbol + ')' + (pair._type === 'CoinType' ? ', no account' : '');
+                    select.add(new Option(text, index, false, index === pairs[2]));
+                    if (index === pairs[2] && pairs[0] === 'exchange-from') Evrevia.exchangeFromSymbol = pair.symbol;
+                });
+            });
+    },
+
+    exchangePair: function (setter, index) {
+        AppExchange[setter](Evrevia.exchangeId, Number(index));
+        Evrevia.showExchangePairs();
+        Evrevia.$('exchange-market').textContent = '';
+        AppExchange.updateMarketInfo(Evrevia.exchangeId);
+    },
+
+    exchangeAmount: function (fromSide) {
+        var id = Evrevia.exchangeId;
+        Evrevia.exchangeFromSide = fromSide;
+        var typed = Evrevia.value(fromSide ? 'exchange-amount-from' : 'exchange-amount-to');
+        var other = Evrevia.$(fromSide ? 'exchange-amount-to' : 'exchange-amount-from');
+        try {
+            if (fromSide) AppExchange.setExchangeValueFrom(id, typed || '0');
+            else AppExchange.setExchangeValueTo(id, typed || '0');
+            other.value = fromSide ? AppExchange.getExchangeValueTo(id) : AppExchange.getExchangeValueFrom(id);
+        } catch (e) {
+            other.value = ''; // no market info yet, or no amount
+        }
+    },
+
+    exchangeReview: function () {
+        var id = Evrevia.exchangeId;
+        if (!Evrevia.$('exchange-airdrop-label').hidden && Evrevia.$('exchange-airdrop').checked) {
+            AppExchange.setAirdropAccount(id);
+        }
+        AppExchange.updateCoinTypeToAccount(id);
+        if (!Evrevia.sayResult(Evrevia.json(AppExchange.check(id)), '')) return;
+        AppTransaction.createAppTransactionFromExchanger(id);
+        Evrevia.account = null;
+        Evrevia.prepare();
+    },
+
+    exchangeStatus: {'0': 'waiting for the deposit', '1': 'processing', '2': 'complete', '-1': 'failed',
+        '-2': 'unknown'},
+
+    showExchangeHistory: function () {
+        var list = Evrevia.$('exchange-history');
+        list.textContent = '';
+        Evrevia.json(AppExchange.getAllExchangeTransactions()).forEach(function (tx) {
+            var symbol = function (coinType) { return coinType ? ' ' + coinType.symbol : ''; };
+            var text = tx.exchange + ': ' + tx.depositAmount + symbol(tx.depositCoinType) + ' → '
+                + (tx.withdrawAmount || '') + symbol(tx.withdrawCoinType) + ', '
+                + (tx.error || Evrevia.exchangeStatus[tx.status]);
+            var item = Evrevia.item(list, text, [['Update', function () {
+                AppExchange.updateExchangeTransactionStatus(tx.depositCoinType.id, tx.depositAddress, tx.depositTx);
+            }, 'exchange-update']]);
+            item.setAttribute('data-status', tx.status);
+        });
+    },
+
+    /* address book */
+
+    showAddressBook: function () {
+        var coins = Evrevia.$('book-coin');
+        if (!coins.options.length) {
+            Evrevia.json(WalletApplication.getApplicationCoins()).forEach(function (coin) {
+                coins.add(new Option(coin.name, coin.id));
+            });
+        }
+        var tags = Evrevia.$('book-tags');
+        var tag = tags.value;
+        tags.textContent = '';
+        tags.add(new Option('All tags', ''));
+        Evrevia.json(WalletApplication.getAddressBookTags()).forEach(function (name) {
+            tags.add(new Option(name, name, false, name === tag));
+        });
+        Evrevia.showAddresses(Evrevia.json(WalletApplication.getAddressBook(tags.value)));
+        Evrevia.show('screen-address-book');
+    },
+
+    showAddresses: function (entries) {
+        var list = Evrevia.$('book-list');
+        list.textContent = '';
+        entries.forEach(function (entry) {
+            var tags = (entry.tags || []).length ? ' [' + entry.tags.join(', ') + ']' : '';
+            var item = Evrevia.item(list, entry.name + ' (' + entry.id + '): ' + entry.address + tags, [
+                ['Pay', function () { Evrevia.payAddress(entry); }, 'book-pay'],
+                ['Edit', function () { Evrevia.editAddress(entry); }, 'book-edit'],
+                ['Remove', function () {
+                    WalletApplication.removeAddressName(entry.id, entry.address);
+                    Evrevia.showAddressBook();
+                }, 'book-remove']]);
+            item.setAttribute('data-address', entry.address);
+        });
+    },
+
+    // add, rename or tag: the entry of the coin and address gets the form's name and tag
+    saveAddress: function () {
+        if (!Evrevia.value('book-address') || !Evrevia.value('book-name')) {
+            Evrevia.say('An entry needs an address and a name.', true);
+            return;
+        }
+        if (!Evrevia.sayResult(Evrevia.json(WalletApplication.setAddressName(Evrevia.value('book-coin'),
+            Evrevia.value('book-address'), Evrevia.value('book-name'), Evrevia.value('book-tag'))), '')) return;
+        ['book-address', 'book-name', 'book-tag'].forEach(function (id) { Evrevia.$(id).value = ''; });
+        Evrevia.showAddressBook();
+    },
+
+    editAddress: function (entry) {
+        Evrevia.$('book-coin').value = entry.id;
+        Evrevia.$('book-address').value = entry.address;
+        Evrevia.$('book-name').value = entry.name;
+        Evrevia.$('book-tag').value = (entry.tags || [])[0] || '';
+    },
+
+    searchAddressBook: function () {
+        Evrevia.say('Searching…');
+        WalletApplication.searchAddressBook(Evrevia.value('book-coin'), Evrevia.value('book-search'));
+    },
+
+    // picking an entry: the send form of an account of its coin, with its address
+    payAddress: function (entry) {
+        var account = Evrevia.json(WalletApplication.getCoinAccounts()).filter(function (coinAccount) {
+            return coinAccount.coinType === entry.id;
+        })[0];
+        if (!account) {
+            Evrevia.say('The wallet has no ' + entry.id + ' account.', true);
+            return;
+        }
+        Evrevia.showAccount(account.id, account.coinType);
+        Evrevia.$('send-address').value = entry.address;
+    },
+
     /*************************************************************************** answers */
 
     // the answers of the bridges, by method name
@@ -660,6 +847,65 @@ var Evrevia = {
                 Evrevia.updateAccount(Evrevia.json(WalletApplication.getAccount(Evrevia.account.id)));
                 Evrevia.showHistory();
             }
+        },
+        /* exchange */
+        updateSupportedCoins: function (result) {
+            if (!Evrevia.sayResult(result, '')) return;
+            Evrevia.showExchangePairs();
+            AppExchange.updateMarketInfo(Evrevia.exchangeId);
+        },
+        updateMarketInfo: function (result) {
+            if (!Evrevia.sayResult(result, '')) return;
+            var info = result.result;
+            Evrevia.$('exchange-market').textContent = '1 ' + Evrevia.exchangeFromSymbol + ' = ' + info.rate + ', at least ' + info.minimumAmount
+                + ', at most ' + info.maximumAmount;
+            if (Evrevia.value(Evrevia.exchangeFromSide ? 'exchange-amount-from' : 'exchange-amount-to')) {
+                Evrevia.exchangeAmount(Evrevia.exchangeFromSide);
+            }
+        },
+        updateExchangeTransactionStatus: function (result) {
+            Evrevia.sayResult(result, '');
+            if (!Evrevia.$('screen-exchange').hidden) Evrevia.showExchangeHistory();
+        },
+        ExchangeOAuthResponse: function (result) {
+            if (Evrevia.sayResult(result, 'Signed in.')) Evrevia.selectExchange();
+        },
+        updateAccessTokenFromCode: function (result) {
+            Evrevia.callbacks.ExchangeOAuthResponse(result);
+        },
+        /* address book */
+        searchAddressBook: function (result) {
+            if (Evrevia.sayResult(result, '')) Evrevia.showAddresses(result.result);
+        },
+        exportAddressBook: function (result) {
+            Evrevia.sayResult(result, 'The address book is exported.');
+        },
+        importAddressBook: function (result) {
+            if (Evrevia.sayResult(result, 'The address book is imported.')) Evrevia.showAddressBook();
+        },
+        addressBookUpdate: function () {
+            if (!Evrevia.$('screen-address-book').hidden && !Evrevia.value('book-search')) Evrevia.showAddressBook();
+        },
+        /* Bidali */
+        goToBidaliScreen: function () {
+            Evrevia.account = null;
+            Evrevia.$('bidali-product').textContent = '';
+            Evrevia.$('bidali-accounts').textContent = '';
+            Evrevia.say('');
+            Evrevia.show('screen-bidali');
+        },
+        bidaliProduct: function (result) {
+            Evrevia.$('bidali-product').textContent = result.result;
+        },
+        // more than one account of the request's coin: the user picks the one that pays
+        bidaliSelectAccounts: function (result) {
+            var list = Evrevia.$('bidali-accounts');
+            list.textContent = '';
+            result.result.forEach(function (account) {
+                Evrevia.item(list, account.name + ': ' + account.balance.value + ' ' + account.symbol, [['Pay', function () {
+                    Bidali.onSelectAccount(account.id, account.coinType);
+                }, 'bidali-account']]);
+            });
         },
         exchangeRateUpdate: function () {
             if (!Evrevia.$('screen-wallet').hidden) Evrevia.showAccounts();

@@ -615,7 +615,7 @@ public class AppAddressBook {
                     String coinId = row.getString(KEY_COIN_ID);
                     String address = row.getString(KEY_ADDRESS);
                     String name = row.getString(KEY_NAME);
-                    String extraQuery = row.getString(KEY_EXTRA_QUERY);
+                    String extraQuery = row.optString(KEY_EXTRA_QUERY, null);
                     String type = row.optString(KEY_ADDRESS_TYPE,null);
 
                     String tagsRaw = row.optString(KEY_TAGS,null);

@@ -1,5 +1,6 @@
 package com.evrevia.desktop.bridge;
 
+import com.evrevia.app.AppAddressBook;
 import com.evrevia.app.AppBanners;
 import com.evrevia.app.AppExchangeRates;
 import com.evrevia.app.AppHelper;
@@ -33,6 +34,7 @@ import com.evrevia.desktop.dialogs.PasswordDialog;
 import com.evrevia.desktop.dialogs.RecoveryPhraseDialog;
 import com.evrevia.desktop.dialogs.RestoreWalletDialog;
 import com.evrevia.desktop.dialogs.UnlockWalletDialog;
+import com.evrevia.desktop.windows.AppWindow;
 import com.evrevia.events.AppAddressEvent;
 import com.evrevia.desktop.utils.QrUtils;
 import com.evrevia.events.WalletEvent;
@@ -41,15 +43,20 @@ import com.evrevia.stratumj.ServerAddress;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
+import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
 import org.bitcoinj.crypto.HDUtils;
@@ -546,6 +553,98 @@ public class WalletApplicationBridge {
         }
         AppTransactionBridge.getInstance(mBridge).setAppTransaction(builder.build());
         return mBridge.appResultToString(new AppResult<>(true));
+    }
+
+    /*************************************************************************
+     ******************************  ADDRESS BOOK ****************************
+     *************************************************************************/
+
+    private JSONArray addressesToJSON(List<AppAddressBook.AppAddress> addresses) {
+        JSONArray json = new JSONArray();
+        for (AppAddressBook.AppAddress address : addresses) {
+            try {
+                json.put(mBridge.appAddressToJSON(address).put("tags", new JSONArray(address.tags)));
+            } catch (JSONException e) {
+                CrashReporter.getInstance().logException(e);
+            }
+        }
+        return json;
+    }
+
+    /** The entries with the tag (every entry but the domains' when the tag is empty), with their tags. */
+    public String getAddressBook(String tag) {
+        AppAddressBook book = AppAddressBook.getInstance();
+        return addressesToJSON(tag == null || tag.isEmpty() ? book.getAllAddresses() : book.getAllAddresses(tag))
+                .toString();
+    }
+
+    public String getAddressBookTags() {
+        return new JSONArray(AppAddressBook.getInstance().getTags()).toString();
+    }
+
+    /** Adds the entry of the coin and address, or gives it the name and tag (an entry has one tag at most). */
+    public String setAddressName(String coinId, String address, String name, String tag) {
+        AppAddressBook book = AppAddressBook.getInstance();
+        boolean hasTag = tag != null && !tag.isEmpty();
+        try {
+            if (hasTag && !book.checkValidTag(tag)) {
+                throw new IllegalArgumentException("A tag is made of letters only");
+            }
+            String entryAddress = CoinID.typeFromId(coinId).newAddress(address).toString();
+            book.setAddressName(coinId, entryAddress, name, null, null,
+                    hasTag ? new ArrayList<>(Collections.singletonList(tag)) : null);
+            return mBridge.appResultToString(new AppResult<>(true));
+        } catch (Exception e) {
+            return mBridge.appResultToString(new AppResult<Boolean>(e));
+        }
+    }
+
+    public void removeAddressName(String coinId, String address) {
+        AppAddressBook.getInstance().removeAddressName(coinId, address);
+    }
+
+    /** Entries of the coin by name, and a domain's address (Unstoppable Domains, FIO names); as "searchAddressBook". */
+    public void searchAddressBook(String coinId, String search) {
+        mExecutor.submit(() -> mBridge.executeCallback("searchAddressBook",
+                AppAddressBook.getInstance().searchWithDomains(CoinID.typeFromId(coinId), search)));
+    }
+
+    /** Writes the whole address book (JSON v1) to the file the user picks; as "exportAddressBook". */
+    public void exportAddressBook() {
+        SwingUtilities.invokeLater(() -> {
+            JFileChooser chooser = new JFileChooser();
+            chooser.setSelectedFile(new File("address-book.json"));
+            if (chooser.showSaveDialog(AppWindow.getInstance()) != JFileChooser.APPROVE_OPTION) {
+                return;
+            }
+            AppResult<Boolean> result;
+            try {
+                Files.write(chooser.getSelectedFile().toPath(), AppAddressBook.getInstance()
+                        .export(Collections.emptyList()).toString().getBytes(StandardCharsets.UTF_8));
+                result = new AppResult<>(true);
+            } catch (IOException e) {
+                result = new AppResult<Boolean>(e);
+            }
+            mBridge.executeCallback("exportAddressBook", result);
+        });
+    }
+
+    /** Adds the entries of a JSON v1 file the user picks, in place of the current ones if asked; as "importAddressBook". */
+    public void importAddressBook(boolean replace) {
+        SwingUtilities.invokeLater(() -> {
+            JFileChooser chooser = new JFileChooser();
+            if (chooser.showOpenDialog(AppWindow.getInstance()) != JFileChooser.APPROVE_OPTION) {
+                return;
+            }
+            AppResult<Boolean> result;
+            try {
+                result = AppAddressBook.getInstance().importFromJsonV1(new JSONArray(new String(
+                        Files.readAllBytes(chooser.getSelectedFile().toPath()), StandardCharsets.UTF_8)), replace);
+            } catch (IOException | JSONException e) {
+                result = new AppResult<Boolean>(e);
+            }
+            mBridge.executeCallback("importAddressBook", result);
+        });
     }
 
     /*************************************************************************
