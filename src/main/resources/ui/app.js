@@ -578,6 +578,19 @@ var Evrevia = {
 
     exchangeId: null,
     exchangeFromSide: true,   // which amount the user typed last
+    exchangeCalls: {updateSupportedCoins: [], updateMarketInfo: []},
+
+    // asks the exchange on screen; the bridge answers in order, and only the answer to the last call counts
+    exchangeCall: function (method) {
+        Evrevia.exchangeCalls[method].push(Evrevia.exchangeId);
+        AppExchange[method](Evrevia.exchangeId);
+    },
+
+    isExchangeAnswer: function (method) {
+        var calls = Evrevia.exchangeCalls[method];
+        var id = calls.shift();
+        return id === Evrevia.exchangeId && calls.indexOf(id) < 0;
+    },
 
     showExchange: function () {
         var exchanges = Evrevia.json(AppExchange.getExchanges());
@@ -613,7 +626,7 @@ var Evrevia = {
             return;
         }
         Evrevia.say('Loading the coins of ' + exchange.name + '…');
-        AppExchange.updateSupportedCoins(id);
+        Evrevia.exchangeCall('updateSupportedCoins');
     },
 
     exchangeLogout: function () {
@@ -641,7 +654,7 @@ var Evrevia = {
         AppExchange[setter](Evrevia.exchangeId, Number(index));
         Evrevia.showExchangePairs();
         Evrevia.$('exchange-market').textContent = '';
-        AppExchange.updateMarketInfo(Evrevia.exchangeId);
+        Evrevia.exchangeCall('updateMarketInfo');
     },
 
     exchangeAmount: function (fromSide) {
@@ -850,12 +863,12 @@ var Evrevia = {
         },
         /* exchange */
         updateSupportedCoins: function (result) {
-            if (!Evrevia.sayResult(result, '')) return;
+            if (!Evrevia.isExchangeAnswer('updateSupportedCoins') || !Evrevia.sayResult(result, '')) return;
             Evrevia.showExchangePairs();
-            AppExchange.updateMarketInfo(Evrevia.exchangeId);
+            Evrevia.exchangeCall('updateMarketInfo');
         },
         updateMarketInfo: function (result) {
-            if (!Evrevia.sayResult(result, '')) return;
+            if (!Evrevia.isExchangeAnswer('updateMarketInfo') || !Evrevia.sayResult(result, '')) return;
             var info = result.result;
             Evrevia.$('exchange-market').textContent = '1 ' + Evrevia.exchangeFromSymbol + ' = ' + info.rate + ', at least ' + info.minimumAmount
                 + ', at most ' + info.maximumAmount;
