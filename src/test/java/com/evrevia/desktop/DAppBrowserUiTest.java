@@ -101,8 +101,7 @@ public class DAppBrowserUiTest {
         assertEquals(QUARTER_ETH, ethereum.getBalance(PAYEE));
 
         // another Ethereum account chosen in the page: the allowed DApp hears accountsChanged
-        page.type("add-coin-path", "M/44H/60H/1H");
-        page.addAccount("ethereum.main", PASSWORD);
+        page.addAccount("ethereum.main", "M/44H/60H/1H", PASSWORD);
         String other = page.js("var select = document.getElementById('dapp-account'); "
                 + "var address = function (id) { return JSON.parse(WalletAccount.getReceiveAddress(id)).address; }; "
                 + "select.value = Array.from(select.options).filter(function (option) { "

@@ -86,9 +86,10 @@ public class UiDriver {
 
     public void awaitShown(String elementId) throws Exception {
         long end = System.currentTimeMillis() + 60_000;
-        while (!"true".equals(js("var element = document.getElementById('" + elementId + "'); "
-                + "element !== null && !element.hidden"))) {
-            assertTrue(elementId + " is not shown; message: " + js("var message = document.getElementById('message'); message ? message.textContent : ''"),
+        while (!"true".equals(js("(function (element) { return element !== null && !element.hidden; })"
+                + "(document.getElementById('" + elementId + "'))"))) {
+            assertTrue(elementId + " is not shown; message: " + js("(function (message) { return message ? message.textContent : ''; })"
+                    + "(document.getElementById('message'))"),
                     System.currentTimeMillis() < end);
             Thread.sleep(100);
         }
@@ -129,7 +130,15 @@ public class UiDriver {
 
     /** Adds an account of the coin from the wallet screen, unlocking with the password. */
     public void addAccount(String coinId, String password) throws Exception {
-        js("document.getElementById('add-coin-type').value = '" + coinId + "'");
+        addAccount(coinId, null, password);
+    }
+
+    /** Adds an account of the coin at the derivation path (null: the coin's default path). */
+    public void addAccount(String coinId, String path, String password) throws Exception {
+        type("add-coin-type", coinId);
+        if (path != null) {
+            type("add-coin-path", path);
+        }
         click("add-coin");
         assertTrue(unlock(password));
         awaitText("message", "The account is added.");
@@ -159,9 +168,10 @@ public class UiDriver {
         return js("document.getElementById('" + elementId + "').textContent");
     }
 
-    /** Sets the value of a field of the page, as typing would. */
+    /** Sets the value of a field of the page (an input or a select) and fires its events, as a person's typing would. */
     public void type(String elementId, String value) {
-        js("document.getElementById('" + elementId + "').value = '" + value + "'");
+        js("(function (field) { field.value = '" + value + "'; field.dispatchEvent(new Event('input')); "
+                + "field.dispatchEvent(new Event('change')); })(document.getElementById('" + elementId + "')); 0");
     }
 
     /** Types the password in UnlockWalletDialog and clicks Unlock; whether the dialog let it through. */
