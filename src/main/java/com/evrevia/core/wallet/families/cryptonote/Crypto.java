@@ -1,10 +1,16 @@
 package com.evrevia.core.wallet.families.cryptonote;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.bouncycastle.crypto.digests.KeccakDigest;
+import org.whispersystems.curve25519.java.fe_mul;
+import org.whispersystems.curve25519.java.fe_sq;
 import org.whispersystems.curve25519.java.ge_add;
 import org.whispersystems.curve25519.java.ge_cached;
 import org.whispersystems.curve25519.java.ge_double_scalarmult;
@@ -13,9 +19,11 @@ import org.whispersystems.curve25519.java.ge_p1p1_to_p2;
 import org.whispersystems.curve25519.java.ge_p1p1_to_p3;
 import org.whispersystems.curve25519.java.ge_p2;
 import org.whispersystems.curve25519.java.ge_p3;
+import org.whispersystems.curve25519.java.ge_p3_0;
 import org.whispersystems.curve25519.java.ge_p3_to_cached;
 import org.whispersystems.curve25519.java.ge_p3_tobytes;
 import org.whispersystems.curve25519.java.ge_scalarmult_base;
+import org.whispersystems.curve25519.java.ge_sub;
 import org.whispersystems.curve25519.java.ge_tobytes;
 
 /** Cryptonote key operations: hashes, keys, derivations and key images on Ed25519. */
@@ -256,11 +264,195 @@ public class Crypto {
         throw new UnsupportedOperationException("Full RingCT signatures are not made; the wallet signs RCT simple");
     }
 
-    /** RingCT simple signatures (CLSAG, bulletproofs): they come with the send half (issue M3). */
+    /**
+     * RingCT simple of type CLSAG (Monero's genRctSimple): one padded bulletproof over the outputs, whose masks come
+     * from the amount keys; the amounts hidden with ecdh v2; pseudo outputs whose masks sum to the outputs' masks; one
+     * CLSAG per input over the pre-signature hash. outSk gets the outputs' masks.
+     */
     public static RctSig genRctSimple(byte[] message, CtkeyV inSk, KeyV destinations, List<Long> inamounts,
                                       List<Long> outamounts, long txnFee, CtkeyM mixRing, KeyV amount_keys,
                                       List<Integer> index, CtkeyV outSk, RCTConfig rct_config) {
-        throw new UnsupportedOperationException("RingCT signing is not written yet (issue M3)");
+        if (rct_config.range_proof_type == Constants.RangeProofType.RangeProofBorromean || rct_config.bp_version < 3) {
+            throw new Error.RingCtError("Only CLSAG signatures with bulletproofs are made");
+        }
+        int nIn = inamounts.size(), nOut = outamounts.size();
+        if (nIn == 0 || inSk.size() != nIn || mixRing.m.size() != nIn || index.size() != nIn || nOut == 0
+                || destinations.m.size() != nOut || amount_keys.m.size() != nOut) {
+            throw new Error.RingCtError("Mismatched sizes of inputs or outputs");
+        }
+        RctSig rv = new RctSig();
+        rv.type = Constants.RCTTypeCLSAG;
+        rv.message = message;
+        rv.mixRing = mixRing;
+        rv.txnFee = txnFee;
+        List<byte[]> masks = new ArrayList<>();
+        for (byte[] k : amount_keys.m) {
+            masks.add(genCommitmentMask(k));
+        }
+        rv.p = new RctSig.Prunable();
+        Bulletproof bp = Bulletproof.prove(outamounts, masks);
+        rv.p.bulletproofs.add(bp);
+        rv.outPk = new CtkeyV();
+        rv.outPk.m = new ArrayList<>();
+        outSk.m = new ArrayList<>();
+        BigInteger sumOut = BigInteger.ZERO;
+        for (int i = 0; i < nOut; i++) {
+            Ctkey pk = new Ctkey();
+            pk.dest = destinations.m.get(i);
+            pk.mask = mul(bp.V.m.get(i), BigInteger.valueOf(8));
+            rv.outPk.m.add(pk);
+            Ctkey sk = new Ctkey();
+            sk.mask = masks.get(i);
+            outSk.m.add(sk);
+            sumOut = sumOut.add(big(masks.get(i)));
+            RctSig.EcdhTuple t = new RctSig.EcdhTuple();
+            t.mask = masks.get(i);
+            t.amount = d2h(outamounts.get(i));
+            ecdhEncode(t, amount_keys.m.get(i), true);
+            rv.ecdhInfo.add(t);
+        }
+        rv.p.pseudoOuts = new KeyV();
+        rv.p.pseudoOuts.m = new ArrayList<>();
+        List<BigInteger> a = new ArrayList<>();
+        for (int i = 0; i < nIn; i++) {
+            a.add(i < nIn - 1 ? big(skGen()) : sumOut.subtract(a.stream().reduce(BigInteger.ZERO, BigInteger::add)).mod(sc_ops.L));
+            rv.p.pseudoOuts.m.add(commit(inamounts.get(i), sc(a.get(i))));
+        }
+        byte[] full = get_pre_mlsag_hash(rv);
+        for (int i = 0; i < nIn; i++) {
+            Ctkey sk = inSk.m.get(i);
+            rv.p.CLSAGs.add(Clsag.prove(full, mixRing.m.get(i), sk.dest, big(sk.mask).subtract(a.get(i)),
+                    rv.p.pseudoOuts.m.get(i), index.get(i)));
+        }
+        return rv;
+    }
+
+    /**
+     * Checks a RingCT simple signature of type CLSAG as Monero's verRctSimple does: the pseudo outputs sum to the
+     * output commitments plus the fee, the bulletproof (its V from the output commitments) holds, and each input's CLSAG
+     * over its ring (the outputs' keys and commitments) signs the pre-signature hash with the input's key image.
+     */
+    public static boolean verRctSimple(RctSig rv, byte[] message, CtkeyM mixRing, List<byte[]> keyImages) {
+        try {
+            if (rv.type != Constants.RCTTypeCLSAG || rv.p == null || rv.p.bulletproofs.size() != 1
+                    || rv.p.CLSAGs.size() != keyImages.size() || mixRing.m.size() != keyImages.size()) {
+                return false;
+            }
+            List<BigInteger> ones = new ArrayList<>();
+            List<byte[]> outs = new ArrayList<>();
+            Bulletproof bp = rv.p.bulletproofs.get(0);
+            bp.V = new KeyV();
+            bp.V.m = new ArrayList<>();
+            for (Ctkey k : rv.outPk.m) {
+                ones.add(BigInteger.ONE);
+                outs.add(k.mask);
+                bp.V.m.add(mul(k.mask, INV_EIGHT));
+            }
+            ones.add(BigInteger.valueOf(rv.txnFee));
+            outs.add(H_KEY);
+            if (!Bytes32.eq(multiexp(Collections.nCopies(rv.p.pseudoOuts.m.size(), BigInteger.ONE), rv.p.pseudoOuts.m),
+                    multiexp(ones, outs)) || !Bulletproof.verify(bp)) {
+                return false;
+            }
+            rv.message = message;
+            byte[] full = get_pre_mlsag_hash(rv);
+            for (int i = 0; i < keyImages.size(); i++) {
+                Clsag sig = rv.p.CLSAGs.get(i);
+                sig.I = keyImages.get(i);
+                if (!Clsag.verify(full, mixRing.m.get(i), rv.p.pseudoOuts.m.get(i), sig)) {
+                    return false;
+                }
+            }
+            return true;
+        } catch (Error.RingCtError e) {
+            return false;
+        }
+    }
+
+    /** Keccak of the message, of the signature's base and of the bulletproofs' keys but V. */
+    static byte[] get_pre_mlsag_hash(RctSig rv) {
+        try {
+            ByteArrayOutputStream base = new ByteArrayOutputStream();
+            rv.serialize(base, rv.p.pseudoOuts.m.size(), rv.outPk.size());
+            ByteArrayOutputStream kv = new ByteArrayOutputStream();
+            for (Bulletproof bp : rv.p.bulletproofs) {
+                for (byte[] k : new byte[][] {bp.A, bp.S, bp.T1, bp.T2, bp.taux, bp.mu}) {
+                    kv.write(k);
+                }
+                bp.L.serialize(kv);
+                bp.R.serialize(kv);
+                for (byte[] k : new byte[][] {bp.a, bp.b, bp.t}) {
+                    kv.write(k);
+                }
+            }
+            return cn_fast_hash(rv.message, cn_fast_hash(base.toByteArray()), cn_fast_hash(kv.toByteArray()));
+        } catch (IOException | Error.SerializationError e) {
+            throw new Error.RingCtError("Cannot serialize the signature: " + e.getMessage());
+        }
+    }
+
+    static final byte[] H_KEY = Utils.toByteArray("8b655970153799af2aeadc9ff1add0ea6c7251d54154cfa92c173a0dd39c1f94");
+    static final byte[] G_KEY = scalarmultBase(sc(BigInteger.ONE));
+    static final BigInteger INV_EIGHT = BigInteger.valueOf(8).modInverse(sc_ops.L);
+
+    /** The scalar x mod l, little-endian. */
+    static byte[] sc(BigInteger x) {
+        return sc_ops.toLE32(x.mod(sc_ops.L));
+    }
+
+    static BigInteger big(byte[] s) {
+        return sc_ops.fromLE(s);
+    }
+
+    /** Hs of the concatenated parts, as a number. */
+    static BigInteger hs(byte[]... parts) {
+        return big(sc_ops.sc_reduce32(cn_fast_hash(parts)));
+    }
+
+    /** Hp(k) as a key. */
+    static byte[] hashToPoint(byte[] k) {
+        byte[] res = new byte[32];
+        ge_p3_tobytes.ge_p3_tobytes(res, hash_to_ec(k));
+        return res;
+    }
+
+    /** A - B; RingCtError when either is not a point. */
+    public static byte[] subKeys(byte[] A, byte[] B) {
+        ge_cached b = new ge_cached();
+        ge_p3_to_cached.ge_p3_to_cached(b, toPoint(B));
+        ge_p1p1 diff = new ge_p1p1();
+        ge_sub.ge_sub(diff, toPoint(A), b);
+        ge_p2 res = new ge_p2();
+        ge_p1p1_to_p2.ge_p1p1_to_p2(res, diff);
+        byte[] bytes = new byte[32];
+        ge_tobytes.ge_tobytes(bytes, res);
+        return bytes;
+    }
+
+    static byte[] mul(byte[] P, BigInteger a) {
+        return multiexp(Collections.singletonList(a), Collections.singletonList(P));
+    }
+
+    /** The sum of a_i P_i (variable time); RingCtError when a P_i is not a point. */
+    static byte[] multiexp(List<BigInteger> a, List<byte[]> P) {
+        ge_p3 acc = new ge_p3();
+        ge_p3_0.ge_p3_0(acc);
+        for (int i = 0; i < a.size(); i++) {
+            ge_p2 t = scalarmult(sc(a.get(i)), toPoint(P.get(i)));
+            ge_p3 t3 = new ge_p3();
+            fe_mul.fe_mul(t3.X, t.X, t.Z);
+            fe_mul.fe_mul(t3.Y, t.Y, t.Z);
+            fe_sq.fe_sq(t3.Z, t.Z);
+            fe_mul.fe_mul(t3.T, t.X, t.Y);
+            ge_cached c = new ge_cached();
+            ge_p3_to_cached.ge_p3_to_cached(c, t3);
+            ge_p1p1 sum = new ge_p1p1();
+            ge_add.ge_add(sum, acc, c);
+            ge_p1p1_to_p3.ge_p1p1_to_p3(acc, sum);
+        }
+        byte[] res = new byte[32];
+        ge_p3_tobytes.ge_p3_tobytes(res, acc);
+        return res;
     }
 
     static byte[] concat(byte[] a, byte[] b) {

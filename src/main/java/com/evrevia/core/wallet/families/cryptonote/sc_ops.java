@@ -29,7 +29,7 @@ import org.whispersystems.curve25519.java.sc_reduce;
  */
 public class sc_ops {
     private static final BigInteger P = BigInteger.ONE.shiftLeft(255).subtract(BigInteger.valueOf(19));
-    private static final BigInteger L = BigInteger.ONE.shiftLeft(252)
+    static final BigInteger L = BigInteger.ONE.shiftLeft(252)
             .add(new BigInteger("27742317777372353535851937790883648493"));
     private static final BigInteger A = BigInteger.valueOf(486662);
     private static final BigInteger D = BigInteger.valueOf(-121665)
@@ -58,7 +58,7 @@ public class sc_ops {
         return h;
     }
 
-    private static byte[] toLE32(BigInteger x) {
+    static byte[] toLE32(BigInteger x) {
         byte[] be = x.toByteArray();
         byte[] le = new byte[32];
         for (int i = 0; i < 32 && i < be.length; i++) {
@@ -67,7 +67,7 @@ public class sc_ops {
         return le;
     }
 
-    private static BigInteger fromLE(byte[] s) {
+    static BigInteger fromLE(byte[] s) {
         byte[] be = new byte[s.length];
         for (int i = 0; i < s.length; i++) {
             be[i] = s[s.length - 1 - i];
