@@ -5,7 +5,7 @@
 //   ethereum.main fund ADDRESS WEI | aion.main fund ADDRESS AMOUNT | algorand.main fund ADDRESS MICROALGOS
 //   ethereum.main deploy CONTRACT DECIMALS SYMBOL NAME | ethereum.main fund ADDRESS UNITS CONTRACT (an ERC-20 token)
 //   nem.main fund ADDRESS UNITS [NAMESPACE:NAME] | nem.main mosaic NAMESPACE:NAME DIVISIBILITY SUPPLY | nem.main mine
-//   ripple.main fund ADDRESS DROPS | ark.main fund ADDRESS ARKTOSHI
+//   ripple.main fund ADDRESS DROPS | ark.main fund ADDRESS ARKTOSHI | monero.main fund ADDRESS PICONERO | monero.main mine [BLOCKS]
 //   fio.main fund PUBLIC_KEY SUFS | fio.main name FIO_ADDRESS PUBLIC_KEY
 //   tron.main fund ADDRESS SUN | tron.main asset ID NAME ABBR DECIMALS | tron.main fund ADDRESS AMOUNT TOKEN_ID
 // and those of the web services stand-in after "web", e.g. web domain NAME OWNER SYMBOL=ADDRESS...
@@ -76,6 +76,8 @@ public class StandInLauncher {
         pointAt("algorand.main", "http://127.0.0.1:" + algod.getPort() + "/");
         ArkStandIn ark = new ArkStandIn(0);
         pointAt("ark.main", "http://127.0.0.1:" + ark.getPort() + "/api/");
+        MoneroStandIn monero = new MoneroStandIn(0);
+        pointAt("monero.main", "http://127.0.0.1:" + monero.getPort() + "/monero");
         DAppSiteStandIn site = new DAppSiteStandIn(0);
         System.setProperty("evrevia.services.url", site.servicesUrl());
         System.out.println("DApp stand-in (open it in the DApp browser): " + site.dappUrl()
@@ -111,6 +113,8 @@ public class StandInLauncher {
                 } catch (RuntimeException e) {
                     System.out.println("error: " + e.getMessage());
                 }
+            } else if (words[0].equals("monero.main") && command.length > 0) {
+                System.out.println(monero.command(command));
             } else if (words[0].equals("fio.main") && command.length > 0) {
                 System.out.println(fio.command(command));
             } else if (words[0].equals("web") && command.length > 0) {
@@ -119,7 +123,7 @@ public class StandInLauncher {
                 System.out.println("commands: COIN_ID fund ADDRESS AMOUNT | COIN_ID mine | omni.main omni ADDRESS "
                         + "PROPERTY_ID UNITS | ethereum.main deploy CONTRACT DECIMALS SYMBOL NAME | ethereum.main fund "
                         + "ADDRESS UNITS CONTRACT | web help; coins: " + electrum.keySet() + " " + ethFamily.keySet()
-                        + " [algorand.main, ark.main, fio.main, nem.main, ripple.main, tron.main]"
+                        + " [algorand.main, ark.main, fio.main, monero.main, nem.main, ripple.main, tron.main]"
                         + " | fio.main name FIO_ADDRESS PUBLIC_KEY"
                         + " | nem.main mosaic NAMESPACE:NAME DIVISIBILITY SUPPLY | tron.main help");
             }

@@ -50,6 +50,10 @@ public abstract class WebSocketStandIn implements Closeable {
         }
     }
 
+    /** A client finished its opening handshake (its request's path is client.path). */
+    protected void opened(Client client) {
+    }
+
     /** A text message from the client; replies go back with client.send. */
     protected abstract void answer(Client client, String text);
 
@@ -81,6 +85,8 @@ public abstract class WebSocketStandIn implements Closeable {
         final Set<String> addresses = ConcurrentHashMap.newKeySet();
         /** The contracts whose events it subscribed to (EthFamilyServer). */
         final Set<String> contracts = ConcurrentHashMap.newKeySet();
+        /** The path and query of its opening request. */
+        String path;
         private OutputStream mOut;
 
         Client(Socket socket) {
@@ -95,6 +101,7 @@ public abstract class WebSocketStandIn implements Closeable {
                 if (!handshake(in)) {
                     return;
                 }
+                opened(this);
                 ByteArrayOutputStream message = new ByteArrayOutputStream();
                 while (true) {
                     int first = in.readUnsignedByte();
@@ -157,6 +164,10 @@ public abstract class WebSocketStandIn implements Closeable {
                 line.reset();
                 if (header.isEmpty()) {
                     break;
+                }
+                if (path == null) {
+                    String[] request = header.split(" ");
+                    path = request.length > 1 ? request[1] : "";
                 }
                 if (header.toLowerCase().startsWith("sec-websocket-key:")) {
                     key = header.substring(header.indexOf(':') + 1).trim();
