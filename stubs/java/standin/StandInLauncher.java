@@ -6,6 +6,7 @@
 //   ethereum.main deploy CONTRACT DECIMALS SYMBOL NAME | ethereum.main fund ADDRESS UNITS CONTRACT (an ERC-20 token)
 //   nem.main fund ADDRESS UNITS [NAMESPACE:NAME] | nem.main mosaic NAMESPACE:NAME DIVISIBILITY SUPPLY | nem.main mine
 //   ripple.main fund ADDRESS DROPS | ark.main fund ADDRESS ARKTOSHI | monero.main fund ADDRESS PICONERO | monero.main mine [BLOCKS]
+//   binance.main fund ADDRESS UNITS [SYMBOL] | binance.main token SYMBOL NAME
 //   fio.main fund PUBLIC_KEY SUFS | fio.main name FIO_ADDRESS PUBLIC_KEY
 //   tron.main fund ADDRESS SUN | tron.main asset ID NAME ABBR DECIMALS | tron.main fund ADDRESS AMOUNT TOKEN_ID
 // and those of the web services stand-in after "web", e.g. web domain NAME OWNER SYMBOL=ADDRESS...
@@ -74,6 +75,9 @@ public class StandInLauncher {
         });
         AlgodStandIn algod = new AlgodStandIn(0);
         pointAt("algorand.main", "http://127.0.0.1:" + algod.getPort() + "/");
+        BinanceStandIn binance = new BinanceStandIn(0);
+        pointAt("binance.main", "http://127.0.0.1:" + binance.getPort() + "/");
+        System.setProperty("evrevia.binance.dex.url", "http://127.0.0.1:" + binance.getPort() + "/");
         ArkStandIn ark = new ArkStandIn(0);
         pointAt("ark.main", "http://127.0.0.1:" + ark.getPort() + "/api/");
         MoneroStandIn monero = new MoneroStandIn(0);
@@ -107,6 +111,8 @@ public class StandInLauncher {
                 } catch (RuntimeException e) {
                     System.out.println("error: " + e.getMessage());
                 }
+            } else if (words[0].equals("binance.main") && command.length > 0) {
+                System.out.println(binance.command(command));
             } else if (words[0].equals("ark.main") && command.length == 3 && command[0].equals("fund")) {
                 try {
                     System.out.println(ark.fund(command[1], Long.parseLong(command[2])));
@@ -125,7 +131,8 @@ public class StandInLauncher {
                         + "ADDRESS UNITS CONTRACT | web help; coins: " + electrum.keySet() + " " + ethFamily.keySet()
                         + " [algorand.main, ark.main, fio.main, monero.main, nem.main, ripple.main, tron.main]"
                         + " | fio.main name FIO_ADDRESS PUBLIC_KEY"
-                        + " | nem.main mosaic NAMESPACE:NAME DIVISIBILITY SUPPLY | tron.main help");
+                        + " | nem.main mosaic NAMESPACE:NAME DIVISIBILITY SUPPLY | tron.main help"
+                        + " | binance.main token SYMBOL NAME");
             }
         }
     }

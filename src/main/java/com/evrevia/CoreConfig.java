@@ -3,6 +3,7 @@ package com.evrevia;
 import com.evrevia.core.coins.AionMain;
 import com.evrevia.core.coins.AlgorandMain;
 import com.evrevia.core.coins.ArkMain;
+import com.evrevia.core.coins.BinanceMain;
 import com.evrevia.core.coins.BitcoinCashMain;
 import com.evrevia.core.coins.BitcoinMain;
 import com.evrevia.core.coins.CoinID;
@@ -34,7 +35,8 @@ import java.util.concurrent.TimeUnit;
 public class CoreConfig {
     public static final Set<CoinType> SUPPORTED_COINS = ImmutableSet.of(BitcoinMain.get(), EthereumMain.get(),
             LitecoinMain.get(), DigibyteMain.get(), BitcoinCashMain.get(), OmniMain.get(), AionMain.get(), FioMain.get(),
-            AlgorandMain.get(), NemMain.get(), RippleMain.get(), TronMain.get(), ArkMain.get(), MoneroMain.get());
+            AlgorandMain.get(), NemMain.get(), RippleMain.get(), TronMain.get(), ArkMain.get(), MoneroMain.get(),
+            BinanceMain.get());
 
     /** The supported coins and the test networks (none yet). */
     public static final Iterable<CoinType> SUPPORTED_COINS_WITH_TEST_COINS = SUPPORTED_COINS;
@@ -58,7 +60,8 @@ public class CoreConfig {
             servers(RippleMain.get(), "https://xrp-1.servers.wallet.example/", "https://xrp-2.servers.wallet.example/"),
             servers(TronMain.get(), "https://tron-1.servers.wallet.example/", "https://tron-2.servers.wallet.example/"),
             servers(ArkMain.get(), "https://ark-1.servers.wallet.example/api/", "https://ark-2.servers.wallet.example/api/"),
-            servers(MoneroMain.get(), "https://xmr-1.servers.wallet.example/monero", "https://xmr-2.servers.wallet.example/monero"));
+            servers(MoneroMain.get(), "https://xmr-1.servers.wallet.example/monero", "https://xmr-2.servers.wallet.example/monero"),
+            servers(BinanceMain.get(), "https://bnb-1.servers.wallet.example/", "https://bnb-2.servers.wallet.example/"));
 
     /** Transaction page of each coin's block explorer; %s is the transaction id. */
     public static final Map<CoinType, String> COINS_BLOCK_EXPLORERS = ImmutableMap.<CoinType, String>builder()
@@ -76,6 +79,7 @@ public class CoreConfig {
             .put(TronMain.get(), "https://explorer.wallet.example/tron/tx/%s")
             .put(ArkMain.get(), "https://explorer.wallet.example/ark/tx/%s")
             .put(MoneroMain.get(), "https://explorer.wallet.example/monero/tx/%s")
+            .put(BinanceMain.get(), "https://explorer.wallet.example/binance/tx/%s")
             .build();
 
     /** Coins whose keys another tool than the BIP39 one recovers from the phrase (none yet). */
