@@ -680,6 +680,14 @@ public class WalletApplicationBridge {
         }
     }
 
+    private void sendWalletUpdate() {
+        sendEvent("walletUpdate", mBridge.walletToJSON(mWApp.getWallet()));
+    }
+
+    private void sendAccountUpdate(WalletAccount account) {
+        sendEvent("accountUpdate", mBridge.accountStatusToJSON(account));
+    }
+
     @Subscribe
     public void onWalletEvent(WalletEvent event) {
         sendEvent("walletEvent", event.eventType.name());
@@ -698,49 +706,49 @@ public class WalletApplicationBridge {
     private final WalletEventListener mWalletEventListener = new WalletEventListener() {
         @Override
         public void onInitialized() {
-            sendEvent("walletUpdate", mBridge.walletToJSON(mWApp.getWallet()));
+            sendWalletUpdate();
         }
 
         @Override
         public void onWalletAccountAdded(WalletAccount account) {
-            sendEvent("walletUpdate", mBridge.walletToJSON(mWApp.getWallet()));
+            sendWalletUpdate();
         }
 
         @Override
         public void onWalletAccountDeleted(WalletAccount account) {
-            sendEvent("walletUpdate", mBridge.walletToJSON(mWApp.getWallet()));
+            sendWalletUpdate();
         }
     };
 
     private final WalletAccountEventListener mWalletAccountEventListener = new WalletAccountEventListener() {
         @Override
         public void onNewBalance(WalletAccount account) {
-            sendEvent("accountUpdate", mBridge.accountStatusToJSON(account));
+            sendAccountUpdate(account);
         }
 
         @Override
         public void onNewBlock(WalletAccount account) {
-            sendEvent("accountUpdate", mBridge.accountStatusToJSON(account));
+            sendAccountUpdate(account);
         }
 
         @Override
         public void onTransactionConfidenceChanged(WalletAccount account, AbstractTransaction tx) {
-            sendEvent("accountUpdate", mBridge.accountStatusToJSON(account));
+            sendAccountUpdate(account);
         }
 
         @Override
         public void onWalletChanged(WalletAccount account) {
-            sendEvent("accountUpdate", mBridge.accountStatusToJSON(account));
+            sendAccountUpdate(account);
         }
 
         @Override
         public void onWalletReset(WalletAccount account) {
-            sendEvent("accountUpdate", mBridge.accountStatusToJSON(account));
+            sendAccountUpdate(account);
         }
 
         @Override
         public void onConnectivityStatus(WalletAccount account, WalletConnectivityStatus status) {
-            sendEvent("accountUpdate", mBridge.accountStatusToJSON(account));
+            sendAccountUpdate(account);
         }
 
         @Override
