@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import com.evrevia.CoreConfig;
 import com.evrevia.core.SecureString;
 import com.evrevia.core.coins.BitcoinMain;
 import com.evrevia.core.coins.EthereumMain;
@@ -22,7 +21,6 @@ import com.google.common.collect.ImmutableList;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 
 import org.bitcoinj.core.Address;
 import org.bitcoinj.script.ScriptBuilder;
@@ -61,12 +59,7 @@ public class AppExchangeTest {
     /** The program's set-up (EvreviaWallet.main), a wallet with one BTC and an ETH account, the stand-ins. */
     @BeforeClass
     public static void start() throws Exception {
-        CoreConfig.SUPPORTED_COINS.size(); // registers the coins
-        AppConfig.WalletsDir = tmp.newFolder("wallets");
-        AppConfig.CacheDir = tmp.newFolder("cache");
-        if (AppConfig.WalletsDBDir == null) {
-            AppConfig.WalletsDBDir = Files.createTempDirectory("exchange-test-db").toFile();
-        }
+        SweepWalletTest.configureTheFolders(tmp);
         sBitcoin = new ElectrumStandIn(BTC);
         int bitcoinPort = sBitcoin.start(0);
         sEthereum = EthFamilyServer.ethereum(1, 0);

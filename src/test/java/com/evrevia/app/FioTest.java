@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.evrevia.CoreConfig;
 import com.evrevia.core.SecureString;
 import com.evrevia.core.coins.CoinType;
 import com.evrevia.core.coins.EthereumMain;
@@ -25,7 +24,6 @@ import com.google.common.collect.ImmutableList;
 import fiofoundation.io.fiosdk.implementations.FIONetworkProvider;
 import fiofoundation.io.fiosdk.models.fionetworkprovider.request.GetFIOBalanceRequest;
 
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,12 +57,7 @@ public class FioTest {
     /** The FIO SDK singleton keeps the first server it is given: one chain for the class. */
     @BeforeClass
     public static void start() throws Exception {
-        CoreConfig.SUPPORTED_COINS.size(); // registers the coins
-        AppConfig.WalletsDir = tmp.newFolder("wallets");
-        AppConfig.CacheDir = tmp.newFolder("cache");
-        if (AppConfig.WalletsDBDir == null) {
-            AppConfig.WalletsDBDir = Files.createTempDirectory("fio-test-db").toFile();
-        }
+        SweepWalletTest.configureTheFolders(tmp);
         sChain = new FioStandIn(0);
         sChain.properties().forEach(System::setProperty);
         sEthereum = EthFamilyServer.ethereum(1, 0);

@@ -60,13 +60,18 @@ public class SweepWalletTest {
 
     /** What EvreviaWallet.main does before the window: App.init's folders, then WalletApplication.factory(). */
     public static void configureTheApplication(TemporaryFolder tmp) throws Exception {
+        configureTheFolders(tmp);
+        WalletApplication.factory();
+    }
+
+    /** App.init's folders under tmp (the databases' folder once per JVM: CoreDatabase keeps it), the coins. */
+    public static void configureTheFolders(TemporaryFolder tmp) throws Exception {
         CoreConfig.SUPPORTED_COINS.size(); // registers the coins
         AppConfig.WalletsDir = tmp.newFolder("wallets");
         AppConfig.CacheDir = tmp.newFolder("cache");
         if (AppConfig.WalletsDBDir == null) {
-            AppConfig.WalletsDBDir = Files.createTempDirectory("sweep-test-db").toFile();
+            AppConfig.WalletsDBDir = Files.createTempDirectory("app-test-db").toFile();
         }
-        WalletApplication.factory();
     }
 
     @AfterClass

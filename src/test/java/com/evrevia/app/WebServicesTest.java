@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.evrevia.CoreConfig;
 import com.evrevia.core.coins.BitcoinMain;
 import com.evrevia.core.coins.EthereumMain;
 import com.evrevia.core.coins.FiatValue;
@@ -19,7 +18,6 @@ import com.evrevia.sponsor.TokenSaleProxy;
 import com.google.common.collect.ImmutableMap;
 
 import java.math.BigDecimal;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,15 +42,9 @@ public class WebServicesTest {
     /** The properties point the program at the stand-in; then what EvreviaWallet.main does before the window. */
     @BeforeClass
     public static void start() throws Exception {
-        CoreConfig.SUPPORTED_COINS.size(); // registers the coins
         sServer = new WebServicesStandIn(0);
         sServer.properties().forEach(System::setProperty);
-        AppConfig.WalletsDir = tmp.newFolder("wallets");
-        AppConfig.CacheDir = tmp.newFolder("cache");
-        if (AppConfig.WalletsDBDir == null) {
-            AppConfig.WalletsDBDir = Files.createTempDirectory("web-services-test-db").toFile();
-        }
-        WalletApplication.factory();
+        SweepWalletTest.configureTheApplication(tmp);
     }
 
     @AfterClass
