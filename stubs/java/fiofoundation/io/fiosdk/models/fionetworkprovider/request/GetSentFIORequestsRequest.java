@@ -1,22 +1,9 @@
 // Stands in for the FIO SDK's (fiosdk_kotlin) GetSentFIORequestsRequest: the JSON body of a
-// /v1/chain/get_sent_fio_requests call (limit and offset left out when null: the chain's defaults).
+// /v1/chain/get_sent_fio_requests call, the same fields as a get_pending_fio_requests call.
 package fiofoundation.io.fiosdk.models.fionetworkprovider.request;
 
-import com.fasterxml.jackson.annotation.JsonInclude;
-import com.fasterxml.jackson.annotation.JsonProperty;
-
-@JsonInclude(JsonInclude.Include.NON_NULL)
-public class GetSentFIORequestsRequest {
-    @JsonProperty("fio_public_key")
-    private final String fioPublicKey;
-    @JsonProperty("limit")
-    private final Integer limit;
-    @JsonProperty("offset")
-    private final Integer offset;
-
+public class GetSentFIORequestsRequest extends GetPendingFIORequestsRequest {
     public GetSentFIORequestsRequest(String fioPublicKey, Integer limit, Integer offset) {
-        this.fioPublicKey = fioPublicKey;
-        this.limit = limit;
-        this.offset = offset;
+        super(fioPublicKey, limit, offset);
     }
 }

@@ -1,18 +1,7 @@
 // Stands in for the FIO SDK's (fiosdk_kotlin) GetSentFIORequestsResponse: the answer of
-// /v1/chain/get_sent_fio_requests, the funds requests a public key sent (its account the payee), with their status.
+// /v1/chain/get_sent_fio_requests, the funds requests a public key sent (its account the payee), with their status;
+// the same shape as the pending ones.
 package fiofoundation.io.fiosdk.models.fionetworkprovider.response;
 
-import com.fasterxml.jackson.annotation.JsonProperty;
-
-import fiofoundation.io.fiosdk.models.fionetworkprovider.FIORequestContent;
-
-import java.util.List;
-
-public class GetSentFIORequestsResponse {
-    @JsonProperty("requests")
-    private List<FIORequestContent> requests;
-
-    public List<FIORequestContent> getRequests() {
-        return requests;
-    }
+public class GetSentFIORequestsResponse extends GetPendingFIORequestsResponse {
 }
