@@ -86,6 +86,7 @@ var Evrevia = {
             var item = Evrevia.item(list, wallet.name, [['Unlock', function () {
                 Evrevia.walletId = wallet.id;
                 Evrevia.unlock(function () {
+                    Evrevia.account = null;
                     WalletApplication.selectWallet(wallet.id);
                     Evrevia.showWallet();
                 });
@@ -853,6 +854,9 @@ var Evrevia = {
         sweepPaperWallet: function (result) {
             Evrevia.$('sweep-status').textContent = '';
             if (Evrevia.sayResult(result, '')) Evrevia.showConfirm();
+        },
+        bannersUpdate: function () {
+            if (!Evrevia.$('screen-wallet').hidden) Evrevia.showBanner();
         },
         walletUpdate: function () {
             if (!Evrevia.$('screen-wallet').hidden) Evrevia.showAccounts();

@@ -86,7 +86,7 @@ public abstract class AbstractTransaction<T extends WalletAccount> implements Cr
 
     @Override
     public long getConfirmations() {
-        return (getConfidenceType() == ConfidenceType.BUILDING) ? getDepthInBlocks() + 1 : 0;
+        return (getConfidenceType() == ConfidenceType.BUILDING) ? getDepthInBlocks() : 0;
     }
 
     @Override

@@ -125,7 +125,7 @@ public class BitcoinWalletTest {
             assertEquals(101, received.getAppearedAtChainHeight());
             assertTrue(new File(cacheDir, btc.getId() + "/" + funding.getTxId()).isFile());
             long confirmations = received.getConfirmations();
-            assertTrue(confirmations > 0);
+            assertEquals(1, confirmations); // in the tip block
             assertNotEquals(receive, account.getReceiveAddress()); // the used address is not offered again
             await("a balance event", () -> balanceEvents.get() > 0);
 
