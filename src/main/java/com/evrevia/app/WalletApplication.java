@@ -521,6 +521,10 @@ public class WalletApplication {
         if (mActiveWallet != null) {
             mNetwork.stopConnections();
             mActiveWallet.removeListener(mInternalWalletEventListener);
+            // the stopped connections' last events no longer reach the page (it would read their databases again)
+            for (WalletAccount account : mActiveWallet.getAllAccounts()) {
+                account.removeEventListener(mInternalWalletAccountEventListener);
+            }
         }
 
         mActiveWallet = wallet;
