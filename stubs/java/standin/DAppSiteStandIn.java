@@ -31,6 +31,8 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Date;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -110,10 +112,24 @@ public class DAppSiteStandIn implements AutoCloseable {
             </script></body></html>
             """;
     private static final char[] KEY_PASSWORD = "standin".toCharArray();
+    /** The certificates made in this JVM (DApp site, exchange sign-in), trusted besides the usual ones. */
+    private static final Set<X509Certificate> OWN = ConcurrentHashMap.newKeySet();
 
     private final HttpsServer mServer;
 
     public DAppSiteStandIn(int port) throws Exception {
+        mServer = httpsServer(port);
+        mServer.createContext("/", exchange -> send(exchange, "/".equals(exchange.getRequestURI().getPath())
+                ? DAPP_PAGE : null));
+        mServer.createContext("/services/", exchange -> send(exchange, SERVICES_PAGE));
+        mServer.start();
+    }
+
+    /**
+     * An HttpsServer on 127.0.0.1:port (0: any free port), not started, with a certificate of its own for 127.0.0.1
+     * made now, which this JVM's HttpsURLConnections trust from now on.
+     */
+    public static HttpsServer httpsServer(int port) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
         generator.initialize(new ECGenParameterSpec("secp256r1"));
         KeyPair keys = generator.generateKeyPair();
@@ -140,12 +156,9 @@ public class DAppSiteStandIn implements AutoCloseable {
         serverContext.init(keyManagers.getKeyManagers(), null, null);
         trust(own);
 
-        mServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        mServer.setHttpsConfigurator(new HttpsConfigurator(serverContext));
-        mServer.createContext("/", exchange -> send(exchange, "/".equals(exchange.getRequestURI().getPath())
-                ? DAPP_PAGE : null));
-        mServer.createContext("/services/", exchange -> send(exchange, SERVICES_PAGE));
-        mServer.start();
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(serverContext));
+        return server;
     }
 
     /** Usage: DAppSiteStandIn PORT (a wallet in another JVM must trust its certificate: see StandInLauncher). */
@@ -154,8 +167,9 @@ public class DAppSiteStandIn implements AutoCloseable {
         System.out.println("DApp " + site.dappUrl() + ", services -Devrevia.services.url=" + site.servicesUrl());
     }
 
-    /** This JVM's HttpsURLConnections trust the certificate as well as the default ones. */
+    /** This JVM's HttpsURLConnections trust the certificate, and those made before, as well as the default ones. */
     private static void trust(X509Certificate own) throws Exception {
+        OWN.add(own);
         TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         factory.init((KeyStore) null);
         X509TrustManager usual = (X509TrustManager) factory.getTrustManagers()[0];
@@ -167,7 +181,7 @@ public class DAppSiteStandIn implements AutoCloseable {
 
             @Override
             public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                if (!chain[0].equals(own)) {
+                if (!OWN.contains(chain[0])) {
                     usual.checkServerTrusted(chain, authType);
                 }
             }

@@ -6,7 +6,8 @@
  * txStat follows the deposit on the source coin's stand-in and, once the deposit is in a block, pays the withdrawal
  * address on the destination coin's stand-in at the order's rate, with a transaction it signs from its own reserve
  * there (which it funds when attached). Only ShapeShift offers fixed-amount orders (sendamount) and wants a bearer
- * token, which oauth/token gives once for each code that the authorize page redirected with.
+ * token, which oauth/token gives once for each code that the authorize page redirected with. The sign-in pages are
+ * served over https (the program's browser answers every http load itself), with a certificate made at start.
  */
 package standin;
 
@@ -17,6 +18,7 @@ import com.evrevia.core.coins.EthereumMain;
 import com.evrevia.core.coins.eth.crypto.HashUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -228,6 +230,7 @@ public class ExchangeStandIn implements AutoCloseable {
     private final Set<String> mTokens = new HashSet<>();
     private final SecureRandom mRandom = new SecureRandom();
     private HttpServer mServer;
+    private HttpsServer mSignIn;
 
     /** Trades the coin of the Electrum stand-in (a Bitcoin-like coin of the price table). */
     public synchronized void attach(CoinType type, ElectrumStandIn electrum) {
@@ -246,13 +249,18 @@ public class ExchangeStandIn implements AutoCloseable {
         mChains.put(chain.type.getSymbol(), chain);
     }
 
-    /** Listens on 127.0.0.1:port (0: any free port) and returns the port. */
-    public int start(int port) throws IOException {
+    /**
+     * Listens on 127.0.0.1:port (0: any free port) and returns the port; the sign-in pages are on https at another
+     * free port, with a certificate that this JVM trusts (DAppSiteStandIn.httpsServer).
+     */
+    public int start(int port) throws Exception {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mServer.createContext("/", this::api);
-        mServer.createContext("/shapeshift/oauth/authorize", this::authorize);
-        mServer.createContext("/shapeshift/logout", http -> send(http, 200, "text/html", "<p>Signed out</p>"));
         mServer.start();
+        mSignIn = DAppSiteStandIn.httpsServer(0);
+        mSignIn.createContext("/shapeshift/oauth/authorize", this::authorize);
+        mSignIn.createContext("/shapeshift/logout", http -> send(http, 200, "text/html", "<p>Signed out</p>"));
+        mSignIn.start();
         return mServer.getAddress().getPort();
     }
 
@@ -261,8 +269,9 @@ public class ExchangeStandIn implements AutoCloseable {
         String url = "http://127.0.0.1:" + mServer.getAddress().getPort() + "/";
         Map<String, String> properties = new LinkedHashMap<>();
         properties.put("evrevia.exchange.url", url);
-        properties.put("evrevia.exchange.oauth.url", url + "shapeshift/oauth/authorize");
-        properties.put("evrevia.exchange.logout.url", url + "shapeshift/logout");
+        String signIn = "https://127.0.0.1:" + mSignIn.getAddress().getPort() + "/shapeshift/";
+        properties.put("evrevia.exchange.oauth.url", signIn + "oauth/authorize");
+        properties.put("evrevia.exchange.logout.url", signIn + "logout");
         return properties;
     }
 
@@ -270,6 +279,7 @@ public class ExchangeStandIn implements AutoCloseable {
     public void close() {
         if (mServer != null) {
             mServer.stop(0);
+            mSignIn.stop(0);
         }
     }
 

@@ -99,6 +99,20 @@ public class ExchangeBookBidaliUiTest {
     }
 
     @Test
+    public void theShapeShiftSignInWindowGetsTheExchangesTokenAndSignOutDropsIt() throws Exception {
+        sPage.click("nav-exchange");
+        sPage.js("document.getElementById('exchange-id').value = 'shapeshift'; Evrevia.selectExchange()");
+        sPage.click("exchange-login");
+        // the sign-in page redirects with a code, traded for the token that the exchange's calls then take
+        sPage.awaitShown("exchange-logout");
+        assertEquals("true", sPage.js("AppExchange.isAuthenticated('shapeshift')"));
+        await(() -> sPage.text("exchange-market").equals("1 BTC = 15 ETH, at least 0.001 BTC, at most 1 BTC"));
+        sPage.click("exchange-logout");
+        assertEquals("false", sPage.js("AppExchange.isAuthenticated('shapeshift')"));
+        sPage.awaitShown("exchange-login");
+    }
+
+    @Test
     public void anAddressBookEntryIsFoundByTagAndDomainAndSurvivesExportAndImport() throws Exception {
         String alice = Address.fromKey(BitcoinMain.get(), new ECKey(), Script.ScriptType.P2PKH).toString();
         String domain = Address.fromKey(BitcoinMain.get(), new ECKey(), Script.ScriptType.P2PKH).toString();
