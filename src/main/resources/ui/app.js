@@ -167,7 +167,9 @@ var Evrevia = {
     },
 
     showDefaultPath: function () {
-        Evrevia.$('add-coin-path').value = App.defaultDerivationPath(Evrevia.$('add-coin-type').value) || '';
+        var path = Evrevia.$('add-coin-path');
+        path.value = '';
+        path.placeholder = App.defaultDerivationPath(Evrevia.$('add-coin-type').value) || 'Derivation path';
     },
 
     addCoin: function () {
@@ -244,7 +246,9 @@ var Evrevia = {
             : 'Add to favourites';
         var schemes = Evrevia.$('receive-scheme');
         schemes.textContent = '';
-        for (var i = 0; i < account.availableKeySchemes; i++) schemes.add(new Option('Address type ' + (i + 1), i));
+        var receive = WalletAccount.getReceiveAddress(accountId);
+        for (var i = 0; i < account.availableKeySchemes; i++) schemes.add(new Option('Address type ' + (i + 1), i, false,
+            WalletAccount.getReceiveAddressForScheme(accountId, i) === receive));
         schemes.hidden = account.availableKeySchemes < 2;
         var flags = Object.assign({}, Evrevia.coinType(coinType), account);
         Evrevia.$('payment-id').hidden = !flags.hasPaymentId;

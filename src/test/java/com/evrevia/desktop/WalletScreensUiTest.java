@@ -53,6 +53,14 @@ public class WalletScreensUiTest {
         page.click("filter-receive");
         assertEquals("1", page.js("document.querySelectorAll('#history tbody tr').length"));
 
+        // added as offered it has its legacy, SegWit and native SegWit addresses; Settings' SegWit picks the receive one
+        assertEquals("3", page.js("String(document.getElementById('receive-scheme').options.length)"));
+        assertTrue(address.startsWith("3"));
+        page.js("Evrevia.showSettings()");
+        page.click("segwit");
+        page.openAccount("bitcoin.main");
+        assertTrue(page.text("receive-address").startsWith("1"));
+
         // Ethereum
         page.openAccount("ethereum.main");
         ethereum.fund(page.text("receive-address"),

@@ -1,6 +1,7 @@
 package com.evrevia.core.wallet.families.bitcoin;
 
 import com.evrevia.core.Preconditions;
+import com.evrevia.core.WalletConfig;
 import com.evrevia.core.coins.CoinType;
 import com.evrevia.core.protos.Protos;
 import com.evrevia.core.util.KeyUtils;
@@ -34,8 +35,9 @@ import org.bouncycastle.crypto.params.KeyParameter;
  * An HD account: one SimpleHDKeyChain per key scheme (DEFAULT m/44' for P2PKH, SEGWIT_COMPAT m/49' for P2SH-P2WPKH
  * as a Bip49SimpleHDKeyChain, SEGWIT_NATIVE m/84' for P2WPKH), in the order of the coin's key schemes. Each chain has
  * receive and change keys with a look-ahead; the account watches every issued and look-ahead address, and an address
- * that gets history is marked used, which moves the look-ahead on. The first scheme gives the receive and change
- * addresses; the others are offered by scheme. The id is derived from the DEFAULT (else the first) chain's key.
+ * that gets history is marked used, which moves the look-ahead on. The primary scheme (the first SegWit one when
+ * WalletConfig enforces SegWit, else DEFAULT) gives the receive and change addresses; the others are offered by
+ * scheme. The id is derived from the DEFAULT (else the first) chain's key.
  */
 public class BitcoinWallet extends BitcoinBaseWallet {
     private volatile Map<KeyScheme, SimpleHDKeyChain> mChains;
@@ -89,7 +91,7 @@ public class BitcoinWallet extends BitcoinBaseWallet {
     }
 
     private SimpleHDKeyChain primaryChain() {
-        return mChains.values().iterator().next();
+        return mChains.get(primaryScheme());
     }
 
     private BitAddress address(KeyScheme scheme, ECKey key) {
@@ -125,7 +127,14 @@ public class BitcoinWallet extends BitcoinBaseWallet {
         return address(scheme, key);
     }
 
+    /** The first SegWit scheme if WalletConfig enforces SegWit for the account, else DEFAULT (the first if none). */
     private KeyScheme primaryScheme() {
+        boolean isSegWit = WalletConfig.getInstance().isSegWitEnforced(this);
+        for (KeyScheme scheme : mChains.keySet()) {
+            if (isSegWit != (scheme == KeyScheme.DEFAULT)) {
+                return scheme;
+            }
+        }
         return mChains.keySet().iterator().next();
     }
 
@@ -155,7 +164,7 @@ public class BitcoinWallet extends BitcoinBaseWallet {
         return getReceiveAddress(scheme, isManualAddressManagement);
     }
 
-    /** The first unused change address of the first scheme. */
+    /** The first unused change address of the primary scheme. */
     @Override
     public BitAddress getChangeAddress() {
         return address(primaryScheme(), primaryChain().getCurrentUnusedKey(KeyChain.KeyPurpose.CHANGE));

@@ -19,6 +19,7 @@ import com.evrevia.core.exceptions.TransactionBroadcastException;
 import com.evrevia.core.network.CoinAddress;
 import com.evrevia.core.network.ServerClientController;
 import com.evrevia.core.wallet.DerivationSpec;
+import com.evrevia.core.wallet.KeyScheme;
 import com.evrevia.core.wallet.SendRequest;
 import com.evrevia.core.wallet.Wallet;
 import com.evrevia.core.wallet.WalletAccount;
@@ -120,7 +121,8 @@ public class BitcoinSendTest {
         BitcoinWallet account = (BitcoinWallet) mWallet.createAccount(DerivationSpec.of(btc), true, null);
         mWallet.encrypt(new DECrypterElement(new SecureString(PASSWORD)));
         assertTrue(account.isEncrypted());
-        mServer.fund(ForkCompat.outputScript(account.getReceiveAddress()), 100_000, 101);
+        // to the legacy address (its scriptSig is tampered with below); the change goes to the SegWit one
+        mServer.fund(ForkCompat.outputScript(account.getReceiveAddress(KeyScheme.DEFAULT, false).get()), 100_000, 101);
         sync(account);
         assertEquals(btc.value(100_000), account.getBalance());
 
