@@ -143,10 +143,12 @@ public abstract class SendRequest<T extends AbstractTransaction, A extends Abstr
         return emptyWallet;
     }
 
-    /** Drops the transactions and has the family build them again for the given chain state. */
+    /**
+     * Makes the request incomplete again for the given chain state (a new fee): the family's resetImpl rebuilds or
+     * drops its transactions, or keeps them for its account to complete again.
+     */
     public void reset(ChainContext context) {
         mCompleted = false;
-        mTxs = new ArrayList<>();
         resetImpl(context);
     }
 

@@ -189,6 +189,9 @@ public class AlgorandWallet extends AccountAbstractWallet<AccountEd25519FamilyKe
         }
 
         checkSendRequest(request);
+        // the fee step's fee (AppTransaction.setFee: a custom one) above the least fee the transaction was built with
+        AlgorandTransaction algoTx = ((AlgorandSendRequest) request).getTx(true);
+        if (request.getBaseFee().compareTo(algoTx.getFee()) > 0) algoTx.setFee(request.getBaseFee().getBigInt());
 
         request.setCompleted(true);
 
