@@ -346,13 +346,14 @@ var Evrevia = {
         AppTransaction.setReceiveAddress(Evrevia.value('send-address'));
         if (Evrevia.$('send-empty-wallet').checked) AppTransaction.setEmptyWallet();
         else AppTransaction.setSendValue(Evrevia.value('send-amount'));
-        var refused = [['send-message', 'setMessage'], ['send-destination-tag', 'setDestinationTag'],
-            ['send-payment-id', 'setPaymentId'], ['send-invoice-id', 'setInvoiceId']].filter(function (field) {
+        var refused = [['send-message', 'setMessage', 'The message is too long.'],
+            ['send-destination-tag', 'setDestinationTag'], ['send-payment-id', 'setPaymentId'],
+            ['send-invoice-id', 'setInvoiceId']].filter(function (field) {
             var input = Evrevia.$(field[0]);
             return !input.parentNode.hidden && input.value.trim() && !AppTransaction[field[1]](input.value.trim());
         });
         if (refused.length > 0) {
-            Evrevia.fieldError(refused[0][0], 'This value is not valid.');
+            Evrevia.fieldError(refused[0][0], refused[0][2] || 'This value is not valid.');
             return;
         }
         if (!Evrevia.$('send-fio-address').parentNode.hidden) {
@@ -389,10 +390,15 @@ var Evrevia = {
     // the prepared transaction gets the fee the form asks for, then the confirmation
     setFee: function () {
         var priority = Evrevia.$('send-fee-priority');
+        var tx = Evrevia.json(AppTransaction.getTransaction());
         if (Evrevia.account && Evrevia.value('send-custom-fee')) {
             AppTransaction.setCustomFee(Evrevia.value('send-custom-fee'));
         } else if (Evrevia.account && !priority.parentNode.hidden && priority.value) {
             AppTransaction.updateFee(Number(priority.value));
+        } else if (tx.coinTypeFrom.hasDynamicFees && !tx.coinTypeFrom.hasSelectableFees && tx.totalFee
+            && !Number(tx.totalFee.value)) {
+            // network fees that are not chosen (LTC, ALGO): the request is completed once it has the fee
+            AppTransaction.updateFee(1);
         } else {
             Evrevia.showConfirm();
         }
@@ -526,7 +532,7 @@ var Evrevia = {
             var row = body.insertRow();
             row.setAttribute('data-hash', tx.hash);
             [new Date(tx.timestamp * 1000).toLocaleString(),
-                (tx.isSending ? '−' : '+') + tx.value.value + ' ' + tx.value.symbol,
+                (tx.isSending ? '−' : '+') + tx.value.value.replace(/^-/, '') + ' ' + tx.value.symbol,
                 tx.address && tx.address.address ? (tx.address.name || tx.address.address) : '',
                 tx.confirmations].forEach(function (text) {
                 row.insertCell().textContent = text;
@@ -830,7 +836,12 @@ var Evrevia = {
             Evrevia.callbacks.updateFee(result);
         },
         updateFee: function (result) {
-            if (Evrevia.sayResult(result, '')) Evrevia.showConfirm();
+            // too much once the fee is added: refused next to the amount, at Review
+            if (result.errorCode === 'ERR_FEE_INSUFFICIENT_BALANCE') {
+                Evrevia.fieldError('send-amount', result.errorMessage);
+            } else if (Evrevia.sayResult(result, '')) {
+                Evrevia.showConfirm();
+            }
         },
         prepareTransaction: function (result) {
             if (Evrevia.sayResult(result, '')) Evrevia.setFee();

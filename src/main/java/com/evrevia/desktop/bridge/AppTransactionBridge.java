@@ -358,6 +358,7 @@ public class AppTransactionBridge {
 
     public void setReceiverFioAddress(String fioAddress) {
         mAppTransaction.setReceiverFioAddress(fioAddress);
+        mAppTransaction.setTransactionCategory(AppTransaction.TransactionCategory.TRANSFER_WITH_FIO_DATA);
     }
 
     public void setFioMemo(String memo) {
