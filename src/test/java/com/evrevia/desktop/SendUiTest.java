@@ -5,19 +5,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.evrevia.core.coins.BitcoinMain;
+import com.evrevia.core.coins.LitecoinMain;
 
 import java.math.BigInteger;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import org.bitcoinj.core.Address;
 import org.bitcoinj.core.ECKey;
 import org.bitcoinj.script.Script;
 import org.bitcoinj.script.ScriptBuilder;
+import org.json.JSONObject;
 import org.junit.Test;
 
+import standin.AlgodStandIn;
 import standin.ElectrumStandIn;
 import standin.EthFamilyServer;
+import standin.FioStandIn;
 
-/** Sending from the page: BTC with a custom fee, ETH with a gas limit, too much, and a sweep of a paper wallet. */
+/**
+ * Sending from the page: BTC with a custom fee, ETH with a gas limit, too much, and a sweep of a paper wallet; LTC and
+ * ALGO with their fees before Send, an ALGO note, and a FIO payment's OBT record.
+ */
 public class SendUiTest {
     private static final String PASSWORD = "correct horse battery";
 
@@ -25,6 +35,12 @@ public class SendUiTest {
     public void sendsBitcoinAndEtherAndSweepsAPaperWallet() throws Exception {
         ElectrumStandIn electrum = new ElectrumStandIn(BitcoinMain.get());
         EthFamilyServer ethereum = EthFamilyServer.ethereum(1, 0);
+        ElectrumStandIn litecoin = new ElectrumStandIn(LitecoinMain.get());
+        System.setProperty("evrevia.servers.litecoin.main", "tcp://127.0.0.1:" + litecoin.start(0));
+        AlgodStandIn algod = new AlgodStandIn(0);
+        System.setProperty("evrevia.servers.algorand.main", "http://127.0.0.1:" + algod.getPort() + "/");
+        FioStandIn fio = new FioStandIn(0);
+        fio.properties().forEach(System::setProperty);
         UiDriver page = UiDriver.startWithBitcoinAndEther(electrum, ethereum, PASSWORD);
 
         page.openAccount("bitcoin.main");
@@ -70,6 +86,77 @@ public class SendUiTest {
         page.type("send-gas-limit", "21000");
         send(page, true);
         page.awaitText("account-balance", "1.49958 ETH");
+
+        sendsWithTheirFees(page, litecoin, algod, fio);
+    }
+
+    /** LTC: the network's fee before Send, and too much once it is added; ALGO: a custom fee and a note; FIO data. */
+    private static void sendsWithTheirFees(UiDriver page, ElectrumStandIn litecoin, AlgodStandIn algod,
+                                           FioStandIn fio) throws Exception {
+        page.addAccount("litecoin.main", PASSWORD);
+        page.openAccount("litecoin.main");
+        Script own = ScriptBuilder.createOutputScript(Address.fromString(LitecoinMain.get(),
+                page.text("receive-address")));
+        await(() -> litecoin.isSubscribed(own));
+        litecoin.fund(own, 1_000_000, 1);
+        page.awaitText("account-balance", "0.01 LTC");
+        page.type("send-address", Address.fromKey(LitecoinMain.get(), new ECKey(), Script.ScriptType.P2PKH).toString());
+        page.type("send-amount", "0.005");
+        page.click("send-review");
+        page.awaitShown("screen-confirm");
+        String fee = page.text("confirm-fee").replace(" LTC", "");
+        assertTrue(LitecoinMain.get().value(fee).isPositive());
+        assertEquals(LitecoinMain.get().value("0.005").add(LitecoinMain.get().value(fee)).toPlainString() + " LTC",
+                page.text("confirm-total"));
+        page.js("document.querySelector('#screen-confirm button:not(#confirm-send)').click()");
+        page.type("send-amount", "0.00999");
+        page.click("send-review");
+        await(() -> page.text("message").startsWith("Not enough funds"));
+        assertEquals("true", page.js("document.getElementById('send-amount').classList.contains('field-error')"));
+
+        // 0.1 ALGO with a fee of 0.002 and a note, as algod records it; the history reads "−0.102 ALGO"
+        page.addAccount("algorand.main", PASSWORD);
+        page.openAccount("algorand.main");
+        algod.fund(page.text("receive-address"), BigInteger.valueOf(1_000_000));
+        page.awaitText("account-balance", "0.9 ALGO");
+        String payee = new com.algorand.algosdk.account.Account().getAddress().toString();
+        page.type("send-address", payee);
+        page.type("send-amount", "0.1");
+        page.type("send-custom-fee", "0.002");
+        page.type("send-message", "a note");
+        page.click("send-review");
+        page.awaitShown("screen-confirm");
+        assertEquals("0.1 ALGO 0.002 ALGO 0.102 ALGO", page.text("confirm-amount") + " " + page.text("confirm-fee")
+                + " " + page.text("confirm-total"));
+        send(page, true);
+        JSONObject paid = new JSONObject(new String(new URL("http://127.0.0.1:" + algod.getPort() + "/v1/account/"
+                + payee + "/transactions").openStream().readAllBytes(), StandardCharsets.UTF_8))
+                .getJSONArray("transactions").getJSONObject(0);
+        assertEquals(2000, paid.getInt("fee"));
+        assertEquals("a note", new String(Base64.getDecoder().decode(paid.getString("noteb64")),
+                StandardCharsets.UTF_8));
+        await(() -> page.js("document.querySelector('#history td:nth-child(2)').textContent").equals("−0.102 ALGO"));
+
+        // 5 FIO from alice@stand to bob@stand, with a memo: the payment's OBT record
+        page.addAccount("fio.main", PASSWORD);
+        page.addAccount("fio.main", "M/44H/235H/1H", PASSWORD);
+        page.js("Evrevia.showWallet(); document.querySelectorAll('#account-list li[data-coin-type=\"fio.main\"] "
+                + ".open-account')[1].click()");
+        String bob = page.text("receive-address");
+        fio.registerAddress("bob@stand", bob);
+        page.openAccount("fio.main");
+        fio.registerAddress("alice@stand", page.text("receive-address"));
+        fio.fund(page.text("receive-address"), 100_000_000_000L);
+        page.js("document.querySelector('button[onclick=\"Evrevia.refreshAccount()\"]').click()");
+        page.awaitText("account-balance", "100 FIO");
+        page.type("send-address", bob);
+        page.type("send-amount", "5");
+        page.type("send-fio-address", "bob@stand");
+        page.type("send-fio-memo", "for the pizza");
+        send(page, true);
+        await(() -> fio.obtRecords().size() == 1);
+        assertEquals("alice@stand bob@stand", fio.obtRecords().get(0).getString("payer_fio_address") + " "
+                + fio.obtRecords().get(0).getString("payee_fio_address"));
     }
 
     /** Reviews the form (unless the confirmation is on screen), confirms and waits for the broadcast. */
