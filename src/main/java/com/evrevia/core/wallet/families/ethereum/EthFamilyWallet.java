@@ -13,6 +13,7 @@ import com.evrevia.core.coins.families.EthFamily;
 import com.evrevia.core.database.AppCursor;
 import com.evrevia.core.exceptions.InsufficientMoneyException;
 import com.evrevia.core.exceptions.TransactionBroadcastException;
+import com.evrevia.core.exceptions.UnsupportedCoinTypeException;
 import com.evrevia.core.network.AccountStatus;
 import com.evrevia.core.network.EthServerClient;
 import com.evrevia.core.network.interfaces.BlockchainConnection;
@@ -405,6 +406,17 @@ public class EthFamilyWallet extends AccountAbstractWallet<EthFamilyKey, EthTran
     public List<CoinType> favoriteSubTypes() {
         getContracts();
         return super.favoriteSubTypes();
+    }
+
+    /** The coin or one of its ERC-20 tokens. */
+    @Override
+    public CoinType getCoinType(String coinId) throws UnsupportedCoinTypeException {
+        for (CoinType type : availableSubTypes()) {
+            if (type.getId().equals(coinId)) {
+                return type;
+            }
+        }
+        return super.getCoinType(coinId);
     }
 
     /** Reads the ERC-20 balances (balanceOf) of the favourite tokens, or of all known ones. */

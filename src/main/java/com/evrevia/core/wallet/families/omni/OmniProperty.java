@@ -36,6 +36,7 @@ public class OmniProperty extends BitFamily {
         segwitAddressHrp = parentType.getSegwitAddressHrp();
         isSegWit = parentType.isSegWit();
         keySchemes = parentType.getKeySchemes();
+        feePolicy = parentType.getFeePolicy();
     }
 
     public int getPropertyid() {
