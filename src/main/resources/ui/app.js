@@ -234,8 +234,9 @@ var Evrevia = {
             WalletAccount.resetTransactionStats();
             Evrevia.historyFilter = '';
         }
-        Evrevia.account = {id: accountId, coinType: coinType};
         var account = Evrevia.json(WalletApplication.getAccount(accountId));
+        // subType: null on the account's own coin, as the bridges take it
+        Evrevia.account = {id: accountId, coinType: coinType, subType: coinType === account.coinType ? null : coinType};
         Evrevia.$('account-name').textContent = account.name;
         Evrevia.updateAccount(account);
         var favorite = Evrevia.$('account-favorite');
@@ -254,8 +255,22 @@ var Evrevia = {
         Evrevia.$('sweep').hidden = !account.isSweepSupported;
         Evrevia.$('sweep-status').textContent = '';
         Evrevia.showReceive();
+        Evrevia.showSubTypes(account, coinType);
         Evrevia.showHistory();
         Evrevia.show('screen-account');
+    },
+
+    // on an account's own screen, its tokens (or properties), each opening its own screen
+    showSubTypes: function (account, coinType) {
+        var list = Evrevia.$('subtype-list');
+        list.textContent = '';
+        var subTypes = coinType === account.coinType ? Evrevia.json(WalletAccount.getAvailableSubTypes(account.id)) : [];
+        subTypes.forEach(function (subType) {
+            Evrevia.item(list, subType.name + ' (' + subType.symbol + ')', [['Open', function () {
+                Evrevia.showAccount(account.id, subType.id);
+            }, 'open-subtype']]).setAttribute('data-coin-type', subType.id);
+        });
+        Evrevia.$('account-subtypes').hidden = subTypes.length === 0;
     },
 
     coinType: function (coinTypeId) {
@@ -266,10 +281,8 @@ var Evrevia = {
 
     updateAccount: function (account) {
         var coinType = Evrevia.account.coinType;
-        var balance = Evrevia.json(WalletApplication.getCoinAccounts()).filter(function (coinAccount) {
-            return coinAccount.id === account.id && coinAccount.coinType === coinType;
-        })[0];
-        Evrevia.$('account-balance').textContent = balance ? balance.balance.value + ' ' + balance.symbol : '';
+        var balance = Evrevia.json(WalletApplication.getBalance(account.id, coinType));
+        Evrevia.$('account-balance').textContent = balance ? balance.value + ' ' + balance.symbol : '';
         Evrevia.$('account-fiat').textContent = WalletApplication.getFiatBalance(account.id, coinType);
         Evrevia.$('account-status').textContent = account.isLoading ? 'loading…'
             : account.isConnected ? 'connected' : 'not connected';
@@ -512,9 +525,9 @@ var Evrevia = {
             transactions = Evrevia.json(WalletAccount.getTransactionsFiltered(a.id, a.coinType, Evrevia.historyFilter));
         } else {
             WalletAccount.resetTransactionCursor();
-            transactions = Evrevia.json(WalletAccount.getTransactionsRange(a.id, a.coinType));
+            transactions = Evrevia.json(WalletAccount.getTransactionsRange(a.id, a.subType));
         }
-        var count = WalletAccount.getAllTransactionsLength(a.id, a.coinType);
+        var count = WalletAccount.getAllTransactionsLength(a.id, a.subType);
         Evrevia.$('history-count').textContent = '(' + count + ')';
         Evrevia.$('history-more').hidden = transactions.length >= count;
         var stats = Evrevia.json(WalletAccount.getTransactionStats());

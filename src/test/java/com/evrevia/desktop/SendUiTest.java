@@ -17,7 +17,10 @@ import org.junit.Test;
 import standin.ElectrumStandIn;
 import standin.EthFamilyServer;
 
-/** Sending from the page: BTC with a custom fee, ETH with a gas limit, too much, and a sweep of a paper wallet. */
+/**
+ * Sending from the page: BTC with a custom fee, ETH with a gas limit, too much, a sweep of a paper wallet, and an
+ * ERC-20 token reached from its account's screen.
+ */
 public class SendUiTest {
     private static final String PASSWORD = "correct horse battery";
 
@@ -65,11 +68,29 @@ public class SendUiTest {
         page.openAccount("ethereum.main");
         ethereum.fund(page.text("receive-address"), new BigInteger("2000000000000000000"));
         page.awaitText("account-balance", "2 ETH");
+        payEthereum(page, "0.5", "21000", "1.49958 ETH");
+
+        // an ERC-20 token of the coin's list, opened from the account's screen: favourite, balance, payment, history
+        String usdt = "0xdac17f958d2ee523a2206206994597c13d831ec7";
+        ethereum.deployToken(usdt, "Tether USD", "USDT", 6);
+        ethereum.fundToken(usdt, page.text("receive-address"), BigInteger.valueOf(5_000_000));
+        page.js("document.querySelector('#subtype-list li[data-coin-type=\"" + usdt
+                + ".ethereum.main\"] .open-subtype').click()");
+        page.click("account-favorite");
+        page.awaitText("account-favorite", "Remove from favourites");
+        page.js("Evrevia.refreshAccount()");
+        page.awaitText("account-balance", "5 USDT");
+        payEthereum(page, "1.5", "", "3.5 USDT");
+        await(() -> page.js("document.querySelectorAll('#history tbody tr').length").equals("1"));
+    }
+
+    /** Pays amount to a foreign Ethereum address with the gas limit ("": the estimate), then awaits the balance. */
+    private static void payEthereum(UiDriver page, String amount, String gasLimit, String balance) throws Exception {
         page.type("send-address", "0x00000000000000000000000000000000000000aa");
-        page.type("send-amount", "0.5");
-        page.type("send-gas-limit", "21000");
+        page.type("send-amount", amount);
+        page.type("send-gas-limit", gasLimit);
         send(page, true);
-        page.awaitText("account-balance", "1.49958 ETH");
+        page.awaitText("account-balance", balance);
     }
 
     /** Reviews the form (unless the confirmation is on screen), confirms and waits for the broadcast. */

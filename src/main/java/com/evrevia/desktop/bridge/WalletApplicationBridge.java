@@ -358,6 +358,12 @@ public class WalletApplicationBridge {
         return account != null ? mBridge.accountToJSON(account).toString() : null;
     }
 
+    /** The account's balance of its coin or of one of its sub-types, as Value JSON. */
+    public String getBalance(String accountId, String coinTypeId) {
+        WalletAccount account = mWApp.getWalletAccount(accountId);
+        return account != null ? mBridge.valueToJSON(account.getBalance(CoinID.typeFromId(coinTypeId))).toString() : null;
+    }
+
     /** An account, or a token's place among the favourites of its account. */
     public void deleteCoinAccount(String accountId, String coinTypeId) {
         WalletAccount account = mWApp.getWalletAccount(accountId);
