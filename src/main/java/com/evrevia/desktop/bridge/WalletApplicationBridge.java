@@ -160,10 +160,20 @@ public class WalletApplicationBridge {
         mVault.setSecureData(AppMemoryVault.Type.SEED_PASSPHRASE, seedPassphrase);
     }
 
-    /** The password that UnlockWalletDialog checked; in a change of password it is the old one. */
+    /**
+     * The password that UnlockWalletDialog checked; in a change of password it is the old one. If it opens the active
+     * wallet, its accounts then fill in what only the decrypted keys give (the key images of Monero outputs).
+     */
     public void setActiveDecrypterElement(DECrypterElement deCrypterElement) {
         mVault.setDECrypterElement(mIsChangeAuthentication ? AppMemoryVault.Type.DECRYPTER_ELEMENT_OLD
                 : AppMemoryVault.Type.DECRYPTER_ELEMENT, deCrypterElement);
+        mExecutor.submit(() -> {
+            Wallet wallet = mWApp.getWallet();
+            if (wallet != null && wallet.checkDecrypter(deCrypterElement).isSuccess()) {
+                AppResult<?> result = mWApp.unlockAndSyncTransactions(deCrypterElement);
+                if (result.isException()) CrashReporter.getInstance().logException(result.getException());
+            }
+        });
     }
 
     /** The new password of a change, beside the old one that unlocked the wallet. */

@@ -6,21 +6,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.evrevia.app.AppResult;
+import com.evrevia.app.SweepWalletTest;
+import com.evrevia.app.WalletApplication;
 import com.evrevia.core.SecureString;
 import com.evrevia.core.coins.MoneroMain;
 import com.evrevia.core.coins.Value;
+import com.evrevia.core.crypto.DECrypterElement;
 import com.evrevia.core.network.CnServerClient;
 import com.evrevia.core.network.CoinAddress;
 import com.evrevia.core.network.ServerClientController;
 import com.evrevia.core.wallet.DerivationSpec;
 import com.evrevia.core.wallet.SendRequest;
 import com.evrevia.core.wallet.Wallet;
+import com.evrevia.desktop.bridge.EvreviaBridge;
+import com.evrevia.desktop.bridge.WalletApplicationBridge;
 import com.evrevia.stratumj.ServerAddress;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -33,6 +39,7 @@ import standin.MoneroStandIn;
 public class MoneroWalletTest {
     private static final MoneroMain XMR = MoneroMain.get();
     private static final byte[] PAYMENT_ID = {1, 2, 3, 4, 5, 6, 7, 8};
+    private static final String PASSWORD = "monero password";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -41,6 +48,8 @@ public class MoneroWalletTest {
     private CnAccount mSender;
     private CnAccount mReceiver;
     private final List<CnServerClient> mClients = new ArrayList<>();
+    /** The sender's password, as UnlockWalletDialog makes it. */
+    private DECrypterElement mPassword;
 
     @BeforeClass
     public static void registerCoinsAndDatabase() throws Exception {
@@ -62,11 +71,23 @@ public class MoneroWalletTest {
         return account;
     }
 
-    /** The sender funded with 2 XMR by the stand-in, ten blocks deep so that it can spend them. */
+    @AfterClass
+    public static void stopTheApplication() {
+        WalletApplication.deinit();
+    }
+
+    /**
+     * The sender, in the active wallet encrypted as the program keeps it, funded with 2 XMR by the stand-in, ten
+     * blocks deep so that it can spend them.
+     */
     @Before
     public void connect() throws Exception {
+        SweepWalletTest.configureTheApplication(tmp);
         mServer = new MoneroStandIn(0);
         mSender = account("abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon about");
+        mSender.getWallet().encrypt(new DECrypterElement(new SecureString(PASSWORD)));
+        mPassword = mSender.getWallet().getDECrypterElement().setPassword(new SecureString(PASSWORD));
+        WalletApplication.factory().setWallet(mSender.getWallet());
         mReceiver = account("legal winner thank year wave sausage worth useful legal winner thank yellow");
         mServer.fund(mSender.getReceiveAddress().toString(), 2_000_000_000_000L);
         mServer.mine(10);
@@ -82,6 +103,7 @@ public class MoneroWalletTest {
 
     private CnTransaction send(String amount) throws Exception {
         SendRequest request = mSender.getSendToRequest(mReceiver.getReceiveAddress(), XMR.value(amount), PAYMENT_ID);
+        request.aesKey = mPassword.getKey();
         mSender.completeTransaction(request);
         return (CnTransaction) request.getTx();
     }
@@ -92,6 +114,8 @@ public class MoneroWalletTest {
         Value fee = tx.getFee();
         assertTrue(fee.isPositive());
         CnTransaction again = send("0.25"); // signed over the same output before the first one goes out
+        // the password of the send: only the decrypted keys give the funding's key image, which its spending shows
+        WalletApplicationBridge.getInstance(EvreviaBridge.getInstance()).setActiveDecrypterElement(mPassword);
         AppResult<CnTransaction> result = mSender.broadcastTxSync(tx);
         assertTrue(String.valueOf(result.getException()), result.isSuccess());
 
