@@ -275,10 +275,11 @@ var Evrevia = {
             : account.isConnected ? 'connected' : 'not connected';
     },
 
-    showReceive: function () {
+    // address: the one to show (New Payment ID's integrated address), else the account's receive address
+    showReceive: function (address) {
         var id = Evrevia.account.id;
         var scheme = Number(Evrevia.$('receive-scheme').value || 0);
-        var address = Evrevia.json(WalletAccount.getReceiveAddressForScheme(id, scheme));
+        address = address || Evrevia.json(WalletAccount.getReceiveAddressForScheme(id, scheme));
         if (!address) return;
         var message = Evrevia.$('receive-message').value;
         var uri = message ? WalletAccount.getCoinURIForAddressAndMessage(id, address.address, message)
@@ -293,8 +294,7 @@ var Evrevia = {
     },
 
     newPaymentId: function () {
-        WalletAccount.generateAddressPaymentId(Evrevia.account.id);
-        Evrevia.showReceive();
+        Evrevia.showReceive(Evrevia.json(WalletAccount.generateAddressPaymentId(Evrevia.account.id)));
     },
 
     renameAccount: function () {
