@@ -86,6 +86,7 @@ var Evrevia = {
             var item = Evrevia.item(list, wallet.name, [['Unlock', function () {
                 Evrevia.walletId = wallet.id;
                 Evrevia.unlock(function () {
+                    Evrevia.account = null;
                     WalletApplication.selectWallet(wallet.id);
                     Evrevia.showWallet();
                 });
@@ -167,7 +168,9 @@ var Evrevia = {
     },
 
     showDefaultPath: function () {
-        Evrevia.$('add-coin-path').value = App.defaultDerivationPath(Evrevia.$('add-coin-type').value) || '';
+        var path = Evrevia.$('add-coin-path');
+        path.value = '';
+        path.placeholder = App.defaultDerivationPath(Evrevia.$('add-coin-type').value) || 'Derivation path';
     },
 
     addCoin: function () {
@@ -244,7 +247,9 @@ var Evrevia = {
             : 'Add to favourites';
         var schemes = Evrevia.$('receive-scheme');
         schemes.textContent = '';
-        for (var i = 0; i < account.availableKeySchemes; i++) schemes.add(new Option('Address type ' + (i + 1), i));
+        var receive = WalletAccount.getReceiveAddress(accountId);
+        for (var i = 0; i < account.availableKeySchemes; i++) schemes.add(new Option('Address type ' + (i + 1), i, false,
+            WalletAccount.getReceiveAddressForScheme(accountId, i) === receive));
         schemes.hidden = account.availableKeySchemes < 2;
         var flags = Object.assign({}, Evrevia.coinType(coinType), account);
         Evrevia.$('payment-id').hidden = !flags.hasPaymentId;
@@ -853,6 +858,9 @@ var Evrevia = {
         sweepPaperWallet: function (result) {
             Evrevia.$('sweep-status').textContent = '';
             if (Evrevia.sayResult(result, '')) Evrevia.showConfirm();
+        },
+        bannersUpdate: function () {
+            if (!Evrevia.$('screen-wallet').hidden) Evrevia.showBanner();
         },
         walletUpdate: function () {
             if (!Evrevia.$('screen-wallet').hidden) Evrevia.showAccounts();
