@@ -587,19 +587,17 @@ public class CnAccount extends AbstractWallet<CnTransaction, CnAddress> implemen
     @Override
     public void onTransactionUpdate(CnTransaction tx, JSONObject extra){
         try {
-            boolean updated;
             Hash txHash = tx.getCnHash();
             int height = (int) tx.getAppearedAtChainHeight();
             TxSecretKeys txKeysToWallet = getTxSecretKeys(tx);
             List<KeyImageWithIdx> kiwisToWallet = getTxKeyImagesWithIdx(tx);
 
-            updated = txs.addTx(txHash, tx.getTransaction(), txKeysToWallet, kiwisToWallet, keys);
-            if (txs.confirmTx(txHash, height, tx.getIdx()) || updated){
-                String e = txs.serializeEncrypted(txHash);
-                tx.setEncryptedInfo(e);
-                if (txs.getPaymentId(txHash) != null){
-                    tx.setPaymentId(Utils.toHex(txs.getPaymentId(txHash)));
-                }
+            txs.addTx(txHash, tx.getTransaction(), txKeysToWallet, kiwisToWallet, keys);
+            txs.confirmTx(txHash, height, tx.getIdx());
+            String e = txs.serializeEncrypted(txHash);
+            tx.setEncryptedInfo(e);
+            if (txs.getPaymentId(txHash) != null){
+                tx.setPaymentId(Utils.toHex(txs.getPaymentId(txHash)));
             }
 
             // Force cached values update

@@ -126,6 +126,11 @@ public class MoneroWalletTest {
         assertEquals("0102030405060708", mReceiver.getTransaction(hash).getPaymentId());
         mServer.mine(10);
         await("the change unlocked", () -> mSender.getUnlockedBalance().equals(XMR.value("1.5").subtract(fee)));
+        // the payment fetched again, as the client does when the stand-in pushes its status twice: it keeps its id
+        CnTransaction received = mReceiver.getTransaction(hash);
+        mReceiver.onTransactionUpdate(new CnTransaction(mReceiver, XMR, tx.getCnHash(), tx.getRawTransaction(),
+                (int) received.getAppearedAtChainHeight(), received.getIdx(), received.getTimestamp()), null);
+        assertEquals("0102030405060708", mReceiver.getTransaction(hash).getPaymentId());
 
         // the same key image again: refused, nothing moves
         int height = mServer.getHeight();
