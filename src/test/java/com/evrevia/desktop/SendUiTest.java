@@ -166,8 +166,7 @@ public class SendUiTest {
         page.openAccount("fio.main");
         fio.registerAddress("alice@stand", page.text("receive-address"));
         fio.fund(page.text("receive-address"), 100_000_000_000L);
-        page.js("document.querySelector('button[onclick=\"Evrevia.refreshAccount()\"]').click()");
-        page.awaitText("account-balance", "100 FIO");
+        page.awaitText("account-balance", "100 FIO"); // the next poll (a Refresh now would drop the connection)
         page.type("send-address", bob);
         page.type("send-amount", "5");
         page.type("send-fio-address", "bob@stand");
