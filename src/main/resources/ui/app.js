@@ -358,9 +358,7 @@ var Evrevia = {
 
     // a new transfer from the account on screen, with the form's fields; false where a field is refused
     sendReview: function () {
-        var a = Evrevia.account;
-        var account = Evrevia.json(WalletApplication.getAccount(a.id));
-        AppTransaction.createAppTransactionWithCoinType(a.id, a.coinType === account.coinType ? null : a.coinType);
+        AppTransaction.createAppTransactionWithCoinType(Evrevia.account.id, Evrevia.account.subType);
         AppTransaction.setReceiveAddress(Evrevia.value('send-address'));
         if (Evrevia.$('send-empty-wallet').checked) AppTransaction.setEmptyWallet();
         else AppTransaction.setSendValue(Evrevia.value('send-amount'));
