@@ -169,7 +169,7 @@ public class EthFamilyWallet extends AccountAbstractWallet<EthFamilyKey, EthTran
         }
         queueOnWalletChanged();
         if (isLoading()) {
-            sExecutor.execute(() -> updateBalances(true));
+            sExecutor.execute(() -> updateBalances(false));
         }
         checkLoading(LoadingType.TRANSACTIONS);
     }

@@ -72,7 +72,10 @@ public class ERC20TokenTest {
         mReceiver.closeAccount();
     }
 
-    /** Two accounts; the chain runs the default USDT contract, which gives the sender these units; 1 ETH for gas. */
+    /**
+     * Two accounts; the chain runs the default USDT contract, which gives the sender these units; 1 ETH for gas. The
+     * token is not a favourite: its balance comes with the history all the same, as the account screen lists it.
+     */
     private void connect(long tokenUnits) throws Exception {
         Wallet wallet = new Wallet(new SecureString(PHRASE), null);
         wallet.setDbFolder(tmp.newFolder());
@@ -81,7 +84,6 @@ public class ERC20TokenTest {
         EthContract usdt = WalletApplication.factory().accountEthContracts(mSender).stream()
                 .filter(contract -> "USDT".equals(contract.getExtras().optString("symbol"))).findFirst().get();
         mToken = ERC20Token.getERCToken(usdt);
-        mSender.addToFavorites(mToken);
 
         mServer = EthFamilyServer.ethereum(1, 0);
         mServer.deployToken(usdt.getContractAddress(), "Tether USD", "USDT", 6);
@@ -155,7 +157,7 @@ public class ERC20TokenTest {
         String hash = forced.getTx().getHashAsString();
         await("the failed transaction", () -> mSender.getTransaction(hash).getAppearedAtChainHeight() > 0
                 && mSender.getBalance().isLessThan(ETH.oneCoin()));
-        mSender.updateBalances(true);
+        mSender.updateBalances(false);
         assertEquals(mToken.value("10"), mSender.getBalance(mToken));
         assertEquals(mToken.value(0), tokenTransaction(mSender).getValue());
         assertEquals(ETH.oneCoin().subtract(mSender.getTransaction(hash).getFee()), mSender.getBalance());
