@@ -32,6 +32,8 @@ var Evrevia = {
         for (var i = 0; i < screens.length; i++) {
             screens[i].hidden = screens[i].id !== screenId;
         }
+        // a DApp or services transaction left on the confirmation screen is rejected
+        if (screenId !== 'screen-confirm') Evrevia.dappCancel();
         Evrevia.$('nav').hidden = Evrevia.walletId === null;
     },
 
@@ -446,7 +448,6 @@ var Evrevia = {
 
     cancelSend: function () {
         Evrevia.say('');
-        Evrevia.dappCancel();
         Evrevia.backFromConfirm();
     },
 
