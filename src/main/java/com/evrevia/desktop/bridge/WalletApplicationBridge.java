@@ -701,7 +701,11 @@ public class WalletApplicationBridge {
     }
 
     private void sendAccountUpdate(WalletAccount account) {
-        sendEvent("accountUpdate", mBridge.accountStatusToJSON(account));
+        // an event queued before its wallet left (deleted, wiped, another chosen) would reopen its database
+        Wallet wallet = mWApp.getWallet();
+        if (wallet != null && wallet.getAccount(account.getId()) == account) {
+            sendEvent("accountUpdate", mBridge.accountStatusToJSON(account));
+        }
     }
 
     @Subscribe
