@@ -691,7 +691,10 @@ public class AppTransaction implements Serializable {
         if (feeValue.isNegative() || feeValue.isLessThan(mWalletAccountFrom.getCoinType().getMinFeeValue())) {
             feeValue = mWalletAccountFrom.getCoinType().getDefaultFeeValue();
 
-            setFee(feeValue);
+            AppResult result = setFee(feeValue);
+            if (!result.isSuccess()) {
+                return result;
+            }
 
             mFeeError = new AppException(
                     "Could not estimate fees, using default",

@@ -8,16 +8,21 @@ import static org.junit.Assert.assertTrue;
 import com.evrevia.CoreConfig;
 import com.evrevia.app.AppConfig;
 import com.evrevia.app.AppResult;
+import com.evrevia.app.AppTransaction;
+import com.evrevia.app.SweepWalletTest;
+import com.evrevia.app.WalletApplication;
 import com.evrevia.core.SecureString;
 import com.evrevia.core.coins.BitcoinCashMain;
 import com.evrevia.core.coins.BitcoinMain;
 import com.evrevia.core.coins.CoinType;
+import com.evrevia.core.coins.DigibyteMain;
 import com.evrevia.core.coins.OmniMain;
 import com.evrevia.core.coins.Value;
 import com.evrevia.core.database.CoreDatabase;
 import com.evrevia.core.exceptions.TransactionBroadcastException;
 import com.evrevia.core.network.CoinAddress;
 import com.evrevia.core.network.ServerClientController;
+import com.evrevia.core.wallet.CoinAccount;
 import com.evrevia.core.wallet.DerivationSpec;
 import com.evrevia.core.wallet.KeyScheme;
 import com.evrevia.core.wallet.SendRequest;
@@ -30,6 +35,8 @@ import com.evrevia.stratumj.ServerAddress;
 import com.google.common.collect.ImmutableList;
 
 import java.nio.file.Files;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.bitcoinj.core.ECKey;
 import org.bitcoinj.core.ForkCompat;
@@ -49,7 +56,7 @@ import org.junit.rules.TemporaryFolder;
 
 import standin.ElectrumStandIn;
 
-/** Sending from accounts of a wallet, and an Omni send, checked by the Electrum stand-in. */
+/** Sends from accounts of a wallet, the fee of a DigiByte send, an Omni send, checked by the Electrum stand-in. */
 public class BitcoinSendTest {
     /** Not BitcoinWalletTest's phrase: account databases are cached by file name. */
     private static final String PHRASE =
@@ -80,7 +87,7 @@ public class BitcoinSendTest {
         mController = new ServerClientController("test", ImmutableList.of(
                 new CoinAddress(type, new ServerAddress("127.0.0.1", port, false))),
                 ServerClientController.DEFAULT_CONNECTIVITY_HELPER);
-        mController.setCacheDir(tmp.newFolder("cache"), 1 << 20);
+        mController.setCacheDir(tmp.newFolder("controller"), 1 << 20);
         mWallet = new Wallet(new SecureString(PHRASE), null);
         mWallet.setDbFolder(tmp.newFolder("db"));
     }
@@ -188,6 +195,30 @@ public class BitcoinSendTest {
         assertEquals(1, mServer.accepted().size());
         Value left = bch.value(70_000).subtract(request.getFee());
         await("the balance", () -> account.getBalance().equals(left));
+    }
+
+    @Test
+    public void aDigiByteAmountTheDefaultFeeMakesTooLargeIsRefusedWhenTheFeeIsSet() throws Exception {
+        DigibyteMain dgb = DigibyteMain.get();
+        start(dgb);
+        SweepWalletTest.configureTheApplication(tmp);
+        try {
+            BitcoinWallet account = (BitcoinWallet) mWallet.createAccount(DerivationSpec.of(dgb), true, null);
+            mServer.fund(ForkCompat.outputScript(account.getReceiveAddress()), 1_000_000, 101);
+            sync(account);
+            AppTransaction send = new AppTransaction();
+            send.setCoinAccountFrom(new CoinAccount(account));
+            send.setReceiverAddress(foreignAddress(dgb));
+            send.setSendValue(dgb.value(990_000));
+            assertTrue(send.prepareTransaction().isSuccess());
+
+            // the stand-in's estimate, 10 sat/B, is below DigiByte's least fee: the default fee is set instead
+            CompletableFuture<AppResult> fee = new CompletableFuture<>();
+            send.updateFee(fee::complete);
+            assertEquals("ERR_FEE_INSUFFICIENT_BALANCE", fee.get(30, TimeUnit.SECONDS).getErrorCode());
+        } finally {
+            WalletApplication.deinit();
+        }
     }
 
     @Test
