@@ -41,7 +41,7 @@ public class ArkSendRequest extends SendRequest<ArkTransaction, ArkAddress> {
         checkTypeCompatibility((CoinType) amount.type);
         if (from.getBalance().compareTo(amount.add(baseFee)) < 0) {
             throw new WalletAccount.WalletAccountException(new InsufficientMoneyException(
-                    from.getBalance().subtract(amount.add(baseFee)), from.getDescriptionOrCoinName()));
+                    amount.add(baseFee).subtract(from.getBalance()), from.getDescriptionOrCoinName()));
         }
         ArkSendRequest request = new ArkSendRequest(from.getCoinType());
         request.wallet = from;

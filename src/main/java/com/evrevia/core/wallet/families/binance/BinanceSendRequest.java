@@ -39,7 +39,7 @@ public class BinanceSendRequest extends SendRequest<BinanceTransaction, BinanceA
 
         if (from.getBalance().compareTo(from.getCoinType().getDefaultFeeValue()) < 0) {
             throw new WalletAccount.WalletAccountException(new InsufficientMoneyException(
-                    from.getBalance().subtract(from.getCoinType().getDefaultFeeValue()), from.getDescriptionOrCoinName()));
+                    from.getCoinType().getDefaultFeeValue().subtract(from.getBalance()), from.getDescriptionOrCoinName()));
         }
 
         BinanceSendRequest request = new BinanceSendRequest(from.getCoinType());
@@ -69,7 +69,7 @@ public class BinanceSendRequest extends SendRequest<BinanceTransaction, BinanceA
 
         if (from.getBalance().compareTo(amount.add(from.getCoinType().getDefaultFeeValue())) < 0) {
             throw new WalletAccount.WalletAccountException(new InsufficientMoneyException(
-                    from.getBalance().subtract(amount.add(from.getCoinType().getDefaultFeeValue())), from.getDescriptionOrCoinName()));
+                    amount.add(from.getCoinType().getDefaultFeeValue()).subtract(from.getBalance()), from.getDescriptionOrCoinName()));
         }
 
         BinanceSendRequest request = new BinanceSendRequest(from.getCoinType());
