@@ -515,7 +515,7 @@ public class AppAddressBook {
                     setAddressName(domainAddress, search, type, uri.getQuery());
                     list.add(new AppAddress(domainAddress, search, type, uri.getQuery()));
                 } else {
-                    return appResult;
+                    return appResult != null ? appResult : new AppResult<>(list);
                 }
             }
             catch (Exception e)
@@ -532,7 +532,7 @@ public class AppAddressBook {
     private Cursor searchWithCursor(String coinId, String search)
     {
         Filter filter = null;
-        if(coinId != null || search != null) {
+        if(coinId != null && search != null) {
             search = search.replaceAll("\\s+", "");
             filter = Filters.and(Filters.eq(KEY_COIN_ID, coinId),
                     Filters.eq(KEY_ADDRESS_TYPE,null),
