@@ -146,6 +146,10 @@ public class AppExchangeRates {
     }
 
     public void setExchangeCurrencyCode(String currencyCode) {
+        if (currencyCode == null || !currencyCode.equals(getExchangeCurrencyCode())) {
+            mRatesCryptoJson = null;
+            mRatesCrypto.clear();
+        }
         mConfig.putString(CURRENCY_CODE, currencyCode);
     }
 
