@@ -17,7 +17,7 @@ public class AppHelper {
 
         if (seedPhrase != null) {
             try {
-                String[] splitWords = seedPhrase.split("\\s+");
+                String[] splitWords = seedPhrase.trim().split("\\s+");
                 return Arrays.asList(splitWords);
             } catch (Exception e) {
                 CrashReporter.getInstance().logException(e);
