@@ -56,7 +56,7 @@ public class AppMemoryVault {
 
     public void setDECrypterElement(Type type, DECrypterElement deCrypterElement) {
         if (type == Type.DECRYPTER_ELEMENT || type == Type.DECRYPTER_ELEMENT_OLD) {
-            destroy(mSecureData.get(type));
+            destroy(type);
             if (deCrypterElement != null) mSecureData.put(type, deCrypterElement);
         }
     }
