@@ -955,6 +955,7 @@ public class AppTransaction implements Serializable {
                     }
                 } catch (Exception e) {
                     CrashReporter.getInstance().logException(e);
+                    return new AppResult(e);
                 }
             }
 
