@@ -94,7 +94,7 @@ public class DAppBrowser {
         JSONObject res = new JSONObject();
         try {
             res.put("jsonrpc", "2.0");
-            res.put("id", params != null && params.has("id")? params.getInt("id") : "9999999999");
+            res.put("id", params != null && params.has("id")? params.get("id") : "9999999999");
             res.put("result", result);
         } catch (Exception e){
             e.printStackTrace();
@@ -274,6 +274,9 @@ public class DAppBrowser {
     }
     private DAppBrowser() {
         mWalletApplication = WalletApplication.factory();
+        if(!AppConfig.DEVELOP) {
+            mAuthorizedSdkHosts.remove("192.168.0.100");
+        }
         try {
             mAuthorizedSdkHosts.add(new URL(getServicesUrl()).getHost());
         } catch (MalformedURLException e) {
@@ -945,7 +948,7 @@ public class DAppBrowser {
     }
     private String unHexHeader(String address) {
         if(address != null) {
-            return address.replace("0x", "");
+            return address.startsWith("0x") ? address.substring(2) : address;
         }
         return null;
     }
@@ -1093,14 +1096,17 @@ public class DAppBrowser {
 
         private void writeObject(ObjectOutputStream out) throws IOException {
             out.defaultWriteObject();
-            out.writeObject(data.toString());
+            out.writeObject(data != null ? data.toString() : null);
+            out.writeObject(array != null ? array.toString() : null);
         }
 
         private void readObject(ObjectInputStream in) throws ClassNotFoundException, IOException {
             in.defaultReadObject();
             String json = (String) in.readObject();
+            String arrayJson = (String) in.readObject();
             try {
-                data = new JSONObject(json);
+                data = json != null ? new JSONObject(json) : null;
+                array = arrayJson != null ? new JSONArray(arrayJson) : null;
             } catch (JSONException e) {
                 throw new IOException(e);
             }
