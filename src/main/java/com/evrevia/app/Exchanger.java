@@ -426,9 +426,10 @@ public class Exchanger {
             if (mLatestInfo != null) {
                 if (isAmountTooSmall(mExchangeValueFrom) || ((mExchangeValueTo != null) && isAmountTooSmall(mExchangeValueTo))) {
                     Value minimumDeposit = getLowestAmount(mExchangeValueFrom);
-                    Value minimumWithdraw = getLowestAmount(mExchangeValueTo);
+                    Value minimumWithdraw = (mExchangeValueTo != null) ? getLowestAmount(mExchangeValueTo) : null;
                     return new AppResult(new Exception("The minimum amount is at least "
-                            + minimumDeposit.toFriendlyString() + " (" + minimumWithdraw.toFriendlyString() + ")"));
+                            + minimumDeposit.toFriendlyString()
+                            + (minimumWithdraw != null ? " (" + minimumWithdraw.toFriendlyString() + ")" : "")));
                 } else if (Value.canCompare(mLatestInfo.limit, mExchangeValueFrom) && mExchangeValueFrom.compareTo(mLatestInfo.limit) > 0) {
                     String maxDepositString = mLatestInfo.limit.toFriendlyString();
                     if (mLatestInfo.rate != null && mLatestInfo.rate.canConvert(mLatestInfo.limit.type, pairTo.coinType))
@@ -561,7 +562,7 @@ public class Exchanger {
         return mIsInitialized;
     }
 
-    public class AccountCoinTypePair implements Serializable {
+    public static class AccountCoinTypePair implements Serializable {
         public String id;
         public transient WalletAccount account;
         public final CoinType coinType;
