@@ -135,7 +135,9 @@ public class Network {
                     }
                 }
             } catch (JSONException e) {
-                if (result.status == 200) {
+                if (result.status == 200 && result.body.isEmpty()) {
+                    result.status = 204;
+                } else if (result.status == 200) {
                     result.status = 400;
                     result.e = e;
                 }
