@@ -42,7 +42,7 @@ public class BinanceFamily extends CoinType<DeterministicKey, BinanceWallet> {
 
     @Override
     public CoinType getSubType(String assetSymbol) {
-        assetSymbol.toUpperCase();
+        assetSymbol = assetSymbol.toUpperCase();
         if (CoinID.hasCoinType(generateSubTypeId(assetSymbol, this))) {
             return CoinID.typeFromId(generateSubTypeId(assetSymbol, this));
         } else {
