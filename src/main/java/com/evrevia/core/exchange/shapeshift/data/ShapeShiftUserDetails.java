@@ -16,7 +16,7 @@ public final class ShapeShiftUserDetails extends ShapeShiftBase {
                 JSONObject user = data.getJSONObject("user");
 
                 email = user.getString("email");
-                username = data.getString("username");
+                username = user.getString("username");
             } catch (Exception e) {
                 throw new ShapeShiftException("Could not parse object", e);
             }
