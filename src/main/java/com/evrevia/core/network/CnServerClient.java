@@ -150,7 +150,7 @@ public class CnServerClient extends ServerClientBase implements CnBlockchainConn
             ERR_NO_OUTPUT_TXS,
         }
 
-        private Constants.Priority priority = Constants.DEFAULT_PRIORITY;
+        private Constants.Priority priority = Constants.Priority.UNIMPORTANT;
         private int ringSize = 11;
         private String paymentId;
         private List<TxWithStatusOut> txs = new ArrayList<>();
@@ -207,7 +207,7 @@ public class CnServerClient extends ServerClientBase implements CnBlockchainConn
 
         public Json toJson(){
             Json res = Json.object()
-                            .set("priority", Constants.Priority.UNIMPORTANT.getValue())
+                            .set("priority", priority.getValue())
                             .set("ring_size", ringSize)
                             .set("payment_id", paymentId);
 
