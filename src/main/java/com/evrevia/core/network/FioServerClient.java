@@ -220,7 +220,8 @@ public class FioServerClient extends AbstractPollServerClient<FioWallet, FioTran
             return createAppResultFromPushTransactionError(pushTxError);
         } catch (JsonProcessingException e) {
             log.error("Error deserializing broadcasted transaction: " + e.getMessage());
-            return new AppResult<>(e);
+            mAccount.getWorker().execute(() -> mListener.onTransactionUpdate(tx, null));
+            return result;
         }
     }
 
