@@ -145,6 +145,8 @@ public class RippleServerClient extends AbstractWebSocketServerClient<RippleWall
 
                 @Override
                 public void onFailure(Throwable t) {
+                    log.error("error fetching transaction history", t);
+                    listener.onTransactionHistory(new ArrayList<RippleTransaction>(), new Exception(t));
                 }
             }, mAccount.getWorker());
         }catch (JSONException e) {
