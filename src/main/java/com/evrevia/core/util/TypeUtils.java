@@ -39,7 +39,7 @@ public class TypeUtils {
 
     public static boolean isAliasOf(ValueType self, @Nullable ValueType o) {
         ValueType ourAlias = self.aliasOf();
-        if (ourAlias == o)
+        if (o != null && ourAlias == o)
             return true;
 
         if (o == null)
