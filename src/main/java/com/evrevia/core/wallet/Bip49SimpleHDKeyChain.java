@@ -36,7 +36,12 @@ public class Bip49SimpleHDKeyChain extends SimpleHDKeyChain {
 
     protected Bip49SimpleHDKeyChain(SimpleHDKeyChain chain, KeyCrypter crypter, KeyParameter aesKey) {
         super(chain, crypter, aesKey);
-        addAllLeafKeys();
+        lock.lock();
+        try {
+            addAllLeafKeys();
+        } finally {
+            lock.unlock();
+        }
     }
 
     private static void assertSegwitCompat(KeyScheme scheme) {
