@@ -61,7 +61,7 @@ public class AionSendRequest extends SendRequest<AionTransaction, AionAddress> {
                 .put("from", mAccount.getReceiveAddress().toString())
                 .put("to", mTo.toString())
                 .put("value", "0x" + value.getBigInt().toString(16))
-                .put("data", mData != null ? Hex.toHexString(mData) : "")
+                .put("data", "0x" + (mData != null ? Hex.toHexString(mData) : ""))
                 .put("gasPrice", "0x" + getBaseFee().getBigInt().toString(16));
     }
 
