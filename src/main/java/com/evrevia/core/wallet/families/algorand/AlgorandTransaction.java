@@ -10,6 +10,7 @@ import com.evrevia.core.wallet.AbstractAddress;
 import com.evrevia.core.wallet.transaction.AbstractTransaction;
 import com.evrevia.core.wallet.transaction.CryptoTransaction;
 import com.google.common.collect.ImmutableList;
+import com.google.common.io.BaseEncoding;
 import com.google.gson.Gson;
 
 import java.math.BigInteger;
@@ -61,7 +62,7 @@ public class AlgorandTransaction extends AbstractTransaction {
 
     @Override
     public Sha256Hash getHash() {
-        return Sha256Hash.wrap(txJson.getTx());
+        return Sha256Hash.wrap(BaseEncoding.base32().omitPadding().decode(txJson.getTx()));
     }
 
     @Override
