@@ -91,11 +91,11 @@ public class ArkSendRequest extends SendRequest<ArkTransaction, ArkAddress> {
         }
     }
 
-    public void updateWithNewBaseFee() {
+    public void updateWithNewBaseFee() throws WalletAccount.WalletAccountException {
         updateFees(getBaseFee());
     }
 
-    private void updateFees(Value baseFee) {
+    private void updateFees(Value baseFee) throws WalletAccount.WalletAccountException {
         ArkTransaction tx = Preconditions.checkNotNull(getTx(true));
         try {
             if (emptyWallet) {
@@ -105,6 +105,9 @@ public class ArkSendRequest extends SendRequest<ArkTransaction, ArkAddress> {
                 ArkSendRequest arkSendRequest = to(wallet, tx.recipient, tx.value, null, txMessage, emptyWallet, baseFee);
                 setTransaction(arkSendRequest.getTx(true));
             }
-        } catch (Exception ex) {}
+        } catch (AddressMalformedException ex) {
+            log.error("Could not update fees", ex);
+            throw new WalletAccount.WalletAccountException(ex);
+        }
     }
 }
