@@ -215,6 +215,9 @@ public class BinanceTransaction extends AbstractTransaction {
 
     @Override
     public CryptoTransaction.TransactionType getTransactionType() {
+        if (txType == null) {
+            return CryptoTransaction.TransactionType.OTHER;
+        }
         if (txType.equalsIgnoreCase(com.binance.dex.api.client.domain.TransactionType.NEW_ORDER.toString())) {
             return CryptoTransaction.TransactionType.BNB_NEW_ORDER;
         } else if (txType.equalsIgnoreCase(com.binance.dex.api.client.domain.TransactionType.TRANSFER.toString())) {
@@ -239,7 +242,7 @@ public class BinanceTransaction extends AbstractTransaction {
 
     @Override
     public boolean isInternal() {
-        return sender.equals(recipient);
+        return sender != null && sender.equals(recipient);
     }
 
     @Override
