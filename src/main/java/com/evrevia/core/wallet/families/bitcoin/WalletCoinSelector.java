@@ -52,12 +52,12 @@ public class WalletCoinSelector implements CoinSelector {
             long bValue = b.getValueLong();
             BigInteger aCoinDepth = BigInteger.valueOf(aValue).multiply(BigInteger.valueOf(depth1));
             BigInteger bCoinDepth = BigInteger.valueOf(bValue).multiply(BigInteger.valueOf(depth2));
-            int c1 = aCoinDepth.compareTo(bCoinDepth);
+            int c1 = bCoinDepth.compareTo(aCoinDepth);
             if (c1 != 0) return c1;
 
             // Equal value * height, sort by value alone.
             if (aValue != bValue) {
-                return aValue > bValue ? 1 : -1;
+                return aValue > bValue ? -1 : 1;
             }
 
             // Otherwise fall back to the transaction hash.
