@@ -230,7 +230,7 @@ public class CnAccount extends AbstractWallet<CnTransaction, CnAddress> implemen
 
             return TxSecretKeys.fromJson(jo.at("tx_keys"));
         } catch (Exception ex){
-            String st = String.format("Failed to read data for key: %s, value: %s", key, t);
+            String st = String.format("Failed to read data for key: %s", key);
             log.error(st, ex);
             if (blockchainConnection != null) {
                 blockchainConnection.remoteLog_error(st, ex);
@@ -431,6 +431,7 @@ public class CnAccount extends AbstractWallet<CnTransaction, CnAddress> implemen
             if (blockchainConnection != null) {
                 blockchainConnection.remoteLog_error(st, ex);
             }
+            throw new WalletAccount.WalletAccountException(ex);
         }
     }
 
@@ -758,17 +759,20 @@ public class CnAccount extends AbstractWallet<CnTransaction, CnAddress> implemen
             List<Hash> ukiHashes = txs.getTxsWithUnknownKeyImages();
             if (ukiHashes.size() > 0){
                 decrypt(aesKey);
-                for(Hash h : ukiHashes) {
-                    CnTransaction ctx = getTransaction(h.toHex());
-                    if (ctx != null) {
-                        onTransactionUpdate(ctx, null);
-                    } else {
-                        if (blockchainConnection != null) {
-                            blockchainConnection.remoteLog_error(String.format(h.toHex()));
+                try {
+                    for(Hash h : ukiHashes) {
+                        CnTransaction ctx = getTransaction(h.toHex());
+                        if (ctx != null) {
+                            onTransactionUpdate(ctx, null);
+                        } else {
+                            if (blockchainConnection != null) {
+                                blockchainConnection.remoteLog_error(String.format(h.toHex()));
+                            }
                         }
                     }
+                } finally {
+                    encrypt(crypter, aesKey);
                 }
-                encrypt(crypter, aesKey);
             }
         } catch (Throwable th){
             if (blockchainConnection != null) {
