@@ -290,7 +290,9 @@ public class CnAddress extends AbstractAddress {
     public void setPaymentId(String paymentId) throws PaymentIdException {
         payment_id = null;
         try {
-            if (paymentId != null && INTEGRATED_PAYMENT_ID_PATTERN.matcher(paymentId).matches())
+            if (paymentId != null && isSubaddress && INTEGRATED_PAYMENT_ID_PATTERN.matcher(paymentId).matches())
+                throw new PaymentIdException("Subaddress with payment id not possible");
+            else if (paymentId != null && INTEGRATED_PAYMENT_ID_PATTERN.matcher(paymentId).matches())
                 payment_id = Hex.decode(paymentId);
             else if (paymentId != null && !paymentId.isEmpty())
                 throw new PaymentIdException("Payment ID should have 16 or 64 characters length");
