@@ -81,7 +81,6 @@ public class CnTransaction extends AbstractTransaction<CnAccount> {
                 mOutputs.add(new CryptoTransaction.CryptoOutput(address, v));
             }
             mFee = mFee.add(coinType.value(unsignedTx.at("fee").asLong()));
-            mValue = mValue.negate().subtract(mFee);
             try {
                 List<TxExtraField> txExtraFields = TxExtraField.deserialize_extra(Hex.decode(unsignedTx.at("construction_data").at("extra").asString()));
                 TxExtraNonce maybePaymentId = (TxExtraNonce) TxExtraField.findByType(txExtraFields, TxExtraNonce.class);
@@ -92,6 +91,7 @@ public class CnTransaction extends AbstractTransaction<CnAccount> {
                 mLog.error("problem parsing extra", e);
             }
         }
+        mValue = mValue.negate().subtract(mFee);
     }
 
     public CnTransaction(CnAccount account, CoinType coinType, Hash hash, byte[] rawTx, int height, int idx, long timeStampMs) throws Error.VarIntException, Error.SerializationError {
@@ -197,7 +197,7 @@ public class CnTransaction extends AbstractTransaction<CnAccount> {
     public List<CryptoTransaction.CryptoOutput> getSentTo() {
         if (mPaymentId != null) {
             AbstractAddress address = new CnAddress(mCoinType, mPaymentId, true);
-            CryptoTransaction.CryptoOutput output = new CryptoTransaction.CryptoOutput(address, mValue.add(mFee));
+            CryptoTransaction.CryptoOutput output = new CryptoTransaction.CryptoOutput(address, getValue().add(mFee));
             return new ArrayList<CryptoTransaction.CryptoOutput>() {{
                 add(output);
             }};
