@@ -335,7 +335,8 @@ public class Crypto {
     public static boolean verRctSimple(RctSig rv, byte[] message, CtkeyM mixRing, List<byte[]> keyImages) {
         try {
             if (rv.type != Constants.RCTTypeCLSAG || rv.p == null || rv.p.bulletproofs.size() != 1
-                    || rv.p.CLSAGs.size() != keyImages.size() || mixRing.m.size() != keyImages.size()) {
+                    || rv.p.CLSAGs.size() != keyImages.size() || mixRing.m.size() != keyImages.size()
+                    || rv.p.pseudoOuts.m.size() != keyImages.size()) {
                 return false;
             }
             List<BigInteger> ones = new ArrayList<>();
