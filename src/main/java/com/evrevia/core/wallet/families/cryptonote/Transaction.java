@@ -331,7 +331,7 @@ public class Transaction {
         ui.unlockHeight = tx_height + 1 - 1;
         // values below this threshold are block heights, above it unix timestamps
         if (tx_unlock_time < 500_000_000L) {
-            ui.unlockHeight += (int)tx_unlock_time;
+            ui.unlockHeight = Math.max(ui.unlockHeight, tx_unlock_time);
         } else {
             int hfv = Fork.get_fork_version(net, tx_height);
             long leeway = hfv < 2 ? 60 : 120;
