@@ -137,7 +137,8 @@ public class Utils {
     }
 
     public static int deserializeUInt32(ByteBuffer bb) {
-        return bb.getInt();
+        int v = bb.getInt();
+        return bb.order() == ByteOrder.LITTLE_ENDIAN ? v : Integer.reverseBytes(v);
     }
 
     public static void serializeUInt32(ByteArrayOutputStream bos, int b) throws IOException {
