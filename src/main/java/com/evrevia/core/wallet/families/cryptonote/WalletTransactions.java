@@ -468,8 +468,10 @@ public class WalletTransactions {
                 return UnsignedBytes.lexicographicalComparator().compare(t2.txHash.get(), t1.txHash.get());
             }
         });
-        for (Map.Entry<Integer, TxInfo> e : txs.entrySet()) {
-            sortedTxs.add(e.getValue());
+        synchronized (this) {
+            for (Map.Entry<Integer, TxInfo> e : txs.entrySet()) {
+                sortedTxs.add(e.getValue());
+            }
         }
         StringBuilder sb = new StringBuilder();
         for (WalletTransactions.TxInfo txi: sortedTxs) {
@@ -566,7 +568,7 @@ public class WalletTransactions {
         return toRemove;
     }
 
-    /// removes every confirmed transaction from wallet whose height is below the given height
+    /// removes every confirmed transaction from wallet whose height is at or above the given height
     public Set<Hash> reorg(int height)
     {
         Set<Hash> toRemove;
@@ -575,7 +577,7 @@ public class WalletTransactions {
             for (Map.Entry<Integer, TxInfo> e : txs.entrySet()) {
                 TxInfo txi = e.getValue();
                 if (txi.height == NONE) continue;
-                if (txi.height >= height) continue;
+                if (txi.height < height) continue;
                 toRemove.add(txi.txHash);
             }
             for (Hash h: toRemove)
