@@ -154,6 +154,7 @@ public class EthContractSuits {
                 "To: <input type=\"text\" class=\"to\" name=\"to\"><br>\n" +
                 "Value: <input type=\"text\" class=\"amount\" name=\"amount\"><br>\n" +
                 "<input type=\"button\" onClick='sendTo()' value=\"Send\">\n" +
+                "<div class=\"history\"></div>\n" +
                 "\n" +
                 "\n" +
                 "\n" +
