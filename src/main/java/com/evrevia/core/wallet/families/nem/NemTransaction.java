@@ -288,7 +288,7 @@ public class NemTransaction extends AbstractTransaction<NemWallet> {
                         try {
                             NemAddress levyAddress = new NemAddress(mCoinType, mosaic.getLevy().getRecipient());
                             Value value = mosaic.value(mosaicTransfers.get(mosaic.getMosaicId())).multiply(amount.getBigInt()).divide(1000000L);
-                            builder.add(new CryptoTransaction.CryptoOutput(levyAddress, value, mosaic.value(levyFee)));
+                            builder.add(new CryptoTransaction.CryptoOutput(levyAddress, value, mCoinType.value(levyFee)));
                         } catch (AddressMalformedException exception) {
                             // don't add it.
                         }
