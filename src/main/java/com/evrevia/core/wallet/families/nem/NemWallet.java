@@ -338,6 +338,9 @@ public class NemWallet extends
     }
 
     public Long getMosaicSupply(NemMosaicId mosaicId) {
+        if (mConnection == null) {
+            return null;
+        }
         AppResult result = mConnection.getMosaicSupply(mosaicId);
         if (result.isSuccess()) {
             return (Long) result.getResult();
