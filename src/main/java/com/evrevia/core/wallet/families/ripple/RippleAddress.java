@@ -89,6 +89,7 @@ public class RippleAddress extends AbstractAddress {
         mAccountId = HashUtil.ripemd160( sha3PublicKeyHash );
         byte[] addressRaw = accountIdToRippleAddress(mAccountId);
         mAddress = b58.encodeToString(addressRaw);
+        mRippleAddress = mAddress;
     }
 
     private byte[] accountIdToRippleAddress(byte[] accountId) {
