@@ -43,9 +43,9 @@ public class RippleSendRequest extends SendRequest<RippleTransaction, RippleAddr
         RippleSendRequest request = new RippleSendRequest(from.getCoinType());
 
         BigInteger sequence = getSequence(from);
-        Value amount = from.getBalance();
+        Value amount = from.getBalance().subtract(request.getBaseFee());
 
-        if (amount.signum() < 0) {
+        if (amount.signum() <= 0) {
             throw new WalletAccount.WalletAccountException(
                     new InsufficientMoneyException( amount, from.getDescriptionOrCoinName() ));
         }
