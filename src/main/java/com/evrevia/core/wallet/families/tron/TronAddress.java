@@ -20,7 +20,7 @@ public final class TronAddress extends AbstractAddress {
 
         // Stored internally as hex with the "41" prefix
         if (isHexAddress(address)) {
-            if (address.startsWith("41")) {
+            if (address.length() == 42) {
                 mAddress = address;
             } else {
                 mAddress = "41" + address;
@@ -50,7 +50,7 @@ public final class TronAddress extends AbstractAddress {
         if (address.startsWith("41") && address.length() == 42) {
             return true;
         }
-        if (!address.startsWith("41") && address.length() == 40 && isHexAddress(address)) {
+        if (address.length() == 40 && isHexAddress(address)) {
             return true;
         }
         return false;
