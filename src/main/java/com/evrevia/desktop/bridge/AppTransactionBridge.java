@@ -252,15 +252,21 @@ public class AppTransactionBridge {
             public void run() {
                 Value customFee;
 
-                if(mAppTransaction.getCoinTypeFrom().getFeePolicy() == FeePolicy.FEE_PER_BYTE ||
-                        mAppTransaction.getCoinTypeFrom().getFeePolicy() == FeePolicy.FEE_GAS_PRICE) {
+                try {
+                    if(mAppTransaction.getCoinTypeFrom().getFeePolicy() == FeePolicy.FEE_PER_BYTE ||
+                            mAppTransaction.getCoinTypeFrom().getFeePolicy() == FeePolicy.FEE_GAS_PRICE) {
 
-                    customFee = mAppTransaction.getWalletAccountFrom()
-                            .getCoinType().feeValue(Long.parseLong(customFeeString));
+                        customFee = mAppTransaction.getWalletAccountFrom()
+                                .getCoinType().feeValue(Long.parseLong(customFeeString));
 
-                } else {
-                    customFee = mAppTransaction.getCoinTypeFrom().getMoneyFormat()
-                            .parse(mAppTransaction.getCoinTypeFrom(), customFeeString);
+                    } else {
+                        customFee = mAppTransaction.getCoinTypeFrom().getMoneyFormat()
+                                .parse(mAppTransaction.getCoinTypeFrom(), customFeeString);
+                    }
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                    mBridge.executeCallback("setCustomFee", new AppResult(e));
+                    return;
                 }
 
                 AppResult<Value> result = mAppTransaction.setCustomFee(customFee);
