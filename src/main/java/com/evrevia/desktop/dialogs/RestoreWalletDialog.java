@@ -210,7 +210,9 @@ public class RestoreWalletDialog extends AbstractSecureDialog {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            mRequestHandled = true;
             mEvreviaBridge.executeCallback("walletAuthentication", new AppResult<Boolean>(false));
+            dispose();
         }
         return false;
     }
