@@ -92,9 +92,12 @@ public class OAuthWindow extends JFrame {
                 if (params.getURL().startsWith("https://www.wallet-vendor.example/shapeshift/auth")) {
                     String requestUrl = params.getURL();
                     String codeArg = "code=";
-                    int codeIndex = requestUrl.indexOf(codeArg);
+                    int codeIndex = requestUrl.indexOf("?" + codeArg);
+                    if (codeIndex < 0) {
+                        codeIndex = requestUrl.indexOf("&" + codeArg);
+                    }
                     if (codeIndex >= 0) {
-                        String code = requestUrl.substring(codeIndex + codeArg.length());
+                        String code = requestUrl.substring(codeIndex + 1 + codeArg.length()).split("[&#]")[0];
                         EventBus.getDefault().post(new AppExchangeAuth(mExchangeId, code));
                         OAuthWindow.this.dispose();
                     }
