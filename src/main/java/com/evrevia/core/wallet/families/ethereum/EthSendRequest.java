@@ -78,7 +78,7 @@ public class EthSendRequest extends SendRequest<EthTransaction, EthAddress> {
                 .put("from", mAccount.getReceiveAddress().toString())
                 .put("to", mTo.toString())
                 .put("value", "0x" + value.getBigInt().toString(16))
-                .put("data", mData != null ? Hex.toHexString(mData) : "")
+                .put("data", "0x" + (mData != null ? Hex.toHexString(mData) : ""))
                 .put("gasPrice", "0x" + getGasPrice().getBigInt().toString(16));
     }
 
