@@ -140,6 +140,8 @@ public class NemServerClient extends AbstractWebSocketServerClient<NemWallet, Ne
 
             @Override
             public void onFailure(Throwable t) {
+                log.error("error fetching transaction history", t);
+                listener.onTransactionHistory(new ArrayList<NemTransaction>(), status);
             }
         }, mAccount.getWorker());
     }
