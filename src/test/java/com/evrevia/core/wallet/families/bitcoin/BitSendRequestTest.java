@@ -172,7 +172,7 @@ public class BitSendRequestTest {
     }
 
     @Test
-    public void selectionSkipsDoNotSpendOutputsAndReportsTheMissingAmount() throws Exception {
+    public void selectionTakesTheLargestOutputsFirstSkipsDoNotSpendOnesAndReportsTheMissingAmount() throws Exception {
         BitcoinMain btc = BitcoinMain.get();
         WalletAccount account = btc.createWalletAccount(ImmutableMap.of(
                 KeyScheme.DEFAULT, HDKeyDerivation.createMasterPrivateKey(new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16}),
@@ -191,6 +191,15 @@ public class BitSendRequestTest {
         assertEquals(spendable.getOutPoint(), tx.getInput(0).getOutpoint());
         assertEquals(btc.getFeeValue().multiply(ONE_IN_ONE_OUT_SIZE), empty.getFee());
         assertEquals(20_000 - empty.getFee().getValue(), tx.getOutput(0).getValue().value);
+
+        // 15000 is paid from the 20000 alone, not from the 1000 beside it too
+        UnspentOutput small = fund(btc, ScriptBuilder.createP2PKHOutputScript(C), 1_000);
+        BitSendRequest part = BitSendRequest.to(account, to, btc.value(15_000), ChainContext.GENESIS);
+        part.setBaseFee(btc.value(1));
+        part.complete(Arrays.asList(small, kept, spendable));
+        tx = part.getTx().getRawTransaction();
+        assertEquals(1, tx.getInputs().size());
+        assertEquals(spendable.getOutPoint(), tx.getInput(0).getOutpoint());
 
         BitSendRequest tooMuch = BitSendRequest.to(account, to, btc.value(25_000), ChainContext.GENESIS);
         tooMuch.setBaseFee(btc.value(1));
