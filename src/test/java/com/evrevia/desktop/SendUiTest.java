@@ -58,8 +58,13 @@ public class SendUiTest {
         assertTrue(page.text("message").startsWith("Not enough funds"));
         assertEquals("true", page.js("document.getElementById('send-amount').classList.contains('field-error')"));
 
-        // 0.0005 BTC at 20 satoshis a byte: the stand-in accepts it and the balance and history move
+        // a fee a byte that is not a whole number of satoshis is refused instead of leaving the page waiting
         page.type("send-amount", "0.0005");
+        page.type("send-custom-fee", "2.5");
+        page.click("send-review");
+        page.awaitText("message", "For input string: \"2.5\"");
+
+        // 0.0005 BTC at 20 satoshis a byte: the stand-in accepts it and the balance and history move
         page.type("send-custom-fee", "20");
         send(page, true);
         String fee = page.js("Evrevia.confirming.totalFee.value");
