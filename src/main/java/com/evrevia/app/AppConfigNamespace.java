@@ -45,19 +45,19 @@ public class AppConfigNamespace {
     }
 
     public AppConfigNamespace putInt(String key, int value) {
-        Document doc = createDocument(key).put(AppConfig.VALUE, (int) value);
+        Document doc = createDocument(key).put(AppConfig.VALUE, value);
         updateDocument(doc);
         return this;
     }
 
     public AppConfigNamespace putLong(String key, long value) {
-        Document doc = createDocument(key).put(AppConfig.VALUE, (long) value);
+        Document doc = createDocument(key).put(AppConfig.VALUE, value);
         updateDocument(doc);
         return this;
     }
 
     public AppConfigNamespace putBoolean(String key, boolean value) {
-        Document doc = createDocument(key).put(AppConfig.VALUE, (boolean) value);
+        Document doc = createDocument(key).put(AppConfig.VALUE, value);
         updateDocument(doc);
         return this;
     }

@@ -86,7 +86,7 @@ public class AppExchangeHistory {
         doc.put(KEY_DEPOSIT_AMOUNT_UNIT, depositAmount.getBigInt().toByteArray());
         doc.put(KEY_DEPOSIT_TX, depositTx);
         doc.put(KEY_EXCHANGE, exchange);
-        doc.put(KEY_TIMESTAMP, (long)(new Date().getTime() / 1000L));
+        doc.put(KEY_TIMESTAMP, new Date().getTime() / 1000L);
         if (destinationTag != null) {
             doc.put(KEY_DESTINATION_TAG, destinationTag.toString());
         }

@@ -229,7 +229,7 @@ public class SecureString implements CharSequence, Closeable, Destroyable {
      * These two strings are then independent of each other.
      */
     public SecureString clone() {
-        return new SecureString((char[])value.clone());
+        return new SecureString(value.clone());
     }
 
     /**

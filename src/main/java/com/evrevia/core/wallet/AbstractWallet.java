@@ -418,7 +418,7 @@ public abstract class AbstractWallet<T extends AbstractTransaction,
         if (spec.isPresent()) {
             Optional<Integer> index = spec.get().getAccountIndex();
             if (index.isPresent()) {
-                extraPart = index.get() > 0 ? " #" + ((int) (index.get() + 1)) : "";
+                extraPart = index.get() > 0 ? " #" + (index.get() + 1) : "";
             } else {
                 if (spec.get().isComplete()) {
                     List<ChildNumber> firstPath = spec.get().getDerivation().values().iterator().next();
@@ -636,10 +636,9 @@ public abstract class AbstractWallet<T extends AbstractTransaction,
         }
     }
 
-    @SuppressWarnings("unchecked")
     public T getLastTransaction() {
         try {
-            return (T) getDbTransactions()
+            return getDbTransactions()
                     .find(ObjectFilters.eq("_confirmed", true),
                             FindOptions.sort("_ts", SortOrder.Descending).thenLimit(0, 1))
                     .firstOrDefault();

@@ -90,7 +90,7 @@ public class AlgorandSendRequest extends SendRequest<AlgorandTransaction, Algora
         txJson.setPayment(payment);
 
         txJson.setFee(newFee);
-        AlgorandTransaction tx = new AlgorandTransaction((AlgorandWallet) from, fromType, txJson);
+        AlgorandTransaction tx = new AlgorandTransaction(from, fromType, txJson);
 
         request.setTransaction(tx);
 

@@ -69,7 +69,7 @@ public class ArkWallet extends AccountAbstractWallet<AccountSecp256FamilyKey, Ar
                         queueOnNewBalance();
                         AccountStatus newStatus = new AccountStatus(getProperty("txPage", String.class, "1"));
                         if(mConnection!=null)
-                            ((ArkServerClient) mConnection).getHistoryTx(newStatus, this);
+                            mConnection.getHistoryTx(newStatus, this);
                     }
                 }
             } catch (Exception e) {
@@ -94,7 +94,7 @@ public class ArkWallet extends AccountAbstractWallet<AccountSecp256FamilyKey, Ar
     public void fetchTransactionBlocksIfNeeded() {
         Cursor<ArkTransaction> cursor = getUnconfirmedTransactions();
         if(cursor.totalCount()>0 && mConnection!=null) {
-            ((ArkServerClient)mConnection).updateTransactions(cursor);
+            mConnection.updateTransactions(cursor);
         }
     }
 
@@ -131,7 +131,7 @@ public class ArkWallet extends AccountAbstractWallet<AccountSecp256FamilyKey, Ar
             if (log.isInfoEnabled()) {
                 log.info("Broadcasting tx {}", Utils.HEX.encode(tx.getRawTx()));
             }
-            AppResult<ArkTransaction> result = ((ArkServerClient) mConnection).broadcastTxSync(tx);
+            AppResult<ArkTransaction> result = mConnection.broadcastTxSync(tx);
             if(result.isSuccess()) {
                 onTransactionBroadcast(tx);
             }else{
@@ -220,7 +220,7 @@ public class ArkWallet extends AccountAbstractWallet<AccountSecp256FamilyKey, Ar
         }
 
         if(mConnection!=null)
-            ((ArkServerClient) mConnection).getHistoryTx(status, this);
+            mConnection.getHistoryTx(status, this);
     }
 
     @Override
@@ -289,7 +289,7 @@ public class ArkWallet extends AccountAbstractWallet<AccountSecp256FamilyKey, Ar
                             if (mConnection != null) {
                                 try {
                                     JSONObject jsonObject =
-                                            ((ArkServerClient)mConnection).getFees();
+                                            mConnection.getFees();
                                     return jsonObject;
                                 } catch (Exception e) {
                                     log.error("error fetching fees");

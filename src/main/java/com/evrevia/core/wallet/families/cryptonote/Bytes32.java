@@ -27,7 +27,7 @@ public class Bytes32 implements Serializable {
     }
 
     public Bytes32(ByteBuffer buffer) {
-        data = Utils.toByteArray(((ByteBuffer) buffer.slice().limit(32)));
+        data = Utils.toByteArray(buffer.slice().limit(32));
         buffer.position(buffer.position() + 32);
     }
 

@@ -915,7 +915,7 @@ public class WalletTransactions {
         {
             if (txKeys == null || txKeys.size() == 0) return null;
 
-            return (SecretKey) txKeys.get(0).copy();
+            return txKeys.get(0).copy();
         }
 
         public List<SecretKey> getAdditionalTxKeys()

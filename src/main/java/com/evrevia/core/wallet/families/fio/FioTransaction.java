@@ -105,7 +105,7 @@ public class FioTransaction extends AbstractTransaction<FioWallet> {
         mSenders = getSendersFromPrimaryAct();
 
         if (isTransferTransactionType()) {
-            Map<String, Object> data = (Map<String, Object>) getPrimaryActionTrace().getAct().getData();
+            Map<String, Object> data = getPrimaryActionTrace().getAct().getData();
 
             Number amountNumber = (Number) data.get("amount");
             mAmount = getCoinType().value(amountNumber.longValue());
@@ -117,7 +117,7 @@ public class FioTransaction extends AbstractTransaction<FioWallet> {
         }
 
         if (mIsTransactionForSending) {
-            Map<String, Object> data = (Map<String, Object>) getPrimaryActionTrace().getAct().getData();
+            Map<String, Object> data = getPrimaryActionTrace().getAct().getData();
 
             Number maxFeeNumber = (Number) data.get("max_fee");
             mFee = getCoinType().value(maxFeeNumber.longValue());
@@ -168,7 +168,7 @@ public class FioTransaction extends AbstractTransaction<FioWallet> {
     }
 
     private FioActorAddress getRecieverFromTransferData() {
-        Map<String, Object> data = (Map<String, Object>) getPrimaryActionTrace().getAct().getData();
+        Map<String, Object> data = getPrimaryActionTrace().getAct().getData();
         String actor =
                 Utils.Static.generateActor(
                         (String)data.get("payee_public_key")

@@ -104,7 +104,7 @@ public class FioWallet extends AccountAbstractWallet<AccountSecp256FamilyKey, Fi
     @Override
     public void onTransactionUpdate(FioTransaction fioTransaction, @Nullable JSONObject utxo) {
         if (fioTransaction.hasJsonData()) {
-            final FioTransaction tx = (FioTransaction) getTransaction(fioTransaction.getHashAsString());
+            final FioTransaction tx = getTransaction(fioTransaction.getHashAsString());
             if (tx != null) {
                 getDbTransactions().update(ObjectFilters.eq("_hash", tx.getHashAsString()), fioTransaction);
             } else {

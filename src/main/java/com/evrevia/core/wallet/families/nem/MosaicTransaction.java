@@ -29,7 +29,7 @@ public class MosaicTransaction extends NemTransaction {
 
             Long lv = mosaicTransfers.get(((Mosaic) tokenType).getMosaicId());
             value = tokenType.value(lv).multiply(amount.getBigInt()).divide(1000000L);
-            if (((NemWallet) mAccount).isAddressMine(sender)) {
+            if (mAccount.isAddressMine(sender)) {
                 // Outgoing
                 value = value.negate();
             }

@@ -201,7 +201,7 @@ public class NemTransaction extends AbstractTransaction<NemWallet> {
     public Value getValue() {
         if (mAccount != null) {
             Value v = getXemValue(mAccount);
-            if (((NemWallet)mAccount).isAddressMine(sender)) {
+            if (mAccount.isAddressMine(sender)) {
                 v = v.negate();
                 if (fee != null) {
                     v = v.subtract(fee);

@@ -105,7 +105,7 @@ public class NemWallet extends
                 String coinTypeId = mosaicId.getCoinTypeId(mCoinType);
                 if (!CoinID.hasCoinType(coinTypeId) && mConnection != null) {
                     log.info("coinType not available " + coinTypeId);
-                    ((NemServerClient) mConnection).getMosaics(mosaicId, this);
+                    mConnection.getMosaics(mosaicId, this);
                 }
                 if (CoinID.hasCoinType(coinTypeId)) {
                     CoinType mosaic = CoinID.typeFromId(coinTypeId);
@@ -127,7 +127,7 @@ public class NemWallet extends
                 String coinTypeId = mosaicId.getCoinTypeId(mCoinType);
                 if (!CoinID.hasCoinType(coinTypeId) && mConnection != null) {
                     log.info("coinType not available " + coinTypeId);
-                    ((NemServerClient) mConnection).getMosaics(mosaicId, this);
+                    mConnection.getMosaics(mosaicId, this);
                 }
             }
             lastTx = transaction;
@@ -136,7 +136,7 @@ public class NemWallet extends
         }
         if (isNew && mConnection != null) {
             AccountStatus moreStatus = new AccountStatus(lastTx.getHashAsString());
-            ((NemServerClient) mConnection).getHistoryTx(moreStatus, this);
+            mConnection.getHistoryTx(moreStatus, this);
         }
 
         queueOnWalletChanged();
@@ -251,7 +251,7 @@ public class NemWallet extends
 
     private void fetchTransactions() {
         if (mConnection != null) {
-            ((NemServerClient) mConnection).getHistoryTx(new AccountStatus(null), this);
+            mConnection.getHistoryTx(new AccountStatus(null), this);
         }
     }
 

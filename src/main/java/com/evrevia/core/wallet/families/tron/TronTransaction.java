@@ -261,7 +261,7 @@ public class TronTransaction extends AbstractTransaction<TronWallet> {
 
     @Override
     public boolean isSend() {
-        if (mAccount != null && ((TronWallet) mAccount).isAddressMine(mSender)) return true;
+        if (mAccount != null && mAccount.isAddressMine(mSender)) return true;
         return false;
     }
 

@@ -193,7 +193,7 @@ public class TronWallet extends AccountAbstractWallet<
         AccountStatus status = (AccountStatus) meta;
         if (status.getStatus() != null && mConnection != null) {
             setProperty("txStatus", status.getStatus());
-            ((TronServerClient) mConnection).getHistoryTx(status, this);
+            mConnection.getHistoryTx(status, this);
         }
 
         queueOnWalletChanged();
@@ -216,7 +216,7 @@ public class TronWallet extends AccountAbstractWallet<
                 }
                 else if (mConnection != null && transaction.getTimestamp() > 1546306074L) {
                     // go fetch the info
-                    ((TronServerClient) mConnection).getTransactionInfo(transaction, this);
+                    mConnection.getTransactionInfo(transaction, this);
                 }
             }
         }
@@ -285,7 +285,7 @@ public class TronWallet extends AccountAbstractWallet<
             if (log.isInfoEnabled()) {
                 log.info("Broadcasting tx {}", Utils.HEX.encode(tx.getRawTx()));
             }
-            AppResult result = ((TronServerClient) mConnection).broadcastTxSync(tx);
+            AppResult result = mConnection.broadcastTxSync(tx);
             if (result.isSuccess()) {
                 onTransactionBroadcast(tx);
             }
@@ -430,7 +430,7 @@ public class TronWallet extends AccountAbstractWallet<
         }
 
         if (mConnection != null) {
-            ((TronServerClient) mConnection).getHistoryTx(status, this);
+            mConnection.getHistoryTx(status, this);
         }
     }
 
