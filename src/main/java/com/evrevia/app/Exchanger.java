@@ -407,8 +407,7 @@ public class Exchanger {
     public Value getExchange(Value value) {
         if (value != null && mLatestInfo != null && mLatestInfo.rate != null)
             try {
-                final Value exchange = mLatestInfo.rate.convert(value);
-                return exchange;
+                return mLatestInfo.rate.convert(value);
             } catch (Exception e) {
                 e.printStackTrace();
             }

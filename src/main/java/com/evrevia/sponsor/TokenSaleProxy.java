@@ -58,8 +58,7 @@ public class TokenSaleProxy extends OkHttpConnection {
             JSONObject reply = makeApiCall(request);
             CoinType type = CoinID.typeFromId(reply.getString("id"));
             AbstractAddress depositAddress = type.newAddress(reply.getString("deposit_address"));
-            SaleDeposit deposit = new SaleDeposit(depositAddress, reply.optString("data", null));
-            return deposit;
+            return new SaleDeposit(depositAddress, reply.optString("data", null));
         } catch (Exception e) {
             throw new TokenSaleException("Could not parse reply", e);
         }

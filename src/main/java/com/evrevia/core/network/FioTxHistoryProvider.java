@@ -110,8 +110,7 @@ public class FioTxHistoryProvider {
         FioAction fioAction = response.body();
 
         // third, convert list of actions into local json items
-        List<FioTransactionJson> transactions = convertActionsToTransactionJson(fioAction.getActions(), actor);
-        return transactions;
+        return convertActionsToTransactionJson(fioAction.getActions(), actor);
     }
 
     /**

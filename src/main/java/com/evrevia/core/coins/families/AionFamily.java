@@ -81,7 +81,6 @@ public class AionFamily extends CoinType<HDKeyEd25519, AionFamilyWallet> {
 
     @Override
     public BlockchainConnection getBlockchainConnection(String version, CoinAddress coinAddress, ConnectivityHelper connectivityHelper, WalletAccount account, boolean hasUserTrustedNode) {
-        AionServerClient client = new AionServerClient(version, coinAddress, connectivityHelper, (AionFamilyWallet) account);
-        return client;
+        return new AionServerClient(version, coinAddress, connectivityHelper, (AionFamilyWallet) account);
     }
 }

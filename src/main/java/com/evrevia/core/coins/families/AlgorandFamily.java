@@ -69,7 +69,6 @@ public class AlgorandFamily extends CoinType<HDKeyEd25519, AlgorandWallet> {
 
     @Override
     public BlockchainConnection getBlockchainConnection(String version, CoinAddress coinAddress, ConnectivityHelper connectivityHelper, WalletAccount account, boolean hasUserTrustedNode) {
-        AlgorandServerClient client = new AlgorandServerClient(version, coinAddress, connectivityHelper, (AlgorandWallet) account);
-        return client;
+        return new AlgorandServerClient(version, coinAddress, connectivityHelper, (AlgorandWallet) account);
     }
 }

@@ -73,7 +73,6 @@ public class ArkFamily extends CoinType<DeterministicKey, ArkWallet> {
 
     @Override
     public BlockchainConnection getBlockchainConnection(String version, CoinAddress coinAddress, ConnectivityHelper connectivityHelper, WalletAccount account, boolean hasUserTrustedNode) {
-        ArkServerClient client = new ArkServerClient(version, coinAddress, connectivityHelper, (ArkWallet) account);
-        return client;
+        return new ArkServerClient(version, coinAddress, connectivityHelper, (ArkWallet) account);
     }
 }

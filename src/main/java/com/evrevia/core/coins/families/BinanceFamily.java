@@ -92,7 +92,6 @@ public class BinanceFamily extends CoinType<DeterministicKey, BinanceWallet> {
 
     @Override
     public BlockchainConnection getBlockchainConnection(String version, CoinAddress coinAddress, ConnectivityHelper connectivityHelper, WalletAccount account, boolean hasUserTrustedNode) {
-        BinanceServerClient client = new BinanceServerClient(version, coinAddress, connectivityHelper, (BinanceWallet) account);
-        return client;
+        return new BinanceServerClient(version, coinAddress, connectivityHelper, (BinanceWallet) account);
     }
 }

@@ -288,9 +288,7 @@ public class ArkWallet extends AccountAbstractWallet<AccountSecp256FamilyKey, Ar
                         public JSONObject load(String coinId) throws Exception {
                             if (mConnection != null) {
                                 try {
-                                    JSONObject jsonObject =
-                                            mConnection.getFees();
-                                    return jsonObject;
+                                    return mConnection.getFees();
                                 } catch (Exception e) {
                                     log.error("error fetching fees");
                                     throw e;

@@ -35,8 +35,7 @@ public class BinanceMessageFactory implements MessageFactory {
 
     @Override
     public TxMessage createPublicMessage(String message) {
-        BinanceTxMessage nemMessage = new BinanceTxMessage(message.getBytes(Charset.forName("UTF-8")), 1);
-        return nemMessage;
+        return new BinanceTxMessage(message.getBytes(Charset.forName("UTF-8")), 1);
     }
 
     @Override

@@ -297,10 +297,8 @@ public class BinanceTransaction extends AbstractTransaction {
         byte[] msgEncoded = encodeBinanceDexTransactionMessage(wallet);
 
         TransactionOption options = new TransactionOption(memo != null ? memo : "", 12L, null);
-        RequestBody reqBody = TransactionRequestAssembler.createRequestBody(
+        return TransactionRequestAssembler.createRequestBody(
                 TransactionRequestAssembler.encodeStdTx(msgEncoded, encodedSig, options));
-
-        return reqBody;
     }
 
     private byte[] encodeBinanceDexTransactionMessage(BinanceWallet wallet) throws IOException {

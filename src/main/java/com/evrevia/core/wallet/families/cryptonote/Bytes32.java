@@ -63,14 +63,12 @@ public class Bytes32 implements Serializable {
     }
 
     public Json toJson() {
-        Json jo = Json.make(Utils.toHex(data));
-        return jo;
+        return Json.make(Utils.toHex(data));
     }
 
     public static Bytes32 fromJson(Json jo) {
         byte[] data = Utils.toByteArray(jo.asString());
-        Bytes32 res = new Bytes32(data);
-        return res;
+        return new Bytes32(data);
     }
 
     public void serialize(ByteArrayOutputStream bos) throws IOException {

@@ -33,8 +33,7 @@ public class ECIES {
     private static byte[] deriveSymmetricKey(byte[] secret, byte[] salt, int iterations, int derivedKeyLength) {
         PKCS5S2ParametersGenerator gen = new PKCS5S2ParametersGenerator(new SHA256Digest());
         gen.init(secret, salt, iterations);
-        byte[] dk = ((KeyParameter) gen.generateDerivedParameters(derivedKeyLength)).getKey();
-        return dk;
+        return ((KeyParameter) gen.generateDerivedParameters(derivedKeyLength)).getKey();
     }
 
     private static byte[] encrypt(byte[] iv, byte[] keyBytes, byte[] data)
@@ -42,8 +41,7 @@ public class ECIES {
         SecretKeySpec key = new SecretKeySpec(keyBytes, ENCRYPTION_ALGO);
         Cipher cipher = Cipher.getInstance(ENCRYPTION_METHOD);
         cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
-        byte[] encrypted = cipher.doFinal(data);
-        return encrypted;
+        return cipher.doFinal(data);
     }
 
     private static byte[] decrypt(byte[] iv, byte[] keyBytes, byte[] data)
@@ -51,8 +49,7 @@ public class ECIES {
         SecretKeySpec key = new SecretKeySpec(keyBytes, ENCRYPTION_ALGO);
         Cipher cipher = Cipher.getInstance(ENCRYPTION_METHOD);
         cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv));
-        byte[] decrypted = cipher.doFinal(data);
-        return decrypted;
+        return cipher.doFinal(data);
     }
 
     private static class EncryptedData {
@@ -124,8 +121,7 @@ public class ECIES {
         byte[] keyData = deriveSymmetricKey(bA, ed.salt, ITERATIONS, KEY_LENGTH_BITS);
         byte[] iv = Utils.subBytes(bA, 0, IV_LENGTH);
         try {
-            byte[] decrypted = decrypt(iv, keyData, ed.encrypted);
-            return decrypted;
+            return decrypt(iv, keyData, ed.encrypted);
         } catch (NoSuchPaddingException | NoSuchAlgorithmException | InvalidAlgorithmParameterException | InvalidKeyException | BadPaddingException | IllegalBlockSizeException e) {
             log.error("Unable to decrypt data", e);
             return null;

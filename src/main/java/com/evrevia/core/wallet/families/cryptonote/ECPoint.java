@@ -17,7 +17,6 @@ public class ECPoint extends Bytes32 {
         byte[] data = Utils.toByteArray(jo.asString());
         if (!Crypto.check_key(data))
             return null;
-        ECPoint res = new ECPoint(data);
-        return res;
+        return new ECPoint(data);
     }
 }

@@ -31,8 +31,7 @@ public class TxExtraMinergate extends TxExtraField {
 
     public static TxExtraMinergate fromJson(Json jo) {
         assert(jo.at("type").asString().equals("TxExtraMinergate"));
-        TxExtraMinergate res = new TxExtraMinergate(Utils.toByteArray(jo.at("data").asString()));
-        return res;
+        return new TxExtraMinergate(Utils.toByteArray(jo.at("data").asString()));
 
     }
 
@@ -51,8 +50,7 @@ public class TxExtraMinergate extends TxExtraField {
         int len = Utils.deserializeUInt8(bb);
         try {
             byte[] data = Utils.deserializeBytes2(bb, len);
-            TxExtraMinergate res = new TxExtraMinergate(data);
-            return res;
+            return new TxExtraMinergate(data);
         } catch (BufferUnderflowException ex) {
             throw new Error.SerializationError("TxExtraMinergate underflow");
         }

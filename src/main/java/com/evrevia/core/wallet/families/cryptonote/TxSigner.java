@@ -191,8 +191,7 @@ public class TxSigner {
         PublicKey M = new PublicKey(Crypto.secret_key_to_public_key(m.toByteArray()));
 
         byte[] D2 = Crypto.addKeys(keys.address.public_spend_key, M.toByteArray());
-        PublicKey D = new PublicKey(D2);
-        return D;
+        return new PublicKey(D2);
     }
 
     static PublicKey derive_subaddress_public_key(PublicKey out_key, byte[] derivation, int output_index) {

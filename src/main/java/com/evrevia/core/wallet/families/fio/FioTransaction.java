@@ -189,8 +189,7 @@ public class FioTransaction extends AbstractTransaction<FioWallet> {
     @Override
     public byte[] getHashBytes() {
 
-        byte[] hashBytes = Hex.decode(mTxId);
-        return hashBytes;
+        return Hex.decode(mTxId);
     }
 
     @Override

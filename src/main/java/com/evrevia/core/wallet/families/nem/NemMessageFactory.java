@@ -37,8 +37,7 @@ public class NemMessageFactory implements MessageFactory {
     @Override
     public TxMessage createPublicMessage(String message) {
         // type 1: plain (unencrypted) message
-        NemTxMessage nemMessage =  new NemTxMessage(message.getBytes(Charset.forName("UTF-8")), 1);
-        return nemMessage;
+        return new NemTxMessage(message.getBytes(Charset.forName("UTF-8")), 1);
     }
 
     @Nullable

@@ -106,8 +106,7 @@ public class TronSendRequest extends SendRequest<TronTransaction, TronAddress> {
                 .setExpiration(latestBlockHeader.getRawData().getTimestamp() + 36000000L);
 
         Protocol.Transaction transaction = transactionBuilder.build();
-        Protocol.Transaction refTransaction = setReference(transaction, latestBlockHeader);
-        return refTransaction;
+        return setReference(transaction, latestBlockHeader);
     }
 
     public static Protocol.Transaction createAssetContractTransaction(TronWallet wallet, byte[] from, byte[] to, long amount, TRC10Token asset) throws WalletAccount.WalletAccountException {
@@ -142,8 +141,7 @@ public class TronSendRequest extends SendRequest<TronTransaction, TronAddress> {
                 .setExpiration(latestBlockHeader.getRawData().getTimestamp() + 36000000L);
 
         Protocol.Transaction transaction = transactionBuilder.build();
-        Protocol.Transaction refTransaction = setReference(transaction, latestBlockHeader);
-        return refTransaction;
+        return setReference(transaction, latestBlockHeader);
     }
 
     public static Protocol.Transaction setReference(Protocol.Transaction transaction, TronBlockHeader newestBlock) {

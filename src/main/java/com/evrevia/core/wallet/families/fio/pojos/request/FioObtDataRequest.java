@@ -181,8 +181,7 @@ public class FioObtDataRequest {
         }
 
         public FioObtDataRequest build() {
-            FioObtDataRequest build = new FioObtDataRequest(this);
-            return build;
+            return new FioObtDataRequest(this);
         }
 
     }
