@@ -85,8 +85,8 @@ public class RippleAddress extends AbstractAddress {
     }
 
     private void generateEncoded(byte[] publicKey) {
-        byte[] sha3PublicKeyHash = HashUtil.sha256( publicKey );
-        mAccountId = HashUtil.ripemd160( sha3PublicKeyHash );
+        byte[] sha256PublicKeyHash = HashUtil.sha256( publicKey );
+        mAccountId = HashUtil.ripemd160( sha256PublicKeyHash );
         byte[] addressRaw = accountIdToRippleAddress(mAccountId);
         mAddress = b58.encodeToString(addressRaw);
         mRippleAddress = mAddress;
@@ -101,9 +101,9 @@ public class RippleAddress extends AbstractAddress {
     }
 
     private static byte[] generateChecksum( byte[] input) {
-        byte[] sha3StepThreeHash = HashUtil.doubleDigest(input);
+        byte[] doubleSha256Hash = HashUtil.doubleDigest(input);
         // Take first 4 bytes
-        return Arrays.copyOfRange(sha3StepThreeHash, 0, 4);
+        return Arrays.copyOfRange(doubleSha256Hash, 0, 4);
     }
 
     public String getRippleAddress() {
