@@ -10,7 +10,8 @@
  * packed transaction, 32 zero bytes) recovered to the key of the action's actor, its reference block and
  * expiration checked, the fee found within max_fee and the funds enough: trnsfiopubky moves FIO to a public key,
  * newfundsreq asks a payer's FIO address for funds, rejectfndreq rejects a request, recordobt records a payment
- * (and marks its request sent_to_blockchain), addaddress maps token addresses to a FIO address. Errors are the
+ * (and marks its request sent_to_blockchain), addaddress maps token addresses to a FIO address, remaddress unmaps
+ * the ones mapped. Errors are the
  * chain's: HTTP 400 {type, message, fields: [{name, value, error}]}, or 404 {message} when nothing is found.
  * Names and funds come from registerAddress and fund, or from the console (fund PUBLIC_KEY SUFS, name ADDRESS KEY).
  */
@@ -59,12 +60,13 @@ public class FioStandIn implements AutoCloseable {
     /** The fee of each action in SUFs, by get_fee end point, and the end point of each action. */
     private static final Map<String, Long> FEES = Map.of("transfer_tokens_pub_key", 2_000_000_000L,
             "new_funds_request", 800_000_000L, "reject_funds_request", 400_000_000L,
-            "record_obt_data", 800_000_000L, "add_pub_address", 600_000_000L);
+            "record_obt_data", 800_000_000L, "add_pub_address", 600_000_000L, "remove_pub_address", 600_000_000L);
     private static final Map<String, String> END_POINTS = Map.of("trnsfiopubky", "transfer_tokens_pub_key",
             "newfundsreq", "new_funds_request", "rejectfndreq", "reject_funds_request",
-            "recordobt", "record_obt_data", "addaddress", "add_pub_address");
+            "recordobt", "record_obt_data", "addaddress", "add_pub_address", "remaddress", "remove_pub_address");
     private static final Map<String, String> CONTRACTS = Map.of("trnsfiopubky", "fio.token", "newfundsreq",
-            "fio.reqobt", "rejectfndreq", "fio.reqobt", "recordobt", "fio.reqobt", "addaddress", "fio.address");
+            "fio.reqobt", "rejectfndreq", "fio.reqobt", "recordobt", "fio.reqobt", "addaddress", "fio.address",
+            "remaddress", "fio.address");
     /** The ABI of binary ABIs, the part of abi_def that get_raw_abi writes. */
     private static final String ABI_OF_ABI = abi("", "type_def new_type_name:string type:string",
             "field_def name:string type:string", "struct_def name:string base:string fields:field_def[]",
@@ -79,9 +81,11 @@ public class FioStandIn implements AutoCloseable {
                     "rejectfndreq fio_request_id:string max_fee:int64 actor:name tpid:string",
                     "recordobt fio_request_id:string payer_fio_address:string payee_fio_address:string"
                             + " content:string max_fee:int64 actor:name tpid:string"),
-            "fio.address", abi("addaddress",
+            "fio.address", abi("addaddress remaddress",
                     "tokenpubaddr token_code:string chain_code:string public_address:string",
                     "addaddress fio_address:string public_addresses:tokenpubaddr[] max_fee:int64 actor:name"
+                            + " tpid:string",
+                    "remaddress fio_address:string public_addresses:tokenpubaddr[] max_fee:int64 actor:name"
                             + " tpid:string"));
 
     private final AbiFIOSerializationProvider mSerializer = new AbiFIOSerializationProvider();
@@ -423,6 +427,7 @@ public class FioStandIn implements AutoCloseable {
                 notified.add(accountOf(paid.getString("owner")));
                 break;
             case "addaddress":
+            case "remaddress":
                 JSONObject mapped = address(data, "fio_address", signer);
                 JSONArray publicAddresses = data.getJSONArray("public_addresses");
                 if (publicAddresses.isEmpty() || publicAddresses.length() > 5) {
@@ -431,20 +436,30 @@ public class FioStandIn implements AutoCloseable {
                 for (Object item : publicAddresses) {
                     JSONObject entry = (JSONObject) item;
                     if (entry.getString("public_address").isEmpty() || entry.getString("chain_code").isEmpty()
-                            || entry.getString("token_code").isEmpty()) {
+                            || entry.getString("token_code").isEmpty() || (name.equals("remaddress")
+                            && !entry.getString("public_address").equals(mapped.getJSONObject("addresses")
+                            .optString(tokenKey(entry))))) {
                         throw ChainError.field("public_addresses", entry, "Invalid public address");
                     }
                 }
                 for (Object item : publicAddresses) {
                     JSONObject entry = (JSONObject) item;
-                    mapped.getJSONObject("addresses").put((entry.getString("chain_code") + ":"
-                            + entry.getString("token_code")).toUpperCase(), entry.getString("public_address"));
+                    if (name.equals("addaddress")) {
+                        mapped.getJSONObject("addresses").put(tokenKey(entry), entry.getString("public_address"));
+                    } else {
+                        mapped.getJSONObject("addresses").remove(tokenKey(entry));
+                    }
                 }
                 break;
             default:
                 throw ChainError.field("action", name, "Unknown action");
         }
         return notified;
+    }
+
+    /** The CHAIN:TOKEN key that a public address entry is mapped under. */
+    private static String tokenKey(JSONObject entry) {
+        return (entry.getString("chain_code") + ":" + entry.getString("token_code")).toUpperCase();
     }
 
     /** The registered FIO address the data names under the field, owned by the owner key if one is given. */

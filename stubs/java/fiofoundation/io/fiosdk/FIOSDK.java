@@ -1,8 +1,9 @@
 // Stands in for the FIO SDK's (fiosdk_kotlin) FIOSDK: look-ups of FIO addresses, names, fees and funds requests,
 // and the transactions recordObtData (fio.reqobt::recordobt), requestFunds (newfundsreq), rejectFundsRequest
-// (rejectfndreq) and addPublicAddresses (fio.address::addaddress). The content of a record is encrypted for the
-// payee's FIO public key, that of a funds request for the payer's: ECDH secp256k1 shared x, SHA-512 into an
-// AES-256-CBC key and an HMAC-SHA256 key, base64(IV, ciphertext, HMAC of IV and ciphertext).
+// (rejectfndreq), addPublicAddresses (fio.address::addaddress) and removePublicAddresses (remaddress). The content
+// of a record is encrypted for the payee's FIO public key, that of a funds request for the payer's: ECDH secp256k1
+// shared x, SHA-512 into an AES-256-CBC key and an HMAC-SHA256 key, base64(IV, ciphertext, HMAC of IV and
+// ciphertext).
 package fiofoundation.io.fiosdk;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -167,16 +168,34 @@ public class FIOSDK {
                 .put("tpid", tpid(technologyPartnerId))));
     }
 
+    public GetFeeResponse getFeeForRemovePublicAddresses(String fioAddress) throws FIOError {
+        return mNetworkProvider.getFee(new GetFeeRequest("remove_pub_address", fioAddress));
+    }
+
     /** Maps token public addresses to a FIO address of this SDK's key (fio.address::addaddress). */
     public PushTransactionResponse addPublicAddresses(String fioAddress, List<TokenPublicAddress> publicAddresses,
                                                       BigInteger maxFee, String technologyPartnerId)
+            throws FIOError {
+        return publicAddressesAction("addaddress", fioAddress, publicAddresses, maxFee, technologyPartnerId);
+    }
+
+    /** Unmaps token public addresses from a FIO address of this SDK's key (fio.address::remaddress). */
+    public PushTransactionResponse removePublicAddresses(String fioAddress, List<TokenPublicAddress> publicAddresses,
+                                                         BigInteger maxFee, String technologyPartnerId)
+            throws FIOError {
+        return publicAddressesAction("remaddress", fioAddress, publicAddresses, maxFee, technologyPartnerId);
+    }
+
+    private PushTransactionResponse publicAddressesAction(String name, String fioAddress,
+                                                          List<TokenPublicAddress> publicAddresses,
+                                                          BigInteger maxFee, String technologyPartnerId)
             throws FIOError {
         JSONArray addresses = new JSONArray();
         for (TokenPublicAddress address : publicAddresses) {
             addresses.put(new JSONObject().put("chain_code", address.getChainCode())
                     .put("token_code", address.getTokenCode()).put("public_address", address.getPublicAddress()));
         }
-        return pushTransaction(new Action("fio.address", "addaddress", mPublicKey, new JSONObject()
+        return pushTransaction(new Action("fio.address", name, mPublicKey, new JSONObject()
                 .put("fio_address", fioAddress).put("public_addresses", addresses).put("max_fee", maxFee)
                 .put("tpid", tpid(technologyPartnerId))));
     }

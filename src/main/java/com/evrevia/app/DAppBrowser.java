@@ -1374,6 +1374,19 @@ public class DAppBrowser {
 
             }
 
+            if(removePublicAddresses.size() > 0) {
+                GetFeeResponse removeFeeResponse = FioSdkSingleton.getInstance().getFeeForRemovePublicAddresses(fio_address);
+                PushTransactionResponse pushTransactionResponseRemove = FioSdkSingleton.getInstance().removePublicAddresses(
+                        fio_address,
+                        removePublicAddresses,
+                        removeFeeResponse.getFee(),
+                        "TPID_PLACEHOLDER"
+                );
+                if(pushTransactionResponseRemove.getTransactionId().isEmpty()){
+                    req.resolve(bridge, "Something has gone wrong, please try again.");
+                    return;
+                }
+            }
             if(addPublicAddresses.size() > 0) {
                 GetFeeResponse feeResponse = FioSdkSingleton.getInstance().getFeeForAddPublicAddress(fio_address);
                 PushTransactionResponse pushTransactionResponseAdd = FioSdkSingleton.getInstance().addPublicAddresses(
@@ -1388,7 +1401,7 @@ public class DAppBrowser {
                     req.resolve(bridge, "Something has gone wrong, please try again.");
                 }
             }else {
-                req.resolve(bridge, "No new address found.");
+                req.resolve(bridge, removePublicAddresses.size() > 0 ? "Success" : "No new address found.");
             }
         } catch (Exception e) {
             CrashReporter.getInstance().logException(e);

@@ -185,7 +185,7 @@ public class FioTest {
     }
 
     @Test
-    public void aFundsRequestIsPaidWithItsObtRecordAndAnotherRejected() throws Exception {
+    public void aFundsRequestIsPaidWithItsObtRecordAnotherRejectedAndAnAddressUnmapped() throws Exception {
         FioMain fio = FioMain.get();
         EthereumMain eth = EthereumMain.get();
         Wallet payee = wallet("fold jaguar ice belt cradle teach giraffe depend blade test arctic flock", fio, eth);
@@ -232,5 +232,14 @@ public class FioTest {
         JSONArray sent = requests(payee).getJSONArray("sentRequests");
         assertEquals(List.of("sent_to_blockchain", "rejected"), List.of(sent.getJSONObject(0).getString("status"),
                 sent.getJSONObject(1).getString("status")));
+
+        // the payee deselects its Ethereum address: it is removed from the FIO address
+        assertEquals("Success", call(payee, "addAddressesOnFio", new JSONArray().put(new JSONObject()
+                .put("fio_address", "payee@evrevia").put("chain_code", "ETH").put("token_code", "ETH")
+                .put("public_address", account(payee, eth).getReceiveAddress()).put("newState", false)
+                .put("currentState", true)), "payee@evrevia", DAppBrowser.getInstance()::handleAddAddressesOnFio));
+        assertFalse(call(payee, "getCoinAccountsForFioRequest", new JSONObject().put("public_address", key(payee)),
+                null, (bridge, decrypter, req) -> DAppBrowser.getInstance().getCoinAccountsForFioRequest(bridge, req))
+                .toString().contains("\"ETH_payee@evrevia\""));
     }
 }
