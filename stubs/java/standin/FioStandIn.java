@@ -11,8 +11,8 @@
  * expiration checked, the fee found within max_fee and the funds enough: trnsfiopubky moves FIO to a public key,
  * newfundsreq asks a payer's FIO address for funds, rejectfndreq rejects a request, recordobt records a payment
  * (and marks its request sent_to_blockchain), addaddress maps token addresses to a FIO address, remaddress unmaps
- * the ones mapped. Errors are the
- * chain's: HTTP 400 {type, message, fields: [{name, value, error}]}, or 404 {message} when nothing is found.
+ * the ones mapped. Errors are the chain's: HTTP 400 {type, message, fields: [{name, value, error}]}, or 404
+ * {message} when nothing is found.
  * Names and funds come from registerAddress and fund, or from the console (fund PUBLIC_KEY SUFS, name ADDRESS KEY).
  */
 package standin;
@@ -218,7 +218,7 @@ public class FioStandIn implements AutoCloseable {
                 return new JSONObject().put("fee", fee);
             case "get_pub_address":
                 JSONObject address = mAddresses.get(body.optString("fio_address").toLowerCase());
-                String key = (body.optString("chain_code") + ":" + body.optString("token_code")).toUpperCase();
+                String key = tokenKey(body);
                 if (address == null || !address.getJSONObject("addresses").has(key)) {
                     throw new ChainError(404, "Public address not found");
                 }
@@ -457,9 +457,9 @@ public class FioStandIn implements AutoCloseable {
         return notified;
     }
 
-    /** The CHAIN:TOKEN key that a public address entry is mapped under. */
+    /** The CHAIN:TOKEN key that a public address entry (or a get_pub_address call) is mapped under. */
     private static String tokenKey(JSONObject entry) {
-        return (entry.getString("chain_code") + ":" + entry.getString("token_code")).toUpperCase();
+        return (entry.optString("chain_code") + ":" + entry.optString("token_code")).toUpperCase();
     }
 
     /** The registered FIO address the data names under the field, owned by the owner key if one is given. */
